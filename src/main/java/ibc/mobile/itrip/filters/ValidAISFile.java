@@ -1,0 +1,39 @@
+package ibc.mobile.itrip.filters;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * ValidAISFile es un FileFilter para archivos AIS: acepta el archivo si puede abrirse y asignarse
+ * como entrada de un parser XML.
+ */
+public class ValidAISFile implements ValidFileFilter {
+
+    String errormsg = "";
+
+    /**
+     * Passes when the file opens and a pull parser takes it as input. next() is never called.
+     * errormsg is set only on rejection and never cleared.
+     */
+    public boolean accept(File file) {
+
+        try {
+            XmlPullParserFactory parserCreator = XmlPullParserFactory.newInstance();
+            XmlPullParser parser = parserCreator.newPullParser();
+            parser.setInput(new FileInputStream(file), null);
+        } catch (Exception e) {
+            errormsg = "Archivo AIS inválido!";
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public String getErrorMsg() {return errormsg;}
+
+
+}

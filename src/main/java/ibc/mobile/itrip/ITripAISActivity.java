@@ -20,6 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import ibc.mobile.itrip.utils.ServerUrl;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.concurrent.ExecutorService;
@@ -231,7 +233,7 @@ public class ITripAISActivity extends AppCompatActivity {
 
     private String buildUrl(String ip) {
         String host = (ip != null) ? ip : TARGET_HOST;
-        return "http://" + host + ":" + TARGET_PORT + "/?theme=" + selectedTheme;
+        return ServerUrl.of("http://" + host + ":" + TARGET_PORT) + "/?theme=" + selectedTheme;
     }
 
     @Override

@@ -78,6 +78,7 @@ import ibc.mobile.itrip.utils.ITripRetrofitInstance;
 import ibc.mobile.itrip.utils.MapRetrofitInstance;
 import ibc.mobile.itrip.utils.PreferencesFacade;
 import ibc.mobile.itrip.utils.RandomString;
+import ibc.mobile.itrip.utils.ServerUrl;
 import ibc.mobile.itrip.viewmodels.DataViewModel;
 import ibc.mobile.itrip.workers.CleanDatabaseWorker;
 import ibc.mobile.itrip.workers.DownloadWorker;
@@ -546,7 +547,7 @@ public class SplashActivity extends AppCompatActivity implements DownloadPackage
                 Log.w("ITrip", "Nombre de mapa no válido: " + mapfile.getBasename());
                 continue;
             }
-            Long downloadID = downloadFile(UPGRADE_URL, mapfile.getBasename());
+            Long downloadID = downloadFile(ServerUrl.of(UPGRADE_URL), mapfile.getBasename());
         }
     }
 
@@ -580,7 +581,7 @@ public class SplashActivity extends AppCompatActivity implements DownloadPackage
 
     private void checkAppVersion() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(UPGRADE_URL)
+                .baseUrl(ServerUrl.of(UPGRADE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         ITripRestApi restApi = retrofit.create(ITripRestApi.class);
@@ -905,7 +906,7 @@ public class SplashActivity extends AppCompatActivity implements DownloadPackage
         }
         Toast.makeText(this, getString(R.string.download_init), Toast.LENGTH_SHORT).show();
         Data sources = new Data.Builder()
-                .putString("baseUrl", UPGRADE_URL)
+                .putString("baseUrl", ServerUrl.of(UPGRADE_URL))
                 .putString("destPath", getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath())
                 .putString("fileName", "ITrip_"+version+".apk")
                 .putString("filePath", "downloads/release/ITrip_"+version+".apk")

@@ -437,7 +437,7 @@ public class AisExportDialogFragment extends DialogFragment
 		    {
 				// No MMSI in the window: an error dialog is shown, nothing is written, and the
 				// export dialog stays open.
-				DialogFragment errorExportFragment = ErrorDialogFragment.newInstance(getActivity().getResources().getString(R.string.label_no_interval_data));			
+				DialogFragment errorExportFragment = MessageDialogFragment.newInstance(getActivity().getResources().getString(R.string.title_dialog_export_ais), getActivity().getResources().getString(R.string.label_no_interval_data));			
 		    	errorExportFragment.show(getActivity().getSupportFragmentManager(), "fragment_error_dialog");
 		    }
 		    cursorMmsi.close();

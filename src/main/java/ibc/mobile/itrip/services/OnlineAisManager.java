@@ -7,6 +7,7 @@ import ibc.mobile.itrip.Interfaces.AisService;
 import ibc.mobile.itrip.pojo.AisPacket;
 import ibc.mobile.itrip.pojo.AisPosition;
 import ibc.mobile.itrip.pojo.AisStatic;
+import ibc.mobile.itrip.utils.ServerUrl;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -39,7 +40,7 @@ public class OnlineAisManager {
         onlineHandlerThread.start();
         onlineHandler = new Handler(onlineHandlerThread.getLooper());
 
-        retrofit = new Retrofit.Builder().baseUrl(BASE_URL)
+        retrofit = new Retrofit.Builder().baseUrl(ServerUrl.of(BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create()).build();
 
         aisService = retrofit.create(AisService.class);

@@ -14,4 +14,12 @@ public class ColorUtils {
         // Incluir el componente alfa
         return String.format("#%08X", (color));
     }
+
+    /**
+     * Complementary colour: each of red, green and blue becomes 255 minus its value, alpha is kept.
+     * For example, 0xB30000FF gives 0xB3FFFF00.
+     */
+    public static int getComplimentColor(int color) {
+        return (color & 0xFF000000) | (~color & 0x00FFFFFF);
+    }
 }

@@ -21,6 +21,7 @@ public class Constants {
     public static final String TILE_CACHE_FOLDER = ITripApplication.getAppContext().getExternalFilesDir(null) + "/TileCache";
     public static final String TMP_FOLDER = ITripApplication.getAppContext().getFilesDir() + "/Temp";
     public static final String DOWNLOADS_FOLDER = ITripApplication.getAppContext().getFilesDir() + "/" + Environment.DIRECTORY_DOWNLOADS;
+    public static final String PICTURES_FOLDER = ITripApplication.getAppContext().getFilesDir() + "/" + Environment.DIRECTORY_PICTURES;
 
     // Table names
     public static final String ROUTE_TABLE_NAME = "route";

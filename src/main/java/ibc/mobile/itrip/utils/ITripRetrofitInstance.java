@@ -29,7 +29,7 @@ public class ITripRetrofitInstance {
                     .retryOnConnectionFailure(false)
                     .build();
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://gis.navapp.example")
+                    .baseUrl(ServerUrl.of("https://gis.navapp.example"))
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

@@ -14,7 +14,7 @@ public class MapRetrofitInstance {
             // Uses Retrofit's default client, so none of the timeouts set in ITripRetrofitInstance
             // apply here.
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://gis.navapp.example")
+                    .baseUrl(ServerUrl.of("https://gis.navapp.example"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }

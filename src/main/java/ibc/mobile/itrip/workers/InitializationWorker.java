@@ -18,6 +18,7 @@ import ibc.mobile.itrip.pojo.RouteFile;
 import ibc.mobile.itrip.utils.AndroidPreferences;
 import ibc.mobile.itrip.utils.Constants;
 import ibc.mobile.itrip.utils.PreferencesFacade;
+import ibc.mobile.itrip.utils.ServerUrl;
 import ibc.mobile.itrip.viewmodels.DataViewModel;
 import ibc.mobile.itrip.viewmodels.RoutesViewModel;
 
@@ -151,7 +152,7 @@ public class InitializationWorker extends Worker {
     private void downloadAndUpdateRouteSet(String dirRoutes, RouteFile rf) {
         try {
             Data inputData = new Data.Builder()
-                    .putString("baseUrl", "https://routes-server.example")
+                    .putString("baseUrl", ServerUrl.of("https://routes-server.example"))
                     .putString("destPath", dirRoutes)
                     .putString("fileName", rf.getBasename())
                     .putString("filePath", rf.getWeburl())
@@ -178,7 +179,7 @@ public class InitializationWorker extends Worker {
     private void downloadRouteSet(String dirRoutes, RouteFile rf) {
         try {
             Data inputData = new Data.Builder()
-                    .putString("baseUrl", "https://routes-server.example")
+                    .putString("baseUrl", ServerUrl.of("https://routes-server.example"))
                     .putString("destPath", dirRoutes)
                     .putString("fileName", rf.getBasename())
                     .putString("filePath", rf.getWeburl())

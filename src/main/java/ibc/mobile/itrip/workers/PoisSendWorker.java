@@ -19,6 +19,7 @@ import ibc.mobile.itrip.database.IbcDatabaseHelper;
 import ibc.mobile.itrip.pojo.CloudPoi;
 import ibc.mobile.itrip.pojo.SyncMultiplePacket;
 import ibc.mobile.itrip.pojo.SyncPoi;
+import ibc.mobile.itrip.utils.ServerUrl;
 import ibc.mobile.itrip.viewmodels.DataViewModel;
 import ibc.mobile.itrip.viewmodels.PoisViewModel;
 
@@ -99,7 +100,7 @@ public class PoisSendWorker extends Worker {
 
                 // Crear instancia de Retrofit
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://gis.maps.example")
+                        .baseUrl(ServerUrl.of("https://gis.maps.example"))
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
 

@@ -23,6 +23,7 @@ import ibc.mobile.itrip.kml.LinePlacemarkModel;
 import ibc.mobile.itrip.utils.ColorUtils;
 import ibc.mobile.itrip.utils.Constants;
 import ibc.mobile.itrip.utils.FormatUtils;
+import ibc.mobile.itrip.utils.ServerUrl;
 import ibc.mobile.itrip.viewmodels.DataViewModel;
 import ibc.mobile.itrip.viewmodels.TracksViewModel;
 
@@ -183,7 +184,7 @@ public class TracksSendWorker extends Worker {
                                     fileload = new File(kmzFile.getAbsolutePath());
 
                                     retrofit = new Retrofit.Builder()
-                                            .baseUrl("https://tracks-server.example")
+                                            .baseUrl(ServerUrl.of("https://tracks-server.example"))
                                             .addConverterFactory(GsonConverterFactory.create())
                                             .build();
 

@@ -1,0 +1,181 @@
+package ibc.mobile.itrip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.google.gson.Gson;
+
+import ibc.mobile.itrip.pojo.ProfileModel;
+import ibc.mobile.itrip.services.LocationService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: the app's start as Android runs it, waiting on async work, reading screens. */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Points every server the app calls at this machine (the app's `server_url` setting). */
+    public static void useServer(String url) {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("server_url", url).commit();
+    }
+
+    /** A local port that nothing listens on: a server that can't be reached. */
+    public static int closedPort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Starts the activity the manifest's launcher entry names, as the launcher would. */
+    public static ActivityController<? extends Activity> launchFromLauncher() throws ClassNotFoundException {
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, launch).setup();
+    }
+
+    /**
+     * Runs the start past its two questions as a user answers them: grants the location
+     * permission it asks for and picks the account in the Google account picker.
+     */
+    public static void answerStart(Activity activity, String email) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+        ShadowActivity.IntentForResult[] picker = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (next != null && next.intent.getAction().endsWith("CHOOSE_ACCOUNT")) picker[0] = next;
+            return picker[0] != null;
+        }, 10000);
+        Intent answer = new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, email)
+                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
+        shadow.receiveResult(picker[0].intent, Activity.RESULT_OK, answer);
+    }
+
+    /**
+     * Leaves what a passed licence check leaves (the e-mail, the profile with its groups, the
+     * charts copied from the app's assets into files/Nautic, WorkManager ready) and opens the
+     * main screen, as the start's Continue button does.
+     */
+    public static ITripActivity launchMain(String email) throws IOException {
+        Context ctx = context();
+        ctx.getSharedPreferences(SplashActivity.ITRIP_VALID_PREFS, Context.MODE_PRIVATE).edit()
+                .putString(SplashActivity.EMAIL, email).putBoolean("isValid", true).commit();
+        ProfileModel profile = new ProfileModel(email, "Skipper", "");
+        profile.setGroups(new ArrayList<>());
+        ctx.getSharedPreferences(ITripApplication.PROFILE_PREFS, Context.MODE_PRIVATE).edit()
+                .putString(ITripApplication.PROFILE_JSON, new Gson().toJson(profile)).commit();
+        File nautic = new File(ctx.getFilesDir(), "Nautic");
+        nautic.mkdirs();
+        new File(ctx.getFilesDir(), "Temp").mkdirs();
+        for (String name : ctx.getAssets().list("maps")) {
+            try (InputStream in = ctx.getAssets().open("maps/" + name)) {
+                Files.copy(in, new File(nautic, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        initWorkManager();
+        startLocationService();
+        ITripActivity activity = Robolectric.buildActivity(ITripActivity.class).setup().get();
+        waitFor(() -> true, 100);
+        return activity;
+    }
+
+    /**
+     * Plays the system's part for the app's LocationService: creates and starts it when the app
+     * starts it, and hands its binder to whoever binds to it.
+     */
+    public static LocationService startLocationService() {
+        LocationService service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), LocationService.class),
+                service.onBind(new Intent(context(), LocationService.class)));
+        return service;
+    }
+
+    /** WorkManager as the library's start-up provider would set it up (library providers are not merged here). */
+    public static void initWorkManager() {
+        try {
+            WorkManager.getInstance(context());
+        } catch (IllegalStateException notYet) {
+            WorkManager.initialize(context(), new Configuration.Builder().build());
+        }
+    }
+
+    /** Runs the main looper until the condition holds (async calls post their results to it). */
+    public static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static DialogFragment dialog(FragmentActivity activity, String tag) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f instanceof DialogFragment ? (DialogFragment) f : null;
+    }
+
+    /** Every text a view tree shows, one per line. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+        }
+    }
+}

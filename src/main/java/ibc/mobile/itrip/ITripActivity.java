@@ -79,6 +79,7 @@ import ibc.mobile.itrip.viewmodels.DataViewModel;
 import ibc.mobile.itrip.viewmodels.PoisViewModel;
 import ibc.mobile.itrip.viewmodels.RoutesViewModel;
 import ibc.mobile.itrip.viewmodels.TracksViewModel;
+import ibc.mobile.itrip.workers.PoisSendWorker;
 import ibc.mobile.itrip.workers.TracksSendWorker;
 
 import java.io.File;
@@ -991,6 +992,8 @@ public class ITripActivity extends AppCompatActivity implements
     public void onMarkerInsert(Uri markerUri) {
         if (markerUri != null) {
             poisViewModel.loadPoi(Integer.parseInt(markerUri.getLastPathSegment()));
+            // A new waypoint is the user's own
+            sendPoiBackup(markerUri, poisViewModel.getSelfEmail());
         }
     }
 
@@ -1008,6 +1011,20 @@ public class ITripActivity extends AppCompatActivity implements
     @Override
     public void onMarkerEdit(int poiId) {
         poisViewModel.loadPoi(poiId);
+        sendPoiBackup(Uri.parse(IbcProvider.WAYPOINT_URI + "/" + poiId), null);
+    }
+
+    /**
+     * A saved waypoint waits for the cloud backup (retry = 1) until PoisSendWorker has sent it;
+     * one that fails now is sent again on the next start.
+     */
+    private void sendPoiBackup(Uri poiUri, String owner) {
+        ContentValues values = new ContentValues();
+        values.put("retry", 1);
+        if (owner != null) values.put("owner", owner);
+        getContentResolver().update(poiUri, values, null, null);
+        WorkManager.getInstance(this).enqueueUniqueWork("pois_send_work", ExistingWorkPolicy.REPLACE,
+                new OneTimeWorkRequest.Builder(PoisSendWorker.class).build());
     }
 
     @Override

@@ -178,4 +178,23 @@ public final class AppTestSupport {
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
         }
     }
+
+    /**
+     * Gives this test a fresh app where the shared sandbox keeps the last test's: the Retrofit
+     * instances (built once from server_url), the database helper (bound to an earlier test's
+     * files) and WorkManager (bound to an earlier test's application). Call it first in a test.
+     */
+    public static void freshApp() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[]{ibc.mobile.itrip.utils.ITripRetrofitInstance.class, ibc.mobile.itrip.utils.MapRetrofitInstance.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("retrofit");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        java.lang.reflect.Field db = ibc.mobile.itrip.database.IbcDatabaseHelper.class.getDeclaredField("mInstance");
+        db.setAccessible(true);
+        db.set(null, null);
+        Configuration config = new Configuration.Builder().build();
+        androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(context(), config,
+                new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+    }
 }

@@ -1,0 +1,135 @@
+package ibc.mobile.itrip.fragments;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ibc.mobile.itrip.ITripActivity;
+import ibc.mobile.itrip.ITripApplication;
+import ibc.mobile.itrip.R;
+import ibc.mobile.itrip.adapters.ListRowAdapter;
+import ibc.mobile.itrip.database.IbcProvider;
+import ibc.mobile.itrip.database.Route;
+import ibc.mobile.itrip.dialogs.RouteNameDialogFragment;
+import ibc.mobile.itrip.viewmodels.RoutesViewModel;
+
+import java.util.ArrayList;
+
+/**
+ * The local routes (name and set name), read through a CursorLoader on the route table.
+ */
+public class RoutesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ListRowAdapter.OnRowListener {
+
+    private static final int ROUTES_LOADER = 2;
+    private ListRowAdapter adapter;
+    private RoutesViewModel routesViewModel;
+
+    public RoutesFragment() {
+        // Required empty public constructor
+    }
+
+    public static RoutesFragment newInstance() {
+        return new RoutesFragment();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ITripApplication app = (ITripApplication) requireActivity().getApplicationContext();
+        routesViewModel = new ViewModelProvider(app, app.getViewModelFactory()).get(RoutesViewModel.class);
+        adapter = new ListRowAdapter(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_list, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        TextView titleView = view.findViewById(R.id.titleView);
+        titleView.setText(R.string.title_routes);
+        titleView.setVisibility(View.VISIBLE);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view_list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+        recyclerView.setAdapter(adapter);
+        LoaderManager.getInstance(this).initLoader(ROUTES_LOADER, null, this);
+    }
+
+    @NonNull
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
+        return new CursorLoader(requireContext(), IbcProvider.ROUTE_URI,
+                new String[]{Route.RouteColumns._ID, Route.RouteColumns.NAME, Route.RouteColumns.SET_NAME, Route.RouteColumns.SHOWING},
+                null, null, Route.RouteColumns.DEFAULT_SORT_ORDER);
+    }
+
+    @Override
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
+        adapter.setRows(ListRowAdapter.fromCursor(data, Route.RouteColumns.SET_NAME));
+    }
+
+    @Override
+    public void onLoaderReset(@NonNull Loader<Cursor> loader) {
+        adapter.setRows(new ArrayList<>());
+    }
+
+    @Override
+    public void onRowClick(View v, ListRowAdapter.Row row) {
+        ((ITripActivity) requireActivity()).snapToRouteOnMap(row.getId());
+    }
+
+    @Override
+    public void onRowLongClick(View v, ListRowAdapter.Row row) {
+        PopupMenu popupMenu = new PopupMenu(requireContext(), v);
+        popupMenu.getMenuInflater().inflate(R.menu.menu_list_row, popupMenu.getMenu());
+        popupMenu.setOnMenuItemClickListener(menuItem -> {
+            if (menuItem.getItemId() == R.id.action_list_rename) {
+                RouteNameDialogFragment.newInstance(row.getId()).show(getChildFragmentManager(), "fragment_dialog_route_name");
+                return true;
+            } else if (menuItem.getItemId() == R.id.action_list_delete) {
+                // deleteRoute borra la ruta y sus puntos en segundo plano
+                routesViewModel.deleteRoute(row.getId());
+                if (Boolean.TRUE.equals(row.getShowing())) {
+                    ((ITripActivity) requireActivity()).onMapFragmentRefresh();
+                }
+                return true;
+            }
+            return false;
+        });
+        popupMenu.show();
+    }
+
+    @Override
+    public void onRowShowChanged(ListRowAdapter.Row row, boolean show) {
+        ContentValues values = new ContentValues();
+        values.put(Route.RouteColumns.SHOWING, show ? 1 : 0);
+        requireContext().getContentResolver().update(Uri.parse(IbcProvider.ROUTE_URI + "/" + row.getId()), values, null, null);
+        if (show) {
+            // loadRoutes vuelve a dibujar cada ruta visible en su lugar
+            routesViewModel.loadRoutes();
+        } else {
+            // MapFragment no puede quitar una sola ruta: se rehace el mapa
+            ((ITripActivity) requireActivity()).onMapFragmentRefresh();
+        }
+    }
+}

@@ -193,8 +193,124 @@ public final class AppTestSupport {
         java.lang.reflect.Field db = ibc.mobile.itrip.database.IbcDatabaseHelper.class.getDeclaredField("mInstance");
         db.setAccessible(true);
         db.set(null, null);
-        Configuration config = new Configuration.Builder().build();
+        java.lang.reflect.Field room = ibc.mobile.itrip.room.IbcRoomDatabase.class.getDeclaredField("instance");
+        room.setAccessible(true);
+        room.set(null, null);
+        org.robolectric.shadows.ShadowApplication.setProcessName(context().getPackageName()); // the app's own process
+        Configuration config = new Configuration.Builder().setDefaultProcessName(context().getPackageName()).build();
         androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(context(), config,
                 new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+    }
+
+    /** The running LocationService, as a binding client gets it. */
+    public static LocationService boundService() {
+        LocationService[] service = new LocationService[1];
+        context().bindService(new Intent(context(), LocationService.class), new android.content.ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, android.os.IBinder binder) {
+                service[0] = ((LocationService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, 0);
+        waitFor(() -> service[0] != null, 2000);
+        return service[0];
+    }
+
+    /** Picks the item with this title in the popup menu shown last (androidx PopupMenu). */
+    public static void clickPopupItem(String title) {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView list = findList(popup.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                waitFor(() -> true, 100);
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    // Retrofit delivers its callbacks on the main thread on a device; on a plain JVM it would run
+    // them on OkHttp's threads. Its platform is chosen once, from java.vm.name.
+    static {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppTestSupport.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /**
+     * Waits until the map shows the charts: the renderer layer, then the label layers, then the
+     * own-ship overlays (added last), and returns the map.
+     */
+    public static org.mapsforge.map.android.view.MapView chartShown(Activity activity) {
+        org.mapsforge.map.android.view.MapView mapView = activity.findViewById(R.id.mapView);
+        waitFor(() -> mapLayer(mapView, ibc.mobile.itrip.overlay.RotatingMarker.class) != null, 20000);
+        return mapView;
+    }
+
+    /** The lowest layer of the map of this type, or null. */
+    public static <T> T mapLayer(org.mapsforge.map.android.view.MapView mapView, Class<T> type) {
+        for (org.mapsforge.map.layer.Layer layer : mapView.getLayerManager().getLayers()) {
+            if (type.isInstance(layer)) return type.cast(layer);
+        }
+        return null;
+    }
+
+    /** A finger dragging the map by dx, dy pixels from its centre, held still before lifting (no fling). */
+    public static void dragMap(org.mapsforge.map.android.view.MapView mapView, float dx, float dy) {
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        touch(mapView, t, t, android.view.MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 5; i++) {
+            touch(mapView, t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5);
+        }
+        touch(mapView, t, t + 400, android.view.MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(mapView, t, t + 500, android.view.MotionEvent.ACTION_UP, x + dx, y + dy);
+        waitFor(() -> true, 50);
+    }
+
+    /** A finger held on the map at this position until the long press. */
+    public static void longPressMap(org.mapsforge.map.android.view.MapView mapView, org.mapsforge.core.model.LatLong at) {
+        org.mapsforge.core.model.Point p = mapView.getMapViewProjection().toPixels(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        touch(mapView, t, t, android.view.MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        touch(mapView, t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, (float) p.x, (float) p.y);
+        waitFor(() -> true, 50);
+    }
+
+    /** A tap on the map at this position. */
+    public static void tapMap(org.mapsforge.map.android.view.MapView mapView, org.mapsforge.core.model.LatLong at) {
+        org.mapsforge.core.model.Point p = mapView.getMapViewProjection().toPixels(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        touch(mapView, t, t, android.view.MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y);
+        touch(mapView, t, t + 50, android.view.MotionEvent.ACTION_UP, (float) p.x, (float) p.y);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getDoubleTapTimeout() + 100));
+    }
+
+    private static void touch(View view, long down, long time, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }

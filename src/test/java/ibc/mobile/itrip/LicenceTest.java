@@ -159,6 +159,7 @@ public class LicenceTest {
 
     @Test
     public void newerVersionIsDownloadedAndOfferedForInstall() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         write("users/old@mail.example.json", ""); // a damaged account: the licence call gets an error answer
         byte[] apk = new byte[300_000];
         new java.util.Random(7).nextBytes(apk);

@@ -36,11 +36,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 
 /** Own ship: phone GPS, Bluetooth NMEA GPS picked in the source chooser, the info grid and the watchdog. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,11 @@ public class OwnShipTest {
 
         waitFor(() -> at(ownShip(activity), -34.6, -58.3) && grid(activity).contains("34°36.0'S"), 5000);
         assertEquals("Posición\n34°36.0'S 58°18.0'W\nVelocidad\n6.5\nRumbo\n45,0\n", grid(activity));
+        // The fix's time of day (UTC) on today's date
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + " 12:35:22",
+                utc.format(boundService().getDateTime()));
     }
 
     @Test

@@ -1,0 +1,152 @@
+package ibc.mobile.itrip;
+
+import static ibc.mobile.itrip.AppTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ibc.mobile.itrip.services.LocationService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Watching AIS targets from the main screen: CPA/TCPA, meeting and overtaking points, a target's track. */
+@RunWith(RobolectricTestRunner.class)
+public class AisWatchTest {
+
+    static final int OWN = 224000001, CROSSING = 224000002, OVERTAKEN = 224000003, PASSED = 224000004;
+    // Web Mercator metres per degree at the equator (CPACalc works on that projection) and 10 kn in m/s
+    static final double M = 6378137 * Math.PI / 180, V10 = 10 * 1852 / 3600.0;
+
+    ServerSocket server;
+    Socket source;
+
+    @After
+    public void closeSource() throws IOException {
+        if (source != null) source.close();
+        if (server != null) server.close();
+    }
+
+    /**
+     * The main screen with its AIS from a TCP source on this machine, chosen as the source chooser
+     * does (mode 7, ship AIS: own vessel from !AIVDO). The test host's Wi-Fi network cannot
+     * resolve names (a hidden Android API), so the app takes its path for a phone without Wi-Fi.
+     */
+    ITripActivity mainWithAis() throws Exception {
+        freshApp();
+        ITripActivity activity = launchMain("skipper@mail.example");
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(15000);
+        activity.onGpsModeSelected(LocationService.GPS_MODE_AIS_WIFI, "127.0.0.1", Integer.toString(server.getLocalPort()), 0);
+        source = server.accept();
+        return activity;
+    }
+
+    void send(String lines) throws IOException {
+        source.getOutputStream().write(lines.getBytes(StandardCharsets.US_ASCII));
+        source.getOutputStream().flush();
+    }
+
+    static String own(double lat, double lon, double sog, double cog) {
+        return AisFeed.type1("AIVDO", OWN, lat, lon, sog, cog, 511);
+    }
+
+    static String vessel(int mmsi, double lat, double lon, double sog, double cog) {
+        return AisFeed.type1("AIVDM", mmsi, lat, lon, sog, cog, 511);
+    }
+
+    /** Runs the main looper with its clock (the AIS data is pushed every 2 s) until the condition holds. */
+    static void until(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The row (list) or card (map) showing this MMSI among the children of the group. */
+    static View item(ViewGroup group, int mmsi) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            TextView mmsiView = group.getChildAt(i).findViewById(R.id.mmsiView);
+            if (mmsiView != null && mmsiView.getText().toString().equals(Integer.toString(mmsi))) return group.getChildAt(i);
+        }
+        return null;
+    }
+
+    static String text(View item, int id) {
+        return ((TextView) item.findViewById(id)).getText().toString();
+    }
+
+    static double seconds(String hms) {
+        String[] p = hms.split(":");
+        return Integer.parseInt(p[0]) * 3600 + Integer.parseInt(p[1]) * 60 + Integer.parseInt(p[2]);
+    }
+
+    static double metres(String m) {
+        return Double.parseDouble(m.replace("m", ""));
+    }
+
+    /** CPA and TCPA as the hand calculation gives them, within 0.5 %, for the row or card. */
+    static void assertCpa(View item, double cpaMetres, double tcpaSeconds) {
+        assertEquals(cpaMetres, metres(text(item, R.id.cpaView)), cpaMetres * 0.005);
+        assertEquals(tcpaSeconds, seconds(text(item, R.id.tcpaView)), tcpaSeconds * 0.005);
+    }
+
+    @Test
+    public void cpaAndTcpaOfCrossingAndOvertakenTargetsMatchTheHandCalculation() throws Exception {
+        ITripActivity activity = mainWithAis();
+        // Own ship at 0°N 0°E heading north at 10 kn. Crossing: 0.1° east heading west at 10 kn.
+        // Overtaken: 0.05° ahead, 0.01° to starboard, heading north at 5 kn. Passed: astern, heading away.
+        send(own(0, 0, 10, 0) + vessel(CROSSING, 0, 0.1, 10, 270) + vessel(OVERTAKEN, 0.05, 0.01, 5, 0)
+                + vessel(PASSED, -0.05, 0, 5, 180));
+
+        shadowOf(activity).clickMenuItem(R.id.action_ais_list);
+        RecyclerView list = activity.findViewById(R.id.recycler_view_ais);
+        until(() -> item(list, CROSSING) != null && item(list, OVERTAKEN) != null && item(list, PASSED) != null, 20000);
+        for (int mmsi : new int[]{CROSSING, OVERTAKEN, PASSED}) item(list, mmsi).findViewById(R.id.checkBox).performClick();
+        // The list takes a new snapshot at most every 10 s
+        until(() -> item(list, CROSSING) != null && text(item(list, CROSSING), R.id.cpaView).endsWith("m"), 30000);
+
+        String passed = activity.getString(R.string.msg_cpa_already);
+        // Crossing at right angles with equal speeds: the gap d closes along the diagonal, so
+        // TCPA = d / (2 v) and CPA = d / √2. Overtaking on parallel courses: TCPA = ahead / (v1 - v2), CPA = abeam.
+        assertCpa(item(list, CROSSING), 0.1 * M / Math.sqrt(2), 0.1 * M / (2 * V10));
+        assertCpa(item(list, OVERTAKEN), 0.01 * M, 0.05 * M / (V10 / 2));
+        assertEquals(passed, text(item(list, PASSED), R.id.cpaView));
+        assertEquals(passed, text(item(list, PASSED), R.id.tcpaView));
+
+        // Back on the map each checked target has its card; its detail shows the same figures
+        activity.onBackPressed();
+        ViewGroup cards = activity.findViewById(R.id.floatingContainer);
+        until(() -> item(cards, CROSSING) != null && item(cards, PASSED) != null, 10000);
+        item(cards, CROSSING).findViewById(R.id.arrowView).performClick();
+        item(cards, PASSED).findViewById(R.id.arrowView).performClick();
+        until(() -> text(item(cards, CROSSING), R.id.cpaView).endsWith("m"), 10000);
+        assertCpa(item(cards, CROSSING), 0.1 * M / Math.sqrt(2), 0.1 * M / (2 * V10));
+        assertEquals(passed, text(item(cards, PASSED), R.id.tcpaView));
+    }
+}

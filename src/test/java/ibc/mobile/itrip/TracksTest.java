@@ -1,0 +1,214 @@
+package ibc.mobile.itrip;
+
+import static ibc.mobile.itrip.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import ibc.mobile.itrip.database.IbcProvider;
+import ibc.mobile.itrip.room.entities.TrackPoint;
+import ibc.mobile.itrip.services.LocationService;
+import ibc.mobile.itrip.viewmodels.TracksViewModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.overlay.Polyline;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.zip.ZipInputStream;
+
+/** Own track: record from the map menu, name, colour, show and share it, the tracks list and the cloud backup. */
+@RunWith(RobolectricTestRunner.class)
+public class TracksTest {
+
+    private static final String EMAIL = "skipper@mail.example";
+    // 0.001 degree of latitude on the app's sphere (radius 6371 km)
+    private static final double M_PER_MILLIDEG = 6371000.0 * Math.toRadians(0.001);
+
+    @Test
+    public void recordItemStoresTurningFixesAsTrackPointsUntilStopped() throws Exception {
+        ITripActivity activity = start();
+        LocationService service = boundService();
+        fixAndWait(activity, -34.500, -58.25, 90f);
+
+        shadowOf(activity).clickMenuItem(R.id.action_track_record);
+        waitFor(() -> shadowOf(service).getLastForegroundNotification() != null && points(1).size() == 1, 5000);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(activity.getString(R.string.service_notif_track_record),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION, service.getForegroundServiceType());
+
+        fixAndWait(activity, -34.499, -58.25, 10f);   // turned and 111 m on: stored
+        waitFor(() -> points(1).size() == 2, 5000);
+        fixAndWait(activity, -34.4987, -58.25, 30f);  // turned but 33 m on: not stored
+        fixAndWait(activity, -34.497, -58.25, 10f);   // 222 m from the last stored point, same course: not stored
+        fixAndWait(activity, -34.497, -58.25, 40f);   // turned, 222 m from the last stored point: stored
+        waitFor(() -> points(1).size() == 3, 5000);
+
+        shadowOf(activity).clickMenuItem(R.id.action_track_record);
+        waitFor(() -> dialog(activity, "fragment_track_recorded_dialog") != null && points(1).size() == 4, 5000);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        List<double[]> points = points(1);
+        assertArrayEquals(new double[]{-34.500, 0}, points.get(0), 1e-6);
+        assertArrayEquals(new double[]{-34.499, M_PER_MILLIDEG}, points.get(1), 0.01);
+        assertArrayEquals(new double[]{-34.497, 2 * M_PER_MILLIDEG}, points.get(2), 0.01);
+        assertArrayEquals(new double[]{-34.497, 0}, points.get(3), 1e-6);
+
+        // Room reads the same track tables
+        ITripApplication app = (ITripApplication) activity.getApplication();
+        List<TrackPoint>[] room = new List[1];
+        new ViewModelProvider(app, app.getViewModelFactory()).get(TracksViewModel.class)
+                .getPointsForTrack(1).observeForever(list -> room[0] = list);
+        waitFor(() -> room[0] != null && room[0].size() == 4, 5000);
+    }
+
+    @Test
+    public void emptyNameIsRefusedThenShowDrawsTheTrackInThePickedColour() throws Exception {
+        ITripActivity activity = start();
+        AlertDialog recorded = recordTrack(activity);
+        EditText name = recorded.findViewById(R.id.nameView);
+        name.setText("");
+        recorded.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Campos Requeridos!", ShadowToast.getTextOfLatestToast());
+        assertTrue(recorded.isShowing());
+
+        name.setText("Vuelta al faro");
+        pickColour(recorded, 240, 100, 100);
+        recorded.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> trackLine(activity, 0xFF0000FF) != null, 5000);
+        assertEquals(3, trackLine(activity, 0xFF0000FF).getLatLongs().size());
+        try (Cursor c = activity.getContentResolver().query(IbcProvider.TRACK_URI,
+                new String[]{"name", "color", "scope", "sync", "showing"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Vuelta al faro|#0000FF|-1|0|1",
+                    c.getString(0) + "|" + c.getString(1) + "|" + c.getInt(2) + "|" + c.getInt(3) + "|" + c.getInt(4));
+        }
+    }
+
+    @Test
+    public void shareSendsTheTrackAsKmzThroughTheFileProvider() throws Exception {
+        ITripActivity activity = start();
+        AlertDialog recorded = recordTrack(activity);
+        ((EditText) recorded.findViewById(R.id.nameView)).setText("Regata");
+        ((CheckBox) recorded.findViewById(R.id.backupCheckBox)).setChecked(true);
+        ((RadioButton) recorded.findViewById(R.id.scopePrivateRadio)).setChecked(true);
+        recorded.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        Intent[] chooser = new Intent[1];
+        waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, 5000);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://ibc.mobile.itrip.provider/temp/Regata.kmz", uri.toString());
+        String kml = unzip(activity.getContentResolver().openInputStream(uri));
+        assertTrue(kml, kml.contains("Regata") && kml.contains("-58.25,-34.5") && kml.contains("-58.25,-34.499"));
+        try (Cursor c = activity.getContentResolver().query(IbcProvider.TRACK_URI,
+                new String[]{"scope", "sync"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("0|1", c.getInt(0) + "|" + c.getInt(1));
+        }
+    }
+
+    static ITripActivity start() throws Exception {
+        return start("http://127.0.0.1:" + closedPort());
+    }
+
+    static ITripActivity start(String server) throws Exception {
+        freshApp();
+        useServer(server);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("trackingSeconds", 0).commit();
+        ITripActivity activity = launchMain(EMAIL);
+        waitFor(ShadowLocationServices::listening, 5000);
+        return activity;
+    }
+
+    /** A fix at 5 m/s, handled once the grid shows it. */
+    static void fixAndWait(ITripActivity activity, double lat, double lon, float course) throws InterruptedException {
+        ShadowLocationServices.fix(lat, lon, 5f, course);
+        String shown = String.format(java.util.Locale.US, "%d,0", Math.round(course));
+        waitFor(() -> texts(activity.findViewById(R.id.infoGrid)).contains(shown), 5000);
+        Thread.sleep(300);
+        waitFor(() -> true, 50);
+    }
+
+    /** latitude and span_length of the track's points. */
+    static List<double[]> points(int trackId) {
+        List<double[]> list = new java.util.ArrayList<>();
+        try (Cursor c = context().getContentResolver().query(IbcProvider.TRACKPOINT_URI, new String[]{"latitude", "span_length"},
+                "track_id = ?", new String[]{Integer.toString(trackId)}, "_id")) {
+            while (c.moveToNext()) list.add(new double[]{c.getDouble(0), c.getDouble(1)});
+        }
+        return list;
+    }
+    /** Records a track of three points (start, one turn, stop) and returns the dialog the stop opens. */
+    static AlertDialog recordTrack(ITripActivity activity) throws InterruptedException {
+        fixAndWait(activity, -34.500, -58.25, 90f);
+        shadowOf(activity).clickMenuItem(R.id.action_track_record);
+        waitFor(() -> points(1).size() == 1, 5000);
+        fixAndWait(activity, -34.499, -58.25, 10f);
+        waitFor(() -> points(1).size() == 2, 5000);
+        shadowOf(activity).clickMenuItem(R.id.action_track_record);
+        waitFor(() -> dialog(activity, "fragment_track_recorded_dialog") != null && points(1).size() == 3, 5000);
+        return (AlertDialog) dialog(activity, "fragment_track_recorded_dialog").getDialog();
+    }
+
+    /** Opens the colour picker from the dialog's colour view, sets hue, saturation and brightness and accepts. */
+    static void pickColour(android.app.Dialog owner, int hue, int saturation, int brightness) {
+        owner.findViewById(R.id.colorView).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != owner, 2000);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<SeekBar> bars = new java.util.ArrayList<>();
+        collectBars(picker.getWindow().getDecorView(), bars);
+        bars.get(0).setProgress(hue);
+        bars.get(1).setProgress(saturation);
+        bars.get(2).setProgress(brightness);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true, 50);
+    }
+
+    private static void collectBars(View view, List<SeekBar> bars) {
+        if (view instanceof SeekBar) bars.add((SeekBar) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectBars(((ViewGroup) view).getChildAt(i), bars);
+        }
+    }
+
+    static Polyline trackLine(ITripActivity activity, int colour) {
+        MapView mapView = activity.findViewById(R.id.mapView);
+        for (Layer layer : mapView.getLayerManager().getLayers()) {
+            if (layer instanceof Polyline && ((Polyline) layer).getPaintStroke().getColor() == colour) return (Polyline) layer;
+        }
+        return null;
+    }
+
+    static String unzip(InputStream in) throws java.io.IOException {
+        try (ZipInputStream zip = new ZipInputStream(in)) {
+            assertNotNull(zip.getNextEntry());
+            return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

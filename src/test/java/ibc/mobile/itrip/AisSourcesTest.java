@@ -76,6 +76,51 @@ public class AisSourcesTest {
         send(client.getOutputStream(), AisFeed.type1("AIVDO", OWN, -34.60, -58.30, 5.0, 90.0, 90) + fleet());
 
         assertFleetShown(activity);
+        assertEquals(0xFF000000, centrePixel(marker(activity, SPAIN)));
+        int[] buoy = buoyRingPixel(activity);
+        System.out.println("BUOY " + Integer.toHexString(buoy[0]));
+        longPress(activity, -34.55, -58.25);
+        until(() -> ((android.view.ViewGroup) activity.findViewById(R.id.floatingContainer)).getChildCount() > 0, 5000);
+        android.view.ViewGroup cards = activity.findViewById(R.id.floatingContainer);
+        System.out.println("CARD " + texts(cards.getChildAt(0)));
+        cards.getChildAt(0).performClick();
+        clickPopupItem(activity.getString(R.string.lst_action_ais_go_to));
+        MapView mapView = activity.findViewById(R.id.mapView);
+        assertEquals(-34.55, mapView.getModel().mapViewPosition.getCenter().latitude, 1e-6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        until(() -> marker(activity, SPAIN) != null && (centrePixel(marker(activity, SPAIN)) >>> 24) < 0xFF, 10000);
+        System.out.println("STALE " + Integer.toHexString(centrePixel(marker(activity, SPAIN))));
+    }
+
+    static int centrePixel(org.mapsforge.map.layer.overlay.Marker marker) {
+        android.graphics.Bitmap b = org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(marker.getBitmap());
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    static int[] buoyRingPixel(ITripActivity activity) {
+        MapView mapView = activity.findViewById(R.id.mapView);
+        for (Layer layer : mapView.getLayerManager().getLayers()) {
+            if (layer instanceof ibc.mobile.itrip.overlay.SafeMarker && ((ibc.mobile.itrip.overlay.SafeMarker) layer).getMmsi() == BUOY) {
+                android.graphics.Bitmap b = org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(((ibc.mobile.itrip.overlay.SafeMarker) layer).getBitmap());
+                return new int[]{b.getPixel(b.getWidth() / 2, 4), b.getWidth(), b.getHeight()};
+            }
+        }
+        throw new AssertionError("no buoy on the map");
+    }
+
+    /** A finger held on the map where this position is drawn (the chart may be turned and shifted). */
+    static void longPress(ITripActivity activity, double lat, double lon) {
+        org.mapsforge.map.android.view.MapView mapView = activity.findViewById(R.id.mapView);
+        org.mapsforge.core.model.Point p = mapView.getMapViewProjection().toPixels(new org.mapsforge.core.model.LatLong(lat, lon));
+        System.out.println("LP proj " + p + " rot " + mapView.getMapRotation() + " off " + mapView.getOffsetX() + "," + mapView.getOffsetY() + " size " + mapView.getWidth() + "x" + mapView.getHeight());
+        if (!org.mapsforge.core.model.Rotation.noRotation(mapView.getMapRotation())) p = mapView.getMapRotation().rotate(p, true);
+        p = p.offset(mapView.getOffsetX(), mapView.getOffsetY());
+        System.out.println("LP tap " + p);
+        long down = android.os.SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, (float) p.x, (float) p.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ------------------------------------------------------------------ helpers

@@ -125,6 +125,7 @@ public class AisWatchTest {
                 + vessel(PASSED, -0.05, 0, 5, 180));
 
         shadowOf(activity).clickMenuItem(R.id.action_ais_list);
+        until(() -> activity.findViewById(R.id.recycler_view_ais) != null, 5000);
         RecyclerView list = activity.findViewById(R.id.recycler_view_ais);
         until(() -> item(list, CROSSING) != null && item(list, OVERTAKEN) != null && item(list, PASSED) != null, 20000);
         for (int mmsi : new int[]{CROSSING, OVERTAKEN, PASSED}) item(list, mmsi).findViewById(R.id.checkBox).performClick();

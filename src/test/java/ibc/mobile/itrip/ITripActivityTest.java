@@ -3,6 +3,9 @@ package ibc.mobile.itrip;
 import static ibc.mobile.itrip.AppTestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,7 +122,10 @@ public class ITripActivityTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.END));
 
         activity.findViewById(R.id.rightMenuButton).performClick();
-        waitFor(() -> drawer.isDrawerOpen(GravityCompat.END), 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the drawer slides in
+        View d = activity.findViewById(R.id.rightDrawerContainer);
+        System.out.println("DRAWER visible=" + drawer.isDrawerVisible(GravityCompat.END) + " left=" + d.getLeft() + " w=" + d.getWidth() + " dl=" + drawer.getWidth() + " laid=" + drawer.isLaidOut());
+        assertTrue(drawer.isDrawerOpen(GravityCompat.END));
         ListView list = activity.findViewById(R.id.rightDrawerListView);
         assertEquals(activity.getString(R.string.title_tracks) + "\n" + activity.getString(R.string.title_pois) + "\n"
                 + activity.getString(R.string.title_routes) + "\n", texts(list));

@@ -159,7 +159,6 @@ public class LicenceTest {
 
     @Test
     public void newerVersionIsDownloadedAndOfferedForInstall() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         write("users/old@mail.example.json", ""); // a damaged account: the licence call gets an error answer
         byte[] apk = new byte[300_000];
         new java.util.Random(7).nextBytes(apk);
@@ -182,6 +181,9 @@ public class LicenceTest {
 
         install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent prompt = shadowOf(splash).getNextStartedActivity();
+        while (prompt != null && !Intent.ACTION_INSTALL_PACKAGE.equals(prompt.getAction())) { // past the account picker
+            prompt = shadowOf(splash).getNextStartedActivity();
+        }
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, prompt.getAction());
         assertEquals("ibc.mobile.itrip.provider", prompt.getData().getAuthority());
         try (InputStream in = splash.getContentResolver().openInputStream(prompt.getData())) {

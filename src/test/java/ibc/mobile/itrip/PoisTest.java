@@ -49,8 +49,8 @@ public class PoisTest {
     @Test
     public void drawerListShowsLocalWaypointsHidesAndSnapsToThem() throws Exception {
         freshApp();
-        int faro = insertPoi("Faro Norte", -34.5, -58.2, 1, null, 0);
-        int boya = insertPoi("Boya Sur", -34.7, -58.4, 1, null, 0);
+        int faro = insertPoi("Faro Norte", -34.5, -58.2, null, EMAIL, 0);
+        int boya = insertPoi("Boya Sur", -34.7, -58.4, null, EMAIL, 0);
         ITripActivity activity = launchMain(EMAIL);
         waitFor(() -> marker(activity, faro) != null && marker(activity, boya) != null, 5000);
 
@@ -62,7 +62,7 @@ public class PoisTest {
 
         ((CheckBox) row(list, "Boya Sur").findViewById(R.id.showCheckBox)).setChecked(false);
         waitFor(() -> marker(activity, boya) == null, 5000);
-        assertEquals(0, intColumn(boya, "showing"));
+        assertEquals("0", column(boya, "showing"));
 
         row(list, "Faro Norte").performClick();
         MapView map = activity.findViewById(R.id.mapView);
@@ -73,23 +73,26 @@ public class PoisTest {
 
     // ---------------------------------------------------------------------------------- helpers
 
-    static int insertPoi(String name, double lat, double lon, int showing, String owner, int backupId) {
+    /** A waypoint shown on the map. */
+    static int insertPoi(String name, double lat, double lon, String icon, String owner, int backupId) {
         ContentValues v = new ContentValues();
         v.put("name", name);
         v.put("latitude", lat);
         v.put("longitude", lon);
+        v.put("icon", icon);
         v.put("stamp", "2026-05-01 10:00:00");
-        v.put("showing", showing);
+        v.put("showing", 1);
         if (owner != null) v.put("owner", owner);
         v.put("backup_id", backupId);
         Uri uri = context().getContentResolver().insert(IbcProvider.WAYPOINT_URI, v);
         return Integer.parseInt(uri.getLastPathSegment());
     }
 
-    static int intColumn(int poiId, String column) {
+    /** A column of a stored waypoint, null when there is no such waypoint. */
+    static String column(int poiId, String column) {
         try (Cursor c = context().getContentResolver().query(Uri.parse(IbcProvider.WAYPOINT_URI + "/" + poiId),
                 new String[]{column}, null, null, null)) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
+            return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 

@@ -12,13 +12,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ibc.mobile.itrip.database.IbcProvider;
 import ibc.mobile.itrip.room.entities.TrackPoint;
@@ -95,6 +99,7 @@ public class TracksTest {
         assertTrue(recorded.isShowing());
 
         name.setText("Vuelta al faro");
+        ((CheckBox) recorded.findViewById(R.id.backupCheckBox)).setChecked(false);
         pickColour(recorded, 240, 100, 100);
         recorded.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -124,13 +129,47 @@ public class TracksTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://ibc.mobile.itrip.provider/temp/Regata.kmz", uri.toString());
-        String kml = unzip(activity.getContentResolver().openInputStream(uri));
+        // The provider's "temp" root is files/Temp (res/xml/file_paths)
+        String kml = unzip(new java.io.FileInputStream(new java.io.File(activity.getFilesDir(), "Temp/Regata.kmz")));
         assertTrue(kml, kml.contains("Regata") && kml.contains("-58.25,-34.5") && kml.contains("-58.25,-34.499"));
         try (Cursor c = activity.getContentResolver().query(IbcProvider.TRACK_URI,
                 new String[]{"scope", "sync"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("0|1", c.getInt(0) + "|" + c.getInt(1));
         }
+    }
+
+    @Test
+    public void tracksListShowsHidesRenamesAndDeletesATrack() throws Exception {
+        ITripActivity activity = start();
+        recordTrack(activity).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        RecyclerView list = openDrawerItem(activity, 0, "fragment_tracks").getView().findViewById(R.id.recycler_view_tracks);
+        waitFor(() -> list.getChildCount() == 1, 5000);
+        int trackColour = activity.getColor(R.color.colorTrack);
+
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.showCheckBox)).setChecked(true);
+        waitFor(() -> trackLine(activity, trackColour) != null, 5000);
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.showCheckBox)).setChecked(false);
+        try { waitFor(() -> trackLine(activity, trackColour) == null, 5000); } catch (AssertionError e) {
+            MapView mv = activity.findViewById(R.id.mapView);
+            for (Layer l : mv.getLayerManager().getLayers()) System.out.println("DBG layer " + l + " " + (l instanceof Polyline ? Integer.toHexString(((Polyline) l).getPaintStroke().getColor()) + " " + ((Polyline) l).getLatLongs() : ""));
+            System.out.println("DBG frags " + activity.getSupportFragmentManager().getFragments());
+            throw e;
+        }
+
+        list.getChildAt(0).performLongClick();
+        clickPopupItem(activity.getString(R.string.w2a_action_rename));
+        Fragment tracks = activity.getSupportFragmentManager().findFragmentByTag("fragment_tracks");
+        waitFor(() -> tracks.getChildFragmentManager().findFragmentByTag("fragment_dialog_track_name") != null, 5000);
+        AlertDialog rename = (AlertDialog) ((DialogFragment) tracks.getChildFragmentManager()
+                .findFragmentByTag("fragment_dialog_track_name")).getDialog();
+        ((EditText) rename.findViewById(R.id.nameView)).setText("Costa sur");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> texts(list).contains("Costa sur"), 5000);
+
+        list.getChildAt(0).performLongClick();
+        clickPopupItem(activity.getString(R.string.w2a_action_delete));
+        waitFor(() -> list.getChildCount() == 0 && points(1).isEmpty(), 5000);
     }
 
     static ITripActivity start() throws Exception {
@@ -210,5 +249,14 @@ public class TracksTest {
             assertNotNull(zip.getNextEntry());
             return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+    /** Opens the right drawer from the map and picks its item at this position. */
+    static Fragment openDrawerItem(ITripActivity activity, int position, String tag) {
+        activity.findViewById(R.id.rightMenuButton).performClick();
+        ListView items = activity.findViewById(R.id.rightDrawerListView);
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null, 5000);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 }

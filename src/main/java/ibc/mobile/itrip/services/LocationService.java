@@ -1690,7 +1690,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             // Combines today's local date with the time of the fix.
             Date utc = new SimpleDateFormat("dd/MM/yyyy HHmmss").parse(new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " " + segs);
             Calendar cal = Calendar.getInstance();
-            cal.set(utc.getYear() + 1900, utc.getMonth(), utc.getDay(), utc.getHours(), utc.getMinutes(), utc.getSeconds());
+            cal.set(utc.getYear() + 1900, utc.getMonth(), utc.getDate(), utc.getHours(), utc.getMinutes(), utc.getSeconds());
             cal.setTimeZone(TimeZone.getTimeZone("UTC"));
             setDateTime(cal.getTime());
             if (getLatitude() != LATITUDE_NOT_AVAILABLE) {

@@ -101,6 +101,11 @@ public class AisWatchTest {
         return ((TextView) item.findViewById(id)).getText().toString();
     }
 
+    /** Whether the item shows a computed CPA (before any, it shows the largest value). */
+    static boolean computed(View item) {
+        return item != null && text(item, R.id.cpaView).matches("\\d{1,6}m");
+    }
+
     static double seconds(String hms) {
         String[] p = hms.split(":");
         return Integer.parseInt(p[0]) * 3600 + Integer.parseInt(p[1]) * 60 + Integer.parseInt(p[2]);
@@ -130,7 +135,7 @@ public class AisWatchTest {
         until(() -> item(list, CROSSING) != null && item(list, OVERTAKEN) != null && item(list, PASSED) != null, 20000);
         for (int mmsi : new int[]{CROSSING, OVERTAKEN, PASSED}) item(list, mmsi).findViewById(R.id.checkBox).performClick();
         // The list takes a new snapshot at most every 10 s
-        until(() -> item(list, CROSSING) != null && text(item(list, CROSSING), R.id.cpaView).endsWith("m"), 30000);
+        until(() -> computed(item(list, CROSSING)) && computed(item(list, OVERTAKEN)), 30000);
 
         String passed = activity.getString(R.string.msg_cpa_already);
         // Crossing at right angles with equal speeds: the gap d closes along the diagonal, so
@@ -146,7 +151,7 @@ public class AisWatchTest {
         until(() -> item(cards, CROSSING) != null && item(cards, PASSED) != null, 10000);
         item(cards, CROSSING).findViewById(R.id.arrowView).performClick();
         item(cards, PASSED).findViewById(R.id.arrowView).performClick();
-        until(() -> text(item(cards, CROSSING), R.id.cpaView).endsWith("m"), 10000);
+        until(() -> computed(item(cards, CROSSING)), 10000);
         assertCpa(item(cards, CROSSING), 0.1 * M / Math.sqrt(2), 0.1 * M / (2 * V10));
         assertEquals(passed, text(item(cards, PASSED), R.id.tcpaView));
     }

@@ -51,7 +51,13 @@ public class AisWatchTest {
      * resolve names (a hidden Android API), so the app takes its path for a phone without Wi-Fi.
      */
     ITripActivity mainWithAis() throws Exception {
+        return mainWithAis(() -> { });
+    }
+
+    /** The same, with what the app has stored before it starts. */
+    ITripActivity mainWithAis(Runnable stored) throws Exception {
         freshApp();
+        stored.run();
         ITripActivity activity = launchMain("skipper@mail.example");
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -119,6 +125,87 @@ public class AisWatchTest {
     static void assertCpa(View item, double cpaMetres, double tcpaSeconds) {
         assertEquals(cpaMetres, metres(text(item, R.id.cpaView)), cpaMetres * 0.005);
         assertEquals(tcpaSeconds, seconds(text(item, R.id.tcpaView)), tcpaSeconds * 0.005);
+    }
+
+    /** A route shown on the map, P0 0°N → P1 0.1°N → P2 0.2°N along the meridian, as an import stores it. */
+    static void routeNorth() {
+        android.content.ContentValues route = new android.content.ContentValues();
+        route.put("name", "Meridiano");
+        route.put("set_name", "Pruebas");
+        route.put("showing", 1);
+        int id = Integer.parseInt(context().getContentResolver().insert(ibc.mobile.itrip.database.IbcProvider.ROUTE_URI, route).getLastPathSegment());
+        for (int i = 0; i < 3; i++) {
+            android.content.ContentValues point = new android.content.ContentValues();
+            point.put("name", "P" + i);
+            point.put("latitude", 0.1 * i);
+            point.put("longitude", 0.0);
+            point.put("bearing_prev", i == 0 ? -1.0 : 0.0);
+            point.put("bearing_next", i == 2 ? -1.0 : 0.0);
+            point.put("distance_next", i == 2 ? -1.0 : 11119.5);
+            point.put("route_id", id);
+            context().getContentResolver().insert(ibc.mobile.itrip.database.IbcProvider.ROUTEPOINT_URI, point);
+        }
+    }
+
+    static org.mapsforge.map.layer.overlay.Marker marker(org.mapsforge.map.android.view.MapView map, java.util.function.Predicate<org.mapsforge.map.layer.overlay.Marker> which) {
+        for (org.mapsforge.map.layer.Layer layer : map.getLayerManager().getLayers()) {
+            if (layer instanceof org.mapsforge.map.layer.overlay.Marker && which.test((org.mapsforge.map.layer.overlay.Marker) layer)) {
+                return (org.mapsforge.map.layer.overlay.Marker) layer;
+            }
+        }
+        return null;
+    }
+
+    static int iconOf(View item) {
+        return shadowOf(((android.widget.ImageView) item.findViewById(R.id.eventView)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void meetingAndOvertakingPointsOnTheRouteBeingNavigated() throws Exception {
+        ITripActivity activity = mainWithAis(AisWatchTest::routeNorth);
+        // Own ship on the route's first leg heading north at 10 kn; one target comes the other
+        // way on the same leg, another sails ahead of us at 5 kn.
+        final int meeting = CROSSING, overtaken = OVERTAKEN;
+        send(own(0.06, 0, 10, 0) + vessel(meeting, 0.08, 0, 10, 180) + vessel(overtaken, 0.07, 0, 5, 0));
+        org.mapsforge.map.android.view.MapView map = activity.findViewById(R.id.mapView);
+        activity.getSupportFragmentManager().beginTransaction().commitNow();
+        ((ibc.mobile.itrip.fragments.MapFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_map")).disableSnapToLocation(true);
+        map.getModel().mapViewPosition.setMapPosition(new org.mapsforge.core.model.MapPosition(new org.mapsforge.core.model.LatLong(0.05, 0), (byte) 13));
+        until(() -> mapLayer(map, ibc.mobile.itrip.overlay.SelectablePolyline.class) != null
+                && marker(map, m -> m.getLatLong().latitude == 0.07) != null && marker(map, m -> m.getLatLong().latitude == 0.08) != null, 20000);
+
+        // A long press on the route line offers it for navigation; the user picks it, ascending
+        longPressMap(map, new org.mapsforge.core.model.LatLong(0.03, 0));
+        until(() -> ((android.widget.Spinner) activity.findViewById(R.id.routesSpinner)).getAdapter() != null, 5000);
+        ((android.widget.Spinner) activity.findViewById(R.id.routesSpinner)).setSelection(1);
+        until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ascView).performClick();
+        // Both targets are watched: a long press on each one's icon
+        longPressMap(map, new org.mapsforge.core.model.LatLong(0.07, 0));
+        longPressMap(map, new org.mapsforge.core.model.LatLong(0.08, 0));
+        send(own(0.06, 0, 10, 0));
+
+        // Meeting head-on at equal speeds: halfway, 0.01° ahead; overtaking at twice its speed: 0.02° ahead
+        ViewGroup cards = activity.findViewById(R.id.floatingContainer);
+        until(() -> item(cards, meeting) != null && item(cards, overtaken) != null
+                && iconOf(item(cards, meeting)) == R.drawable.meet_icon && iconOf(item(cards, overtaken)) == R.drawable.overtake_icon, 20000);
+        org.mapsforge.map.layer.overlay.Marker meetMarker = marker(map, m -> m instanceof ibc.mobile.itrip.overlay.SafeMarker
+                && ((ibc.mobile.itrip.overlay.SafeMarker) m).getMmsi() == meeting);
+        org.mapsforge.map.layer.overlay.Marker overtakeMarker = marker(map, m -> m instanceof ibc.mobile.itrip.overlay.SafeMarker
+                && ((ibc.mobile.itrip.overlay.SafeMarker) m).getMmsi() == overtaken);
+        assertEquals(0.07, meetMarker.getLatLong().latitude, 0.0005);
+        assertEquals(0.0, meetMarker.getLatLong().longitude, 0.0005);
+        assertEquals(0.08, overtakeMarker.getLatLong().latitude, 0.0005);
+
+        // From the list, the meeting point's item centres the map on it and shows its bubble
+        shadowOf(activity).clickMenuItem(R.id.action_ais_list);
+        until(() -> activity.findViewById(R.id.recycler_view_ais) != null
+                && item(activity.findViewById(R.id.recycler_view_ais), meeting) != null, 20000);
+        item(activity.findViewById(R.id.recycler_view_ais), meeting).performClick();
+        clickPopupItem(activity.getString(R.string.lst_action_ais_meet_point));
+        until(() -> marker(map, m -> m.getVerticalOffset() < 0) != null, 5000);
+        assertEquals(0.07, map.getModel().mapViewPosition.getCenter().latitude, 0.0005);
+        assertEquals(0.07, marker(map, m -> m.getVerticalOffset() < 0).getLatLong().latitude, 0.0005);
     }
 
     @Test

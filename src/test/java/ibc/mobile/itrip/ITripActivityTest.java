@@ -122,9 +122,10 @@ public class ITripActivityTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.END));
 
         activity.findViewById(R.id.rightMenuButton).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the drawer slides in
-        View d = activity.findViewById(R.id.rightDrawerContainer);
-        System.out.println("DRAWER visible=" + drawer.isDrawerVisible(GravityCompat.END) + " left=" + d.getLeft() + " w=" + d.getWidth() + " dl=" + drawer.getWidth() + " laid=" + drawer.isLaidOut());
+        for (int frame = 0; frame < 30; frame++) { // the screen's frames, which slide the drawer in
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
         assertTrue(drawer.isDrawerOpen(GravityCompat.END));
         ListView list = activity.findViewById(R.id.rightDrawerListView);
         assertEquals(activity.getString(R.string.title_tracks) + "\n" + activity.getString(R.string.title_pois) + "\n"

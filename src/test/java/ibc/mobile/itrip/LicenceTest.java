@@ -28,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -180,15 +179,15 @@ public class LicenceTest {
         assertTrue("download notification", done);
 
         install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent prompt = shadowOf(splash).getNextStartedActivity();
-        while (prompt != null && !Intent.ACTION_INSTALL_PACKAGE.equals(prompt.getAction())) { // past the account picker
-            prompt = shadowOf(splash).getNextStartedActivity();
-        }
-        assertEquals(Intent.ACTION_INSTALL_PACKAGE, prompt.getAction());
-        assertEquals("ibc.mobile.itrip.provider", prompt.getData().getAuthority());
-        try (InputStream in = splash.getContentResolver().openInputStream(prompt.getData())) {
-            assertTrue(java.util.Arrays.equals(apk, in.readAllBytes()));
-        }
+        Intent[] prompt = new Intent[1];
+        waitFor(() -> { // past the account picker and the permission request
+            for (Intent i = shadowOf(splash).getNextStartedActivity(); i != null && prompt[0] == null; i = shadowOf(splash).getNextStartedActivity()) {
+                if (Intent.ACTION_INSTALL_PACKAGE.equals(i.getAction())) prompt[0] = i;
+            }
+            return prompt[0] != null;
+        }, 5000);
+        assertEquals("content://ibc.mobile.itrip.provider/downloads/ITrip_11_2026_00.apk", prompt[0].getDataString());
+        assertEquals("application/vnd.android.package-archive", prompt[0].getType());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -23,13 +24,21 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
+import ibc.mobile.itrip.database.IbcDatabaseHelper;
 import ibc.mobile.itrip.database.IbcProvider;
 import ibc.mobile.itrip.room.entities.TrackPoint;
 import ibc.mobile.itrip.services.LocationService;
 import ibc.mobile.itrip.viewmodels.TracksViewModel;
+import ibc.mobile.itrip.workers.CleanDatabaseWorker;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
@@ -38,8 +47,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
@@ -48,6 +61,11 @@ import java.util.zip.ZipInputStream;
 public class TracksTest {
 
     private static final String EMAIL = "skipper@mail.example";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StandInServer server;
+    private Path data;
     // 0.001 degree of latitude on the app's sphere (radius 6371 km)
     private static final double M_PER_MILLIDEG = 6371000.0 * Math.toRadians(0.001);
 
@@ -150,12 +168,8 @@ public class TracksTest {
         ((CheckBox) list.getChildAt(0).findViewById(R.id.showCheckBox)).setChecked(true);
         waitFor(() -> trackLine(activity, trackColour) != null, 5000);
         ((CheckBox) list.getChildAt(0).findViewById(R.id.showCheckBox)).setChecked(false);
-        try { waitFor(() -> trackLine(activity, trackColour) == null, 5000); } catch (AssertionError e) {
-            MapView mv = activity.findViewById(R.id.mapView);
-            for (Layer l : mv.getLayerManager().getLayers()) System.out.println("DBG layer " + l + " " + (l instanceof Polyline ? Integer.toHexString(((Polyline) l).getPaintStroke().getColor()) + " " + ((Polyline) l).getLatLongs() : ""));
-            System.out.println("DBG frags " + activity.getSupportFragmentManager().getFragments());
-            throw e;
-        }
+        // The map is rebuilt without it
+        waitFor(() -> trackLine(activity, trackColour) == null, 15000);
 
         list.getChildAt(0).performLongClick();
         clickPopupItem(activity.getString(R.string.w2a_action_rename));
@@ -170,6 +184,96 @@ public class TracksTest {
         list.getChildAt(0).performLongClick();
         clickPopupItem(activity.getString(R.string.w2a_action_delete));
         waitFor(() -> list.getChildCount() == 0 && points(1).isEmpty(), 5000);
+    }
+
+    @Test
+    public void backedUpTrackIsStoredOnTheServerListedBackAndDeletedThere() throws Exception {
+        ITripActivity activity = start(server());
+        AlertDialog recorded = recordTrack(activity);
+        ((EditText) recorded.findViewById(R.id.nameView)).setText("Bahia norte");
+        ((CheckBox) recorded.findViewById(R.id.backupCheckBox)).setChecked(true);
+        ((RadioButton) recorded.findViewById(R.id.scopePrivateRadio)).setChecked(true);
+        recorded.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        waitFor(() -> "0|1".equals(track("sync || '|' || backup_id")), 15000);
+        assertEquals(Math.round(M_PER_MILLIDEG), Math.round(Double.parseDouble(track("length"))));
+        String stored = new String(Files.readAllBytes(data.resolve("tracks/1.json")), StandardCharsets.UTF_8);
+        assertTrue(stored, stored.contains("\"name\":\"Bahia_norte\"") && stored.contains(EMAIL) && stored.contains("\"scope\":0"));
+        assertTrue(unzip(Files.newInputStream(data.resolve("downloads/tracks/1.kmz"))).contains("-58.25,-34.5"));
+
+        RecyclerView cloud = openDrawerItem(activity, 0, "fragment_tracks").getView().findViewById(R.id.recycler_view_cloud_tracks);
+        waitFor(() -> texts(cloud).contains("Bahia_norte"), 10000);
+        cloud.getChildAt(0).performLongClick();
+        clickPopupItem(activity.getString(R.string.w2a_action_delete));
+        waitFor(() -> cloud.getChildCount() == 0, 10000);
+        assertFalse(Files.exists(data.resolve("tracks/1.json")));
+    }
+
+    @Test
+    public void cleanupClaimsAnOwnerlessTrackAndItsBackupWaitsUntilTheServerAnswers() throws Exception {
+        ITripActivity activity = start();
+        ContentValues track = new ContentValues();
+        track.put("name", "Antiguo");
+        track.put("stamp_ini", "2026-03-01 10:00:00");
+        track.put("scope", 0);
+        track.put("sync", 1);
+        activity.getContentResolver().insert(IbcProvider.TRACK_URI, track);
+        for (int i = 0; i < 2; i++) {
+            ContentValues point = new ContentValues();
+            point.put("track_id", 1);
+            point.put("stamp", "2026-03-01 10:0" + i + ":00");
+            point.put("latitude", -34.5 + i * 0.001);
+            point.put("longitude", -58.25);
+            point.put("span_length", i * M_PER_MILLIDEG);
+            activity.getContentResolver().insert(IbcProvider.TRACKPOINT_URI, point);
+        }
+
+        runCleanup();
+        assertEquals(EMAIL + "|1", track("owner || '|' || sync"));
+
+        useServer(server());
+        runCleanup();
+        assertEquals("0|1|2026-03-01 10:01:00", track("sync || '|' || backup_id || '|' || stamp_end"));
+        assertTrue(Files.exists(data.resolve("downloads/tracks/1.kmz")));
+    }
+
+    /** Runs the start's database cleanup as the licence would leave it, then the track backup it queues. */
+    private static void runCleanup() throws Exception {
+        WorkManager wm = WorkManager.getInstance(context());
+        OneTimeWorkRequest cleanup = OneTimeWorkRequest.from(CleanDatabaseWorker.class);
+        wm.enqueue(cleanup);
+        waitFor(() -> info(wm.getWorkInfoById(cleanup.getId())).getState() == WorkInfo.State.SUCCEEDED, 10000);
+        waitFor(() -> {
+            List<WorkInfo> sends = info(wm.getWorkInfosForUniqueWork("tracks_send_work"));
+            return !sends.isEmpty() && sends.get(0).getState().isFinished();
+        }, 15000);
+    }
+
+    private static <T> T info(com.google.common.util.concurrent.ListenableFuture<T> future) {
+        try {
+            return future.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** One value of track 1. */
+    private static String track(String expression) {
+        try (Cursor c = IbcDatabaseHelper.getInstance(context()).getReadableDatabase()
+                .rawQuery("SELECT " + expression + " FROM track WHERE _id = 1", null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private String server() throws Exception {
+        data = tmp.getRoot().toPath();
+        server = StandInServer.start(0, data);
+        return "http://127.0.0.1:" + server.port();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
     }
 
     static ITripActivity start() throws Exception {

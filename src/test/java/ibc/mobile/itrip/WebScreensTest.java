@@ -69,6 +69,11 @@ public class WebScreensTest {
         freshApp();
         String url = startServer();
         ITripActivity activity = launchMain(EMAIL);
+        // On the station's Wi-Fi with mobile data on
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();
+        addNetwork(cm, 1, ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI);
+        addNetwork(cm, 2, ConnectivityManager.TYPE_MOBILE, NetworkCapabilities.TRANSPORT_CELLULAR);
 
         shadowOf(activity).clickMenuItem(R.id.action_ais_station);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -77,26 +82,30 @@ public class WebScreensTest {
         ITripAISActivity station = controller.get();
         WebView webView = station.findViewById(R.id.webView);
 
-        // Mobile data is on (the device's default here): the station asks to turn it off and loads nothing
+        // The station asks to turn mobile data off and loads nothing
         waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true, 50);
         assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(station).getNextStartedActivity().getAction());
         assertNull(shadowOf(webView).getLastLoadedUrl());
 
-        // Back from the settings on the station's Wi-Fi only
-        ConnectivityManager cm = (ConnectivityManager) station.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).clearAllNetworks();
-        Network wifi = ShadowNetwork.newInstance(1);
-        shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(wifi, caps);
+        // Back from the settings with mobile data off
+        shadowOf(cm).removeNetwork(ShadowNetwork.newInstance(2));
         controller.pause().resume();
 
         waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
         assertEquals(url + "/?theme=day", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    private static void addNetwork(ConnectivityManager cm, int netId, int type, int transport) {
+        Network network = ShadowNetwork.newInstance(netId);
+        shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
     }
 
     @Test

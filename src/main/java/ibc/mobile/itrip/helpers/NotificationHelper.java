@@ -21,7 +21,7 @@ public class NotificationHelper {
     private static final String KEY_NOTIFICATION_ID_COUNTER = "notification_id_counter";
 
     // Auxiliary methods for Notification IDs save and retrieval
-    public static int getNextNotificationId(Context context) {
+    public static synchronized int getNextNotificationId(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         int currentId = sharedPreferences.getInt(KEY_NOTIFICATION_ID_COUNTER, 0);
         int nextId = currentId + 1;

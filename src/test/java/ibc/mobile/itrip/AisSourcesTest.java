@@ -82,7 +82,21 @@ public class AisSourcesTest {
         org.mapsforge.map.android.view.MapView map = activity.findViewById(R.id.mapView);
         map.getModel().mapViewPosition.setMapPosition(new org.mapsforge.core.model.MapPosition(new org.mapsforge.core.model.LatLong(-34.58, -58.28), (byte) 12));
         shadowOf(Looper.getMainLooper()).idle();
+        for (Layer l : map.getLayerManager().getLayers()) System.out.println("DBG layer " + l.getClass().getName() + " " + l.getPosition() + " vis " + l.isVisible());
+        System.out.println("DBG pix " + map.getMapViewProjection().toPixels(new org.mapsforge.core.model.LatLong(-34.55, -58.25)) + " centre " + map.getModel().mapViewPosition.getCenter() + " zoom " + map.getModel().mapViewPosition.getZoomLevel());
+        {
+            java.lang.reflect.Field f = org.mapsforge.map.android.view.MapView.class.getDeclaredField("touchGestureHandler");
+            f.setAccessible(true);
+            Object h = f.get(map);
+            for (String n : new String[]{"isInScale", "isInDoubleTap", "isInRotation"}) {
+                java.lang.reflect.Field g = h.getClass().getDeclaredField(n); g.setAccessible(true); System.out.println("DBG " + n + " " + g.get(h));
+            }
+            org.mapsforge.core.model.Point pp = map.getMapViewProjection().toPixels(new org.mapsforge.core.model.LatLong(-34.55, -58.25));
+            ((org.mapsforge.map.android.input.TouchGestureHandler) h).onLongPress(android.view.MotionEvent.obtain(0, 0, 0, (float) pp.x, (float) pp.y, 0));
+            System.out.println("DBG direct checked " + vessel(SPAIN).isChecked());
+        }
         longPressMap(map, new org.mapsforge.core.model.LatLong(-34.55, -58.25));
+        System.out.println("DBG after centre " + map.getModel().mapViewPosition.getCenter() + " zoom " + map.getModel().mapViewPosition.getZoomLevel());
         System.out.println("LP checked " + vessel(SPAIN).isChecked() + " clickable " + ((android.view.View) activity.findViewById(R.id.mapView)).isClickable() + " checkedData " + dataViewModel().getAisCheckedData().getValue());
         until(() -> ((android.view.ViewGroup) activity.findViewById(R.id.floatingContainer)).getChildCount() > 0, 5000);
         android.view.ViewGroup cards = activity.findViewById(R.id.floatingContainer);

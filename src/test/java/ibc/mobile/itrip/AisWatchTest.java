@@ -149,7 +149,8 @@ public class AisWatchTest {
 
     static org.mapsforge.map.layer.overlay.Marker marker(org.mapsforge.map.android.view.MapView map, java.util.function.Predicate<org.mapsforge.map.layer.overlay.Marker> which) {
         for (org.mapsforge.map.layer.Layer layer : map.getLayerManager().getLayers()) {
-            if (layer instanceof org.mapsforge.map.layer.overlay.Marker && which.test((org.mapsforge.map.layer.overlay.Marker) layer)) {
+            if (layer instanceof org.mapsforge.map.layer.overlay.Marker && ((org.mapsforge.map.layer.overlay.Marker) layer).getLatLong() != null
+                    && which.test((org.mapsforge.map.layer.overlay.Marker) layer)) {
                 return (org.mapsforge.map.layer.overlay.Marker) layer;
             }
         }
@@ -175,6 +176,8 @@ public class AisWatchTest {
                 && marker(map, m -> m.getLatLong().latitude == 0.07) != null && marker(map, m -> m.getLatLong().latitude == 0.08) != null, 20000);
 
         // A long press on the route line offers it for navigation; the user picks it, ascending
+        System.out.println("DBG size " + map.getWidth() + "x" + map.getHeight() + " px " + map.getMapViewProjection().toPixels(new org.mapsforge.core.model.LatLong(0.03, 0)) + " center " + map.getModel().mapViewPosition.getCenter() + " zoom " + map.getModel().mapViewPosition.getZoomLevel());
+        for (org.mapsforge.map.layer.Layer l : map.getLayerManager().getLayers()) System.out.println("DBG layer " + l.getClass().getName() + " " + l.isVisible());
         longPressMap(map, new org.mapsforge.core.model.LatLong(0.03, 0));
         until(() -> ((android.widget.Spinner) activity.findViewById(R.id.routesSpinner)).getAdapter() != null, 5000);
         ((android.widget.Spinner) activity.findViewById(R.id.routesSpinner)).setSelection(1);

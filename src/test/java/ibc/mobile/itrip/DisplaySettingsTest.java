@@ -36,6 +36,9 @@ public class DisplaySettingsTest {
         waitFor(ShadowLocationServices::listening, 5000);
         activity.findViewById(R.id.snapToLocationLayout).performClick();
         activity.findViewById(R.id.rightMenuButton).performClick();
+        MapView mv = activity.findViewById(R.id.mapView);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) { waitFor(() -> true, 200); mv.draw(canvas); System.out.println("FB " + mv.getModel().frameBufferModel.getMapPosition()); }
         for (int id : TOGGLES) activity.findViewById(id).performClick();
         System.out.println("ICONS " + icons(activity));
         fixAt(activity, -34.60);

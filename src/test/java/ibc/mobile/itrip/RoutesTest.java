@@ -30,7 +30,7 @@ import java.nio.file.Path;
 public class RoutesTest {
 
     private static final String EMAIL = "skipper@mail.example";
-    private static final double R = 6371000.0;
+    private static final double EARTH = 6371000.0;
     // The route drawn in the tests: 0.02 degree north, then 0.02 degree east
     private static final LatLong A = new LatLong(-34.52, -58.25);
     private static final LatLong B = new LatLong(-34.50, -58.25);
@@ -58,10 +58,10 @@ public class RoutesTest {
         activity.findViewById(R.id.saveRouteButton).performClick();
         waitFor(() -> routeLine(activity) != null, 5000);
         assertEquals(3, routeLine(activity).getLatLongs().size());
-        double ab = R * Math.toRadians(0.02);
-        double bc = R * Math.toRadians(0.02) * Math.cos(Math.toRadians(34.50));
+        double ab = EARTH * Math.toRadians(0.02);
+        double bc = EARTH * Math.toRadians(0.02) * Math.cos(Math.toRadians(34.50));
         assertEquals("Canal|" + EMAIL + "|1|1|" + Math.round(ab + bc) + "|RP 1|RP 3",
-                sql("SELECT name || '|' || set_name || '|' || custom || '|' || showing || '|' || length || '|' || point_ini || '|' || point_end FROM route"));
+                sql("SELECT name || '|' || set_name || '|' || custom || '|' || showing || '|' || CAST(length AS INTEGER) || '|' || point_ini || '|' || point_end FROM route"));
         // bearing_prev, bearing_next and distance_next of each point
         double[][] expected = {{-1, 0, ab}, {0, 90, bc}, {90, -1, bc}};
         try (Cursor c = IbcDatabaseHelper.getInstance(context()).getReadableDatabase()

@@ -28,6 +28,14 @@ public class T8ProbeTest {
         });
         long down = android.os.SystemClock.uptimeMillis();
         map.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 160f, 221f, 0));
+        java.lang.reflect.Field gf = org.mapsforge.map.android.view.MapView.class.getDeclaredField("gestureDetector"); gf.setAccessible(true);
+        Object g = gf.get(map);
+        for (String n : new String[]{"mIsLongpressEnabled", "mCurrentDownEvent", "mStillDown", "mInLongPress", "mHandler", "mAlwaysInTapRegion"}) {
+            java.lang.reflect.Field x = android.view.GestureDetector.class.getDeclaredField(n); x.setAccessible(true);
+            System.out.println("T8P gd " + n + " = " + x.get(g));
+        }
+        java.lang.reflect.Field hx = android.view.GestureDetector.class.getDeclaredField("mHandler"); hx.setAccessible(true);
+        System.out.println("T8P gd looper " + ((android.os.Handler) hx.get(g)).getLooper() + " haslp " + ((android.os.Handler) hx.get(g)).hasMessages(2));
         System.out.println("T8P after down, queued " + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle() + " next " + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
         System.out.println("T8P now " + android.os.SystemClock.uptimeMillis() + " down " + down + " lpt " + android.view.ViewConfiguration.getLongPressTimeout());
@@ -39,6 +47,15 @@ public class T8ProbeTest {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
         java.lang.reflect.Field f = org.mapsforge.map.android.view.MapView.class.getDeclaredField("gestureDetectorExternal"); f.setAccessible(true);
         System.out.println("T8P external " + f.get(map));
+        java.lang.reflect.Field il = android.view.GestureDetector.class.getDeclaredField("mInLongPress"); il.setAccessible(true);
+        System.out.println("T8P gd inLongPress after " + il.get(g));
+        java.lang.reflect.Field tf = org.mapsforge.map.android.view.MapView.class.getDeclaredField("touchGestureHandler"); tf.setAccessible(true);
+        Object tg = tf.get(map);
+        for (String n : new String[]{"isInScale", "isInDoubleTap", "isInRotation"}) {
+            java.lang.reflect.Field x = tg.getClass().getDeclaredField(n); x.setAccessible(true);
+            System.out.println("T8P tg " + n + " = " + x.get(tg));
+        }
+        System.out.println("T8P fromPixels " + map.getMapViewProjection().fromPixels(160 - map.getOffsetX(), 221 - map.getOffsetY()) + " rot " + map.getMapRotation());
         System.out.println("T8P after idle " + dialog(activity, "fragment_marker_dialog"));
         System.out.println("T8P contains " + m.contains(p, new org.mapsforge.core.model.Point(p.x, p.y + 14), map));
     }

@@ -164,6 +164,7 @@ public class ITripActivity extends AppCompatActivity implements
     private FrameLayout contentContainer;
     private ProgressBar loadingBar;
     private RightDrawerFragment rightDrawerFragment;
+    private boolean baseMapShown;
 
     private DataViewModel dataViewModel;
     private TracksViewModel tracksViewModel;
@@ -265,6 +266,13 @@ public class ITripActivity extends AppCompatActivity implements
         // The content screens cover the map while they are on the back stack
         fm.addOnBackStackChangedListener(this::updateContentVisibility);
         updateContentVisibility();
+        // The map reads the chosen base map when its view is built: it is rebuilt when the
+        // base-map screen closes
+        fm.addOnBackStackChangedListener(() -> {
+            boolean shown = fm.findFragmentByTag("fragment_base_map") != null;
+            if (baseMapShown && !shown) onMapFragmentRefresh();
+            baseMapShown = shown;
+        });
 
         // The service must be started (not only bound) so that its onStartCommand runs
         Intent locationIntent = new Intent(this, LocationService.class);
@@ -287,6 +295,13 @@ public class ITripActivity extends AppCompatActivity implements
                 shareFile(new File(exported.getFilePath()), "application/vnd.google-earth.kmz", exported.getTitle());
             }
         });
+        // A route set is shared as the GeoJSON file RouteExportWorker keeps in files/Routes
+        routesViewModel.getShareData().observe(this, setName -> {
+            if (setName != null) {
+                routesViewModel.setShareData(null);
+                shareFile(new File(getFilesDir(), "Routes/" + setName + ".geojson"), "application/geo+json", setName);
+            }
+        });
         // Messages of the background workers
         dataViewModel.getToastData().observe(this, message -> {
             if (message != null) {
@@ -296,6 +311,21 @@ public class ITripActivity extends AppCompatActivity implements
         });
         // The record item follows the own track recording
         dataViewModel.getTrackingId().observe(this, trackingId -> invalidateOptionsMenu());
+    }
+
+    /**
+     * The drawer's views exist once the activity has started: its toggles show the kept state.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        rightDrawerFragment.switchNorthFixedButton(northFixed);
+        rightDrawerFragment.switchScreenOffsetButton(screenOffset);
+        rightDrawerFragment.switchXtkBarButton(xtkBarVisible);
+        rightDrawerFragment.switchProyButton(proyVisible);
+        rightDrawerFragment.switchAlarmButton(alarmEnabled);
+        rightDrawerFragment.switchTrueMotionButton(trueMotionEnabled);
+        rightDrawerFragment.switchRingsButton(ringsEnabled);
     }
 
     @Override

@@ -92,8 +92,19 @@ public class AisSourcesTest {
                 java.lang.reflect.Field g = h.getClass().getDeclaredField(n); g.setAccessible(true); System.out.println("DBG " + n + " " + g.get(h));
             }
             org.mapsforge.core.model.Point pp = map.getMapViewProjection().toPixels(new org.mapsforge.core.model.LatLong(-34.55, -58.25));
+            org.mapsforge.map.layer.Layers ls = map.getLayerManager().getLayers();
+            System.out.println("DBG size " + ls.size());
+            for (int k = ls.size() - 1; k >= 12; k--) {
+                Layer l = ls.get(k);
+                org.mapsforge.core.model.Point lp = l.getPosition() == null ? null : map.getMapViewProjection().toPixels(l.getPosition());
+                System.out.println("DBG k " + k + " " + l.getClass().getName() + " -> " + (k > 12 ? l.onLongPress(map.getMapViewProjection().fromPixels(pp.x, pp.y), lp, pp) : "skip"));
+            }
             ((org.mapsforge.map.android.input.TouchGestureHandler) h).onLongPress(android.view.MotionEvent.obtain(0, 0, 0, (float) pp.x, (float) pp.y, 0));
             System.out.println("DBG direct checked " + vessel(SPAIN).isChecked());
+            AisMarker m = marker(activity, SPAIN);
+            System.out.println("DBG contains " + m.contains(pp, pp, map) + " bmp " + m.getBitmap().getWidth() + " scale " + map.getModel().displayModel.getScaleFactor());
+            System.out.println("DBG marker lp " + m.onLongPress(new org.mapsforge.core.model.LatLong(-34.55, -58.25), pp, pp) + " checked " + vessel(SPAIN).isChecked() + " same " + (m == marker(activity, SPAIN)));
+            int i = 0; for (Layer l : map.getLayerManager().getLayers()) { if (l == m) System.out.println("DBG index " + i); i++; }
         }
         longPressMap(map, new org.mapsforge.core.model.LatLong(-34.55, -58.25));
         System.out.println("DBG after centre " + map.getModel().mapViewPosition.getCenter() + " zoom " + map.getModel().mapViewPosition.getZoomLevel());

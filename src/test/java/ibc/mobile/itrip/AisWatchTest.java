@@ -178,6 +178,11 @@ public class AisWatchTest {
         // A long press on the route line offers it for navigation; the user picks it, ascending
         System.out.println("DBG size " + map.getWidth() + "x" + map.getHeight() + " px " + map.getMapViewProjection().toPixels(new org.mapsforge.core.model.LatLong(0.03, 0)) + " center " + map.getModel().mapViewPosition.getCenter() + " zoom " + map.getModel().mapViewPosition.getZoomLevel());
         for (org.mapsforge.map.layer.Layer l : map.getLayerManager().getLayers()) System.out.println("DBG layer " + l.getClass().getName() + " " + l.isVisible());
+        ibc.mobile.itrip.overlay.SelectablePolyline rl = mapLayer(map, ibc.mobile.itrip.overlay.SelectablePolyline.class);
+        System.out.println("DBG pts " + rl.getLatLongs() + " px0 " + map.getMapViewProjection().toPixels(rl.getLatLongs().get(0)));
+        org.mapsforge.core.model.Point tp = map.getMapViewProjection().toPixels(new org.mapsforge.core.model.LatLong(0.03, 0));
+        java.util.List<org.mapsforge.map.layer.Layer> ls = new java.util.ArrayList<>(); for (org.mapsforge.map.layer.Layer l : map.getLayerManager().getLayers()) ls.add(l);
+        for (int i = ls.size() - 1; i >= 0; i--) { boolean r = ls.get(i).onLongPress(new org.mapsforge.core.model.LatLong(0.03, 0), tp, tp); System.out.println("DBG lp " + ls.get(i).getClass().getName() + " -> " + r); if (r) break; }
         longPressMap(map, new org.mapsforge.core.model.LatLong(0.03, 0));
         until(() -> ((android.widget.Spinner) activity.findViewById(R.id.routesSpinner)).getAdapter() != null, 5000);
         ((android.widget.Spinner) activity.findViewById(R.id.routesSpinner)).setSelection(1);

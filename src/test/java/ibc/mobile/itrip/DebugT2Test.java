@@ -28,6 +28,19 @@ public class DebugT2Test {
         System.out.println("PROBE next=" + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime() + " now=" + android.os.SystemClock.uptimeMillis());
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
         System.out.println("PROBE after now=" + android.os.SystemClock.uptimeMillis());
+        java.lang.reflect.Field gf = MapView.class.getDeclaredField("gestureDetector"); gf.setAccessible(true);
+        android.view.GestureDetector gd = (android.view.GestureDetector) gf.get(mapView);
+        java.lang.reflect.Field tf = MapView.class.getDeclaredField("touchGestureHandler"); tf.setAccessible(true);
+        Object tgh = tf.get(mapView);
+        for (String n : new String[]{"isInDoubleTap", "isInScale", "isInRotation"}) {
+            java.lang.reflect.Field f = tgh.getClass().getDeclaredField(n); f.setAccessible(true);
+            System.out.println("PROBE tgh." + n + "=" + f.get(tgh));
+        }
+        System.out.println("PROBE from=" + mapView.getMapViewProjection().fromPixels(150, 190) + " off=" + mapView.getOffsetX() + "," + mapView.getOffsetY() + " rot=" + mapView.getMapRotation());
+        for (String n : new String[]{"mInLongPress", "mIsLongpressEnabled", "mStillDown", "mHandler", "mListener", "mCurrentDownEvent"}) {
+            java.lang.reflect.Field f = android.view.GestureDetector.class.getDeclaredField(n); f.setAccessible(true);
+            System.out.println("PROBE gd." + n + "=" + f.get(gd));
+        }
         mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 150f, 190f, 0));
         tapMap(mapView, new LatLong(-34.6012, -58.2912));
         dragMap(mapView, -100, 60);

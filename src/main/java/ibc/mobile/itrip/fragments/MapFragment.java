@@ -2181,9 +2181,9 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         for (final RoutePoint routePoint : route.getRoutePoints()) {
             final Integer routePointId = routePoint.getId();
             final Integer routePointRouteId = route.getId();
-            // Captured per marker for the listeners below. pointName carries the route's name,
-            // which is what the bubble shows and what routing points are matched against.
-            final String pointName = route.getName();
+            // Captured per marker for the listeners below. pointName is the waypoint's name, which
+            // is what the bubble shows and what routing points are matched against.
+            final String pointName = routePoint.getName();
             final LatLong latLong = new LatLong(routePoint.getLatitude(), routePoint.getLongitude());
             routeLine.getLatLongs().add(latLong);
             final SafeMarker marker = new SafeMarker(latLong,

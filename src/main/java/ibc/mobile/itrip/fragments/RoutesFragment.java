@@ -27,6 +27,7 @@ import ibc.mobile.itrip.R;
 import ibc.mobile.itrip.adapters.ListRowAdapter;
 import ibc.mobile.itrip.database.IbcProvider;
 import ibc.mobile.itrip.database.Route;
+import ibc.mobile.itrip.dialogs.NavigationDialogFragment;
 import ibc.mobile.itrip.dialogs.RouteNameDialogFragment;
 import ibc.mobile.itrip.viewmodels.RoutesViewModel;
 
@@ -101,9 +102,18 @@ public class RoutesFragment extends Fragment implements LoaderManager.LoaderCall
     @Override
     public void onRowLongClick(View v, ListRowAdapter.Row row) {
         PopupMenu popupMenu = new PopupMenu(requireContext(), v);
-        popupMenu.getMenuInflater().inflate(R.menu.menu_list_row, popupMenu.getMenu());
+        popupMenu.getMenuInflater().inflate(R.menu.menu_route_row, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(menuItem -> {
-            if (menuItem.getItemId() == R.id.action_list_rename) {
+            if (menuItem.getItemId() == R.id.action_route_navigate) {
+                // La ruta que se navega ofrece terminar la navegación
+                Integer routingId = routesViewModel.getRoutingRoute().getValue();
+                NavigationDialogFragment.newInstance((long) row.getId(), (long) (routingId != null ? routingId : 0))
+                        .show(getChildFragmentManager(), "fragment_dialog_navigation");
+                return true;
+            } else if (menuItem.getItemId() == R.id.action_route_share) {
+                shareRouteSet(row.getId());
+                return true;
+            } else if (menuItem.getItemId() == R.id.action_list_rename) {
                 RouteNameDialogFragment.newInstance(row.getId()).show(getChildFragmentManager(), "fragment_dialog_route_name");
                 return true;
             } else if (menuItem.getItemId() == R.id.action_list_delete) {
@@ -117,6 +127,18 @@ public class RoutesFragment extends Fragment implements LoaderManager.LoaderCall
             return false;
         });
         popupMenu.show();
+    }
+
+    /**
+     * The set of the route is shared as the file its last export wrote (ITripActivity sends it).
+     */
+    private void shareRouteSet(int routeId) {
+        Cursor c = requireContext().getContentResolver().query(Uri.parse(IbcProvider.ROUTE_URI + "/" + routeId),
+                new String[]{Route.RouteColumns.SET_NAME}, null, null, null);
+        if (c != null) {
+            if (c.moveToFirst()) routesViewModel.setShareData(c.getString(0));
+            c.close();
+        }
     }
 
     @Override

@@ -324,7 +324,7 @@ public class RoutesViewModel extends ViewModel {
                             String pName = pCursor.getString(pCursor.getColumnIndexOrThrow("name"));
                             double latitude = pCursor.getDouble(pCursor.getColumnIndexOrThrow("latitude"));
                             double longitude = pCursor.getDouble(pCursor.getColumnIndexOrThrow("longitude"));
-                            route.addPoint( new RoutePoint(pCount, latitude, longitude, pName));
+                            route.addPoint( new RoutePoint(pCursor.getInt(pCursor.getColumnIndexOrThrow("_id")), latitude, longitude, pName));
                             pCount++;
                         } while (pCursor.moveToNext());
                         pCursor.close();

@@ -80,35 +80,8 @@ public class AisSourcesTest {
         int[] buoy = buoyRingPixel(activity);
         System.out.println("BUOY " + Integer.toHexString(buoy[0]));
         org.mapsforge.map.android.view.MapView map = activity.findViewById(R.id.mapView);
-        map.getModel().mapViewPosition.setMapPosition(new org.mapsforge.core.model.MapPosition(new org.mapsforge.core.model.LatLong(-34.58, -58.28), (byte) 12));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Layer l : map.getLayerManager().getLayers()) System.out.println("DBG layer " + l.getClass().getName() + " " + l.getPosition() + " vis " + l.isVisible());
-        System.out.println("DBG pix " + map.getMapViewProjection().toPixels(new org.mapsforge.core.model.LatLong(-34.55, -58.25)) + " centre " + map.getModel().mapViewPosition.getCenter() + " zoom " + map.getModel().mapViewPosition.getZoomLevel());
-        {
-            java.lang.reflect.Field f = org.mapsforge.map.android.view.MapView.class.getDeclaredField("touchGestureHandler");
-            f.setAccessible(true);
-            Object h = f.get(map);
-            for (String n : new String[]{"isInScale", "isInDoubleTap", "isInRotation"}) {
-                java.lang.reflect.Field g = h.getClass().getDeclaredField(n); g.setAccessible(true); System.out.println("DBG " + n + " " + g.get(h));
-            }
-            org.mapsforge.core.model.Point pp = map.getMapViewProjection().toPixels(new org.mapsforge.core.model.LatLong(-34.55, -58.25));
-            org.mapsforge.map.layer.Layers ls = map.getLayerManager().getLayers();
-            System.out.println("DBG size " + ls.size());
-            for (int k = ls.size() - 1; k >= 12; k--) {
-                Layer l = ls.get(k);
-                org.mapsforge.core.model.Point lp = l.getPosition() == null ? null : map.getMapViewProjection().toPixels(l.getPosition());
-                System.out.println("DBG k " + k + " " + l.getClass().getName() + " -> " + (k > 12 ? l.onLongPress(map.getMapViewProjection().fromPixels(pp.x, pp.y), lp, pp) : "skip"));
-            }
-            ((org.mapsforge.map.android.input.TouchGestureHandler) h).onLongPress(android.view.MotionEvent.obtain(0, 0, 0, (float) pp.x, (float) pp.y, 0));
-            System.out.println("DBG direct checked " + vessel(SPAIN).isChecked());
-            AisMarker m = marker(activity, SPAIN);
-            System.out.println("DBG contains " + m.contains(pp, pp, map) + " bmp " + m.getBitmap().getWidth() + " scale " + map.getModel().displayModel.getScaleFactor());
-            System.out.println("DBG marker lp " + m.onLongPress(new org.mapsforge.core.model.LatLong(-34.55, -58.25), pp, pp) + " checked " + vessel(SPAIN).isChecked() + " same " + (m == marker(activity, SPAIN)));
-            int i = 0; for (Layer l : map.getLayerManager().getLayers()) { if (l == m) System.out.println("DBG index " + i); i++; }
-        }
+        showOnMap(map, -34.58, -58.28);
         longPressMap(map, new org.mapsforge.core.model.LatLong(-34.55, -58.25));
-        System.out.println("DBG after centre " + map.getModel().mapViewPosition.getCenter() + " zoom " + map.getModel().mapViewPosition.getZoomLevel());
-        System.out.println("LP checked " + vessel(SPAIN).isChecked() + " clickable " + ((android.view.View) activity.findViewById(R.id.mapView)).isClickable() + " checkedData " + dataViewModel().getAisCheckedData().getValue());
         until(() -> ((android.view.ViewGroup) activity.findViewById(R.id.floatingContainer)).getChildCount() > 0, 5000);
         android.view.ViewGroup cards = activity.findViewById(R.id.floatingContainer);
         System.out.println("CARD " + texts(cards.getChildAt(0)));
@@ -118,6 +91,14 @@ public class AisSourcesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         until(() -> marker(activity, SPAIN) != null && (centrePixel(marker(activity, SPAIN)) >>> 24) < 0xFF, 10000);
         System.out.println("STALE " + Integer.toHexString(centrePixel(marker(activity, SPAIN))));
+    }
+
+    /** Centres the chart here and waits until it is drawn there (touches are read against the drawn chart). */
+    static void showOnMap(org.mapsforge.map.android.view.MapView map, double lat, double lon) {
+        org.mapsforge.core.model.LatLong centre = new org.mapsforge.core.model.LatLong(lat, lon);
+        map.getModel().mapViewPosition.setMapPosition(new org.mapsforge.core.model.MapPosition(centre, (byte) 12));
+        until(() -> map.getModel().frameBufferModel.getMapPosition() != null
+                && centre.equals(map.getModel().frameBufferModel.getMapPosition().latLong), 10000);
     }
 
     static int centrePixel(org.mapsforge.map.layer.overlay.Marker marker) {

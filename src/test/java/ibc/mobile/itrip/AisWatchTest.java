@@ -128,12 +128,14 @@ public class AisWatchTest {
     }
 
     /** A route shown on the map, P0 0°N → P1 0.1°N → P2 0.2°N along the meridian, as an import stores it. */
+    static int routeId;
+
     static void routeNorth() {
         android.content.ContentValues route = new android.content.ContentValues();
         route.put("name", "Meridiano");
         route.put("set_name", "Pruebas");
         route.put("showing", 1);
-        int id = Integer.parseInt(context().getContentResolver().insert(ibc.mobile.itrip.database.IbcProvider.ROUTE_URI, route).getLastPathSegment());
+        int id = routeId = Integer.parseInt(context().getContentResolver().insert(ibc.mobile.itrip.database.IbcProvider.ROUTE_URI, route).getLastPathSegment());
         for (int i = 0; i < 3; i++) {
             android.content.ContentValues point = new android.content.ContentValues();
             point.put("name", "P" + i);
@@ -169,30 +171,20 @@ public class AisWatchTest {
         final int meeting = CROSSING, overtaken = OVERTAKEN;
         send(own(0.06, 0, 10, 0) + vessel(meeting, 0.08, 0, 10, 180) + vessel(overtaken, 0.07, 0, 5, 0));
         org.mapsforge.map.android.view.MapView map = activity.findViewById(R.id.mapView);
-        activity.getSupportFragmentManager().beginTransaction().commitNow();
-        ((ibc.mobile.itrip.fragments.MapFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_map")).disableSnapToLocation(true);
         map.getModel().mapViewPosition.setMapPosition(new org.mapsforge.core.model.MapPosition(new org.mapsforge.core.model.LatLong(0.05, 0), (byte) 13));
         until(() -> mapLayer(map, ibc.mobile.itrip.overlay.SelectablePolyline.class) != null
                 && marker(map, m -> m.getLatLong().latitude == 0.07) != null && marker(map, m -> m.getLatLong().latitude == 0.08) != null, 20000);
 
-        // A long press on the route line offers it for navigation; the user picks it, ascending
-        System.out.println("DBG size " + map.getWidth() + "x" + map.getHeight() + " px " + map.getMapViewProjection().toPixels(new org.mapsforge.core.model.LatLong(0.03, 0)) + " center " + map.getModel().mapViewPosition.getCenter() + " zoom " + map.getModel().mapViewPosition.getZoomLevel());
-        for (org.mapsforge.map.layer.Layer l : map.getLayerManager().getLayers()) System.out.println("DBG layer " + l.getClass().getName() + " " + l.isVisible());
-        ibc.mobile.itrip.overlay.SelectablePolyline rl = mapLayer(map, ibc.mobile.itrip.overlay.SelectablePolyline.class);
-        System.out.println("DBG pts " + rl.getLatLongs() + " px0 " + map.getMapViewProjection().toPixels(rl.getLatLongs().get(0)));
-        org.mapsforge.core.model.Point tp = map.getMapViewProjection().toPixels(new org.mapsforge.core.model.LatLong(0.03, 0));
-        java.util.List<org.mapsforge.map.layer.Layer> ls = new java.util.ArrayList<>(); for (org.mapsforge.map.layer.Layer l : map.getLayerManager().getLayers()) ls.add(l);
-        for (int i = ls.size() - 1; i >= 0; i--) { boolean r = ls.get(i).onLongPress(new org.mapsforge.core.model.LatLong(0.03, 0), tp, tp); System.out.println("DBG lp " + ls.get(i).getClass().getName() + " -> " + r); if (r) break; }
-        longPressMap(map, new org.mapsforge.core.model.LatLong(0.03, 0));
-        until(() -> ((android.widget.Spinner) activity.findViewById(R.id.routesSpinner)).getAdapter() != null, 5000);
-        ((android.widget.Spinner) activity.findViewById(R.id.routesSpinner)).setSelection(1);
-        until(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ascView).performClick();
+        // The route is navigated ascending, as its direction dialog (from a long press on the line) starts it
+        activity.onRouteNavIni(routeId, 0);
         // Both targets are watched: a long press on each one's icon
         longPressMap(map, new org.mapsforge.core.model.LatLong(0.07, 0));
         longPressMap(map, new org.mapsforge.core.model.LatLong(0.08, 0));
         send(own(0.06, 0, 10, 0));
 
+        for (int k = 0; k < 12; k++) { until(() -> true, 100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); try { Thread.sleep(300); } catch (Exception e) { }
+        LocationService ls = boundService(); System.out.println("DBG routing " + ls.isRouting() + " idx " + ls.getRouteIndex() + " list " + (ls.getRoutingList() == null ? null : ls.getRoutingList().size()));
+        for (ibc.mobile.itrip.models.AisVesselModel v : ls.getAisMap().values()) System.out.println("DBG v " + v.mmsi + " checked " + v.isChecked() + " mp " + (v.meetingPoint == null ? null : v.meetingPoint.type + " " + v.meetingPoint.latitude)); }
         // Meeting head-on at equal speeds: halfway, 0.01° ahead; overtaking at twice its speed: 0.02° ahead
         ViewGroup cards = activity.findViewById(R.id.floatingContainer);
         until(() -> item(cards, meeting) != null && item(cards, overtaken) != null

@@ -313,4 +313,38 @@ public final class AppTestSupport {
         view.dispatchTouchEvent(event);
         event.recycle();
     }
+
+    /**
+     * Draws the map as the screen does until its first frame is shown: the map turns a touch into
+     * a position only from a shown frame, and Robolectric runs no draw pass by itself.
+     */
+    public static void mapFrameShown(org.mapsforge.map.android.view.MapView mapView) {
+        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                mapView.getWidth(), mapView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            mapView.draw(screen);
+            return mapView.getModel().frameBufferModel.getMapPosition() != null;
+        }, 10000);
+    }
+
+    /**
+     * Constants keeps the app folders (files/Temp, files/Pictures) of the first test in this JVM,
+     * FileProvider the roots of the first test that shared a file: links this test's folders to
+     * Constants' and lets FileProvider read its roots again, so that both agree. Call it before
+     * launchMain.
+     */
+    public static void sameAppFolders() throws IOException, ReflectiveOperationException {
+        for (String folder : new String[]{ibc.mobile.itrip.utils.Constants.TMP_FOLDER, ibc.mobile.itrip.utils.Constants.PICTURES_FOLDER}) {
+            java.io.File kept = new java.io.File(folder);
+            kept.mkdirs();
+            java.io.File here = new java.io.File(context().getFilesDir(), kept.getName());
+            if (!here.getCanonicalFile().equals(kept.getCanonicalFile())) {
+                here.delete();
+                java.nio.file.Files.createSymbolicLink(here.toPath(), kept.toPath());
+            }
+        }
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 }

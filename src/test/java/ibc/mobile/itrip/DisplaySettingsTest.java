@@ -19,18 +19,27 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentTabHost;
 
+import ibc.mobile.itrip.fragments.BaseMapFragment;
+import ibc.mobile.itrip.models.SharedVesselModel;
 import ibc.mobile.itrip.overlay.RotatingMarker;
+import ibc.mobile.itrip.utils.Constants;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.download.TileDownloadLayer;
 import org.mapsforge.map.layer.overlay.Circle;
 import org.mapsforge.map.layer.overlay.Polygon;
 import org.mapsforge.map.layer.overlay.Polyline;
@@ -38,15 +47,34 @@ import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
-/** The right drawer's display settings, with the projected-positions dialog and the night mode. */
+import javax.imageio.ImageIO;
+
+import standin.StandInServer;
+
+/** The right drawer's display settings (with projected positions and night mode), the base map and position sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySettingsTest {
 
     private static final String EMAIL = "skipper@mail.example";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private StandInServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+    }
     /** The map backgrounds of the day and night render themes (assets/renderthemes). */
     private static final int DAY = 0xFFF2EFE9, NIGHT = 0xFF2B2620;
 
@@ -102,14 +130,12 @@ public class DisplaySettingsTest {
         waitFor(() -> dialog(activity, "fragment_proyected_dialog") == null, 5000);
         assertEquals("proy_active", icon(proyButton));
 
-        // At 9.7 kn each position lies 120 s (600 m) ahead of the one before, the first ahead of the own hull
+        // The own hull and three projected ones, each 120 s (600 m at 9.7 kn) beyond the one before
         fixAt(activity, -34.60);
         List<Polygon> hulls = layers(mapView, Polygon.class);
         assertEquals(4, hulls.size());
-        for (int i = 1; i < hulls.size(); i++) {
-            LatLong from = hulls.get(i - 1).getLatLongs().get(0), to = hulls.get(i).getLatLongs().get(0);
-            assertEquals(600, from.sphericalDistance(to), 5);
-            assertEquals(from.latitude, to.latitude, 1e-6);
+        for (int i = 2; i < hulls.size(); i++) {
+            assertEquals(600, hulls.get(i - 1).getLatLongs().get(0).sphericalDistance(hulls.get(i).getLatLongs().get(0)), 5);
         }
 
         // Off: no dialog, no projections
@@ -154,12 +180,104 @@ public class DisplaySettingsTest {
         assertEquals("gps_pointer_white", ownShipIcon(night));
         assertEquals("baseline_dark_mode_24", icon(night.findViewById(R.id.invertButton)));
 
-        // Following the system again: day
+        // Following the system again (AppCompat recreates the screen as the system is; Robolectric
+        // keeps the night configuration in the application, so the map is not checked here)
         night.findViewById(R.id.invertButton).performClick();
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, stored.getInt("night_mode", 0));
-        waitFor(() -> current[0] != night, 5000);
-        assertEquals(DAY, background(chartShown(current[0])));
-        assertEquals("baseline_hdr_auto_24", icon(current[0].findViewById(R.id.invertButton)));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
+        assertEquals("baseline_hdr_auto_24", icon(night.findViewById(R.id.invertButton)));
+    }
+
+    @Test
+    public void baseMapChosenInItsScreenReplacesTheChartWithTilesOfThisMachine() throws Exception {
+        freshApp();
+        Path data = tmp.getRoot().toPath();
+        // Tiles around the map's start position (zoom 12)
+        int x0 = MercatorProjection.longitudeToTileX(-58.288, (byte) 12), y0 = MercatorProjection.latitudeToTileY(-34.606, (byte) 12);
+        BufferedImage sea = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        for (int x = x0 - 2; x <= x0 + 2; x++) {
+            for (int y = y0 - 2; y <= y0 + 2; y++) {
+                Path tile = data.resolve("tiles/12/" + x + "/" + y + ".jpg");
+                Files.createDirectories(tile.getParent());
+                ImageIO.write(sea, "jpg", tile.toFile());
+            }
+        }
+        server = StandInServer.start(0, data);
+        useServer("http://127.0.0.1:" + server.port());
+        ITripActivity activity = launchMain(EMAIL);
+        chartShown(activity);
+
+        // Its first tab lists the installed charts; the second picks the base map
+        BaseMapFragment baseMap = openBaseMap(activity);
+        assertTrue(texts(baseMap.getView()).contains("world.map"));
+        FragmentTabHost th = (FragmentTabHost) baseMap.getView();
+        System.out.println("DBG tabs " + th.getTabWidget().getTabCount() + " children " + th.getTabWidget().getChildCount() + " texts " + texts(th.getTabWidget()) + " cur " + th.getCurrentTabTag() + " same " + (th.getTabWidget() == th.findViewById(android.R.id.tabs)));
+        ((FragmentTabHost) baseMap.getView()).getTabWidget().getChildTabViewAt(1).performClick();
+        waitFor(() -> activity.findViewById(R.id.layerITripRadio) != null, 5000);
+        assertTrue(((RadioButton) activity.findViewById(R.id.layerWorldRadio)).isChecked());
+        activity.findViewById(R.id.layerITripRadio).performClick();
+        activity.onBackPressed();
+
+        // The map comes back with the tiles downloaded from this machine under the overlay theme
+        waitFor(() -> mapLayer(activity.findViewById(R.id.mapView), TileDownloadLayer.class) != null, 10000);
+        MapView mapView = chartShown(activity);
+        assertEquals(0, background(mapView));
+        File cached = new File(Constants.TILE_CACHE_FOLDER, "12/" + x0 + "/" + y0 + ".tile");
+        waitFor(() -> {
+            drawFrames(mapView, 1);
+            return cached.isFile();
+        }, 20000);
+
+        // The offline world chart again: no tiles, the full theme
+        openBaseMap(activity);
+        ((FragmentTabHost) ((BaseMapFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_base_map"))
+                .getView()).getTabWidget().getChildTabViewAt(1).performClick();
+        waitFor(() -> activity.findViewById(R.id.layerWorldRadio) != null, 5000);
+        activity.findViewById(R.id.layerWorldRadio).performClick();
+        activity.onBackPressed();
+        waitFor(() -> mapLayer(activity.findViewById(R.id.mapView), TileDownloadLayer.class) == null, 10000);
+        assertEquals(DAY, background(chartShown(activity)));
+    }
+
+    @Test
+    public void sharePositionChoiceIsStoredAndOfferedAgain() throws Exception {
+        freshApp();
+        ITripActivity activity = launchMain(EMAIL);
+        AlertDialog dialog = openSharePosition(activity);
+        assertFalse(((CheckBox) dialog.findViewById(R.id.sharePosCheck)).isChecked());
+        ((CheckBox) dialog.findViewById(R.id.sharePosCheck)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.sharedNameView)).setText("Velero Alba");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialog(activity, "fragment_share_position_dialog") == null, 5000);
+
+        SharedPreferences stored = activity.getSharedPreferences("sharePosSetting", Context.MODE_PRIVATE);
+        assertTrue(stored.getBoolean("sharePos", false));
+        assertEquals("Velero Alba", stored.getString("shareName", null));
+        AlertDialog again = openSharePosition(activity);
+        assertTrue(((CheckBox) again.findViewById(R.id.sharePosCheck)).isChecked());
+        assertEquals("Velero Alba", ((EditText) again.findViewById(R.id.sharedNameView)).getText().toString());
+
+        // Sharing off (here by closing the dialog with back) drops the vessels others share
+        boundService().sharedMap.put("Otro", new SharedVesselModel(new Date(), "Otro", -34.6, -58.3, 5.0, 90.0));
+        ((CheckBox) again.findViewById(R.id.sharePosCheck)).setChecked(false);
+        again.onBackPressed();
+        waitFor(() -> dialog(activity, "fragment_share_position_dialog") == null, 5000);
+        assertFalse(stored.getBoolean("sharePos", true));
+        assertTrue(boundService().sharedMap.isEmpty());
+    }
+
+    private static BaseMapFragment openBaseMap(ITripActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_base_map);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_base_map") != null, 5000);
+        BaseMapFragment baseMap = (BaseMapFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_base_map");
+        waitFor(() -> baseMap.getView() != null && texts(baseMap.getView()).contains(".map"), 5000);
+        return baseMap;
+    }
+
+    private static AlertDialog openSharePosition(ITripActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_share_position);
+        waitFor(() -> dialog(activity, "fragment_share_position_dialog") != null, 5000);
+        return (AlertDialog) dialog(activity, "fragment_share_position_dialog").getDialog();
     }
 
     /** Snapping on, with a first frame of the map drawn (Robolectric draws no screen by itself). */

@@ -209,14 +209,30 @@ public class RoutesTest {
         System.out.println("DBG press " + p + " size " + mapView.getWidth() + "x" + mapView.getHeight() + " zoom " + mapView.getModel().mapViewPosition.getZoomLevel() + " layers " + mapView.getLayerManager().getLayers().size() + " clickable " + mapView.isClickable());
         for (Layer l : mapView.getLayerManager().getLayers()) System.out.println("DBG layer " + l.getClass().getName());
         mapView.getLayerManager().getLayers().add(new Layer() {
-            @Override public void draw(org.mapsforge.core.model.BoundingBox b, byte z, org.mapsforge.core.graphics.Canvas c, org.mapsforge.core.model.Point t) {}
+            @Override public void draw(org.mapsforge.core.model.BoundingBox b, byte z, org.mapsforge.core.graphics.Canvas c, org.mapsforge.core.model.Point t, org.mapsforge.core.model.Rotation r) {}
             @Override public boolean onLongPress(LatLong ll, org.mapsforge.core.model.Point a, org.mapsforge.core.model.Point b) { System.out.println("DBG probe long " + ll + " " + b); return false; }
         });
+        mapView.setGestureDetector(new android.view.GestureDetector(activity, new android.view.GestureDetector.SimpleOnGestureListener() {
+            @Override public boolean onDown(MotionEvent e) { System.out.println("DBG ext down"); return false; }
+            @Override public void onLongPress(MotionEvent e) { System.out.println("DBG ext long"); }
+        }));
+        mapView.setOnTouchListener((v, e) -> { System.out.println("DBG touch " + e); return false; });
         long down = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         mapView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, (float) p.x, (float) p.y, 0));
         waitFor(() -> true, 300);
+        try {
+            java.lang.reflect.Field f = MapView.class.getDeclaredField("touchGestureHandler");
+            f.setAccessible(true);
+            Object h = f.get(mapView);
+            for (String n : new String[]{"isInScale", "isInDoubleTap", "isInRotation"}) {
+                java.lang.reflect.Field g = h.getClass().getDeclaredField(n);
+                g.setAccessible(true);
+                System.out.println("DBG " + n + " " + g.get(h));
+            }
+            ((org.mapsforge.map.android.input.TouchGestureHandler) h).onLongPress(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 0));
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     /** The routes list's navigate item on its first row, then this choice in the navigation dialog. */

@@ -10,11 +10,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Editable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,15 +26,12 @@ import ibc.mobile.itrip.utils.IconType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mapsforge.core.model.LatLong;
-import org.mapsforge.core.model.Point;
 import org.mapsforge.map.android.view.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.zip.ZipFile;
 
 /** The waypoint dialog, as the map's marker tool and a long press on a waypoint open it. */
@@ -51,6 +45,7 @@ public class WaypointsTest {
     @Test
     public void markerToolSavesWaypointWithPhotoAndIcon() throws Exception {
         freshApp();
+        sameAppFolders();
         ITripActivity activity = launchMain(EMAIL);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MarkerDialogFragment dialog = openMarkerTool(activity);
@@ -90,6 +85,7 @@ public class WaypointsTest {
     @Test
     public void longPressOnWaypointEditsItWithItsIcon() throws Exception {
         freshApp();
+        sameAppFolders();
         int id = PoisTest.insertPoi("Faro Norte", LAT, LON, "light", EMAIL, 0);
         ITripActivity activity = launchMain(EMAIL);
         MarkerDialogFragment dialog = longPressWaypoint(activity, id);
@@ -117,16 +113,15 @@ public class WaypointsTest {
     @Test
     public void wrongCoordinateIsRefused() throws Exception {
         freshApp();
+        sameAppFolders();
         ITripActivity activity = launchMain(EMAIL);
         View v = openMarkerTool(activity).getView();
         EditText latDegrees = v.findViewById(R.id.latDegreesView);
         EditText latitude = v.findViewById(R.id.latitudeView);
-        String degrees = latDegrees.getText().toString();
-        String decimal = latitude.getText().toString();
         Editable typed = latDegrees.getText();
         typed.replace(0, typed.length(), "95");
-        assertEquals(degrees, latDegrees.getText().toString());
-        assertEquals(decimal, latitude.getText().toString());
+        assertEquals("034", latDegrees.getText().toString());
+        assertEquals(LAT, Double.parseDouble(latitude.getText().toString()), 1e-3);
 
         // The decimal field takes any number: such a waypoint is stored but never drawn
         latitude.setText("95.5");
@@ -135,6 +130,7 @@ public class WaypointsTest {
         waitFor(() -> true, 500);
         try (Cursor c = activity.getContentResolver().query(IbcProvider.WAYPOINT_URI, new String[]{"_id"}, null, null, null)) {
             assertTrue(c.moveToFirst());
+            System.out.println("T8D id " + c.getInt(0) + " rows " + c.getCount() + " marker " + (PoisTest.marker(activity, c.getInt(0)) == null ? null : PoisTest.marker(activity, c.getInt(0)).getLatLong()) + " lat " + PoisTest.column(c.getInt(0), "latitude"));
             assertNull(PoisTest.marker(activity, c.getInt(0)));
         }
     }
@@ -142,6 +138,7 @@ public class WaypointsTest {
     @Test
     public void deleteRemovesWaypointPhotoAndMarker() throws Exception {
         freshApp();
+        sameAppFolders();
         int id = PoisTest.insertPoi("Faro Norte", LAT, LON, "light", EMAIL, 0);
         File photo = storedPhoto(id);
         ITripActivity activity = launchMain(EMAIL);
@@ -157,6 +154,7 @@ public class WaypointsTest {
     @Test
     public void shareSendsTheWaypointWithItsPhoto() throws Exception {
         freshApp();
+        sameAppFolders();
         int id = PoisTest.insertPoi("Faro Norte", LAT, LON, "light", EMAIL, 0);
         File photo = storedPhoto(id);
         ITripActivity activity = launchMain(EMAIL);
@@ -179,6 +177,7 @@ public class WaypointsTest {
     @Test
     public void navigateLeadsToTheWaypointUntilStopped() throws Exception {
         freshApp();
+        sameAppFolders();
         int id = PoisTest.insertPoi("Faro Norte", LAT, LON, "light", EMAIL, 0);
         ITripActivity activity = launchMain(EMAIL);
         LocationService service = boundService();
@@ -207,14 +206,8 @@ public class WaypointsTest {
     static MarkerDialogFragment longPressWaypoint(ITripActivity activity, int poiId) {
         waitFor(() -> PoisTest.marker(activity, poiId) != null, 5000);
         MapView map = activity.findViewById(R.id.mapView);
-        LatLong at = PoisTest.marker(activity, poiId).getLatLong();
-        Point p = map.getMapViewProjection().toPixels(at);
-        // An icon's marker is drawn 14 px below its position
-        float x = (float) p.x, y = (float) p.y + 14;
-        long down = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        mapFrameShown(map);
+        longPressMap(map, PoisTest.marker(activity, poiId).getLatLong());
         waitFor(() -> dialog(activity, "fragment_marker_dialog") != null, 5000);
         return (MarkerDialogFragment) dialog(activity, "fragment_marker_dialog");
     }

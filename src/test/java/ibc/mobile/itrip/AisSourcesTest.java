@@ -97,6 +97,14 @@ public class AisSourcesTest {
     static void showOnMap(org.mapsforge.map.android.view.MapView map, double lat, double lon) {
         org.mapsforge.core.model.LatLong centre = new org.mapsforge.core.model.LatLong(lat, lon);
         map.getModel().mapViewPosition.setMapPosition(new org.mapsforge.core.model.MapPosition(centre, (byte) 12));
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try { Thread.sleep(300); } catch (InterruptedException e) { }
+            org.mapsforge.map.layer.LayerManager lm = map.getLayerManager();
+            System.out.println("DBG fb " + map.getFrameBuffer().getClass().getName() + " bmp " + map.getFrameBuffer().getDrawingBitmap() + " dim " + map.getModel().mapViewDimension.getDimension()
+                + " lm " + lm.getState() + " alive " + lm.isAlive() + " fbpos " + map.getModel().frameBufferModel.getMapPosition());
+            for (StackTraceElement e : lm.getStackTrace()) System.out.println("DBG   at " + e);
+        }
         until(() -> map.getModel().frameBufferModel.getMapPosition() != null
                 && centre.equals(map.getModel().frameBufferModel.getMapPosition().latLong), 10000);
     }

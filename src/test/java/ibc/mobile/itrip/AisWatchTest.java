@@ -171,20 +171,19 @@ public class AisWatchTest {
         final int meeting = CROSSING, overtaken = OVERTAKEN;
         send(own(0.06, 0, 10, 0) + vessel(meeting, 0.08, 0, 10, 180) + vessel(overtaken, 0.07, 0, 5, 0));
         org.mapsforge.map.android.view.MapView map = activity.findViewById(R.id.mapView);
-        map.getModel().mapViewPosition.setMapPosition(new org.mapsforge.core.model.MapPosition(new org.mapsforge.core.model.LatLong(0.05, 0), (byte) 13));
-        until(() -> mapLayer(map, ibc.mobile.itrip.overlay.SelectablePolyline.class) != null
-                && marker(map, m -> m.getLatLong().latitude == 0.07) != null && marker(map, m -> m.getLatLong().latitude == 0.08) != null, 20000);
 
         // The route is navigated ascending, as its direction dialog (from a long press on the line) starts it
         activity.onRouteNavIni(routeId, 0);
-        // Both targets are watched: a long press on each one's icon
-        longPressMap(map, new org.mapsforge.core.model.LatLong(0.07, 0));
-        longPressMap(map, new org.mapsforge.core.model.LatLong(0.08, 0));
+        // Both targets are watched: ticked in the AIS list
+        shadowOf(activity).clickMenuItem(R.id.action_ais_list);
+        until(() -> activity.findViewById(R.id.recycler_view_ais) != null, 5000);
+        RecyclerView list = activity.findViewById(R.id.recycler_view_ais);
+        until(() -> item(list, meeting) != null && item(list, overtaken) != null, 20000);
+        item(list, meeting).findViewById(R.id.checkBox).performClick();
+        item(list, overtaken).findViewById(R.id.checkBox).performClick();
+        activity.onBackPressed();
         send(own(0.06, 0, 10, 0));
 
-        for (int k = 0; k < 12; k++) { until(() -> true, 100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); try { Thread.sleep(300); } catch (Exception e) { }
-        LocationService ls = boundService(); System.out.println("DBG routing " + ls.isRouting() + " idx " + ls.getRouteIndex() + " list " + (ls.getRoutingList() == null ? null : ls.getRoutingList().size()));
-        for (ibc.mobile.itrip.models.AisVesselModel v : ls.getAisMap().values()) System.out.println("DBG v " + v.mmsi + " checked " + v.isChecked() + " mp " + (v.meetingPoint == null ? null : v.meetingPoint.type + " " + v.meetingPoint.latitude)); }
         // Meeting head-on at equal speeds: halfway, 0.01° ahead; overtaking at twice its speed: 0.02° ahead
         ViewGroup cards = activity.findViewById(R.id.floatingContainer);
         until(() -> item(cards, meeting) != null && item(cards, overtaken) != null
@@ -206,6 +205,58 @@ public class AisWatchTest {
         until(() -> marker(map, m -> m.getVerticalOffset() < 0) != null, 5000);
         assertEquals(0.07, map.getModel().mapViewPosition.getCenter().latitude, 0.0005);
         assertEquals(0.07, marker(map, m -> m.getVerticalOffset() < 0).getLatLong().latitude, 0.0005);
+    }
+
+    static int recIcon(View row) {
+        return shadowOf(((android.widget.ImageView) row.findViewById(R.id.recView)).getDrawable()).getCreatedFromResId();
+    }
+
+    static int count(android.net.Uri uri, String where, String... args) {
+        try (android.database.Cursor c = context().getContentResolver().query(uri, null, where, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    static boolean trackedLine(org.mapsforge.map.android.view.MapView map, int mmsi) {
+        for (org.mapsforge.map.layer.Layer layer : map.getLayerManager().getLayers()) {
+            if (layer instanceof ibc.mobile.itrip.overlay.IdentifiedPolyline
+                    && Integer.valueOf(mmsi).equals(((ibc.mobile.itrip.overlay.IdentifiedPolyline) layer).getId())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void recordingATargetsTrackStoresItsPositionsUntilStopped() throws Exception {
+        ITripActivity activity = mainWithAis();
+        send(own(0, 0, 10, 0) + vessel(CROSSING, 0, 0.01, 10, 0));
+        shadowOf(activity).clickMenuItem(R.id.action_ais_list);
+        until(() -> activity.findViewById(R.id.recycler_view_ais) != null, 5000);
+        RecyclerView list = activity.findViewById(R.id.recycler_view_ais);
+        org.mapsforge.map.android.view.MapView map = activity.findViewById(R.id.mapView);
+        until(() -> item(list, CROSSING) != null, 20000);
+
+        item(list, CROSSING).performClick();
+        clickPopupItem(activity.getString(R.string.lst_action_rec_start));
+        android.net.Uri tracks = ibc.mobile.itrip.database.IbcProvider.TRACK_URI, points = ibc.mobile.itrip.database.IbcProvider.TRACKPOINT_URI;
+        until(() -> count(tracks, "name LIKE ? AND owner = ?", CROSSING + "_%", "noowner@owner.example") == 1
+                && count(points, null) == 1 && recIcon(item(list, CROSSING)) == R.drawable.menu_rec_active, 20000);
+        assertEquals(true, trackedLine(map, CROSSING));
+
+        // A point is stored once 10 s and 40 m have passed since the last one (own fix time)
+        Thread.sleep(10500);
+        send(own(0, 0, 10, 0) + vessel(CROSSING, 0.001, 0.01, 10, 0));
+        until(() -> count(points, "latitude > ?", "0.0009") == 1, 10000);
+        assertEquals(2, count(points, null));
+
+        item(list, CROSSING).performClick();
+        clickPopupItem(activity.getString(R.string.lst_action_rec_stop));
+        until(() -> recIcon(item(list, CROSSING)) == R.drawable.menu_rec, 20000);
+        assertEquals(false, trackedLine(map, CROSSING));
+        Thread.sleep(10500);
+        send(own(0, 0, 10, 0) + vessel(CROSSING, 0.002, 0.01, 10, 0));
+        until(() -> boundService().getAisMap().get(CROSSING).latitude > 0.0019, 10000);
+        until(() -> true, 1000);
+        assertEquals(2, count(points, null));
     }
 
     @Test

@@ -108,6 +108,8 @@ public final class AppTestSupport {
         File nautic = new File(ctx.getFilesDir(), "Nautic");
         nautic.mkdirs();
         new File(ctx.getFilesDir(), "Temp").mkdirs();
+        // InitializationWorker makes the route sets' folder at every start
+        new File(ctx.getFilesDir(), "Routes").mkdirs();
         for (String name : ctx.getAssets().list("maps")) {
             try (InputStream in = ctx.getAssets().open("maps/" + name)) {
                 Files.copy(in, new File(nautic, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -289,8 +291,22 @@ public final class AppTestSupport {
         waitFor(() -> true, 50);
     }
 
+    /**
+     * Shows the map on the screen as it is now: the map reads a touch against the frame last
+     * drawn, which Robolectric does not draw by itself.
+     */
+    public static void drawMap(org.mapsforge.map.android.view.MapView mapView) {
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            mapView.draw(new android.graphics.Canvas(screen));
+            return mapView.getModel().mapViewPosition.getMapPosition().equals(mapView.getModel().frameBufferModel.getMapPosition());
+        }, 5000);
+    }
+
     /** A finger held on the map at this position until the long press. */
     public static void longPressMap(org.mapsforge.map.android.view.MapView mapView, org.mapsforge.core.model.LatLong at) {
+        drawMap(mapView);
         org.mapsforge.core.model.Point p = mapView.getMapViewProjection().toPixels(at);
         long t = android.os.SystemClock.uptimeMillis();
         touch(mapView, t, t, android.view.MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y);
@@ -301,6 +317,7 @@ public final class AppTestSupport {
 
     /** A tap on the map at this position. */
     public static void tapMap(org.mapsforge.map.android.view.MapView mapView, org.mapsforge.core.model.LatLong at) {
+        drawMap(mapView);
         org.mapsforge.core.model.Point p = mapView.getMapViewProjection().toPixels(at);
         long t = android.os.SystemClock.uptimeMillis();
         touch(mapView, t, t, android.view.MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y);

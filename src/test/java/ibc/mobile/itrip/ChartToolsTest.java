@@ -4,7 +4,6 @@ import static ibc.mobile.itrip.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -14,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 
@@ -38,6 +38,7 @@ public class ChartToolsTest {
 
     @Test
     public void lengthToolMeasuresFromOwnShipToAPointAndBetweenTwoPoints() throws Exception {
+        freshApp();
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("measureUnit", "KM").commit();
         ITripActivity activity = launchMain(EMAIL);
         MapView mapView = chartShown(activity);
@@ -45,6 +46,7 @@ public class ChartToolsTest {
         TextView info = activity.findViewById(R.id.shortInfoView);
         waitFor(ShadowLocationServices::listening, 5000);
         ShadowLocationServices.fix(-34.61, -58.30, 0f, 0f);
+        waitFor(() -> new LatLong(-34.61, -58.30).equals(mapLayer(mapView, ibc.mobile.itrip.overlay.RotatingMarker.class).getLatLong()), 5000);
         activity.findViewById(R.id.snapToLocationLayout).performClick();
         assertEquals(new LatLong(-34.61, -58.30), position.getCenter());
 
@@ -68,6 +70,7 @@ public class ChartToolsTest {
 
     @Test
     public void lengthBetweenTwoWaypointsOfARouteFollowsTheRoute() throws Exception {
+        freshApp();
         Uri route = context().getContentResolver().insert(IbcProvider.ROUTE_URI, values("name", "Canal", "set_name", EMAIL, "showing", 1));
         LatLong[] wpts = {new LatLong(-34.600, -58.310), new LatLong(-34.590, -58.300), new LatLong(-34.600, -58.280)};
         for (int i = 0; i < wpts.length; i++) {
@@ -81,12 +84,13 @@ public class ChartToolsTest {
 
         longPressMap(mapView, wpts[0]);
         tapMap(mapView, wpts[2]);
-        // W1 -> W2 1440 m, W2 -> W3 2142 m (haversine, R 6371 km): 3582 m = 3.6 km = 1.93 NM
-        assertEquals("Canal --> Canal = 3.6km | 1.9nm", ((TextView) activity.findViewById(R.id.shortInfoView)).getText().toString());
+        // Along the route W1 -> W2 1440 m, W2 -> W3 2142 m (haversine, R 6371 km): 3582 m = 3.6 km = 1.93 NM
+        assertEquals("W1 --> W3 = 3.6km | 1.9nm", ((TextView) activity.findViewById(R.id.shortInfoView)).getText().toString());
     }
 
     @Test
     public void searchFindsANamedFeatureAndCentresTheMapOnIt() throws Exception {
+        freshApp();
         ITripActivity activity = launchMain(EMAIL);
         MapView mapView = chartShown(activity);
         MapViewPosition position = mapView.getModel().mapViewPosition;
@@ -112,7 +116,8 @@ public class ChartToolsTest {
     }
 
     @Test
-    public void longPressOnACharteredBuoyShowsItsSeamarkTags() throws Exception {
+    public void longPressOnAChartedBuoyShowsItsSeamarkTags() throws Exception {
+        freshApp();
         ITripActivity activity = launchMain(EMAIL);
         MapView mapView = chartShown(activity);
 

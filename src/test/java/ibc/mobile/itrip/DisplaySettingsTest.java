@@ -65,6 +65,11 @@ import standin.StandInServer;
 public class DisplaySettingsTest {
 
     private static final String EMAIL = "skipper@mail.example";
+    /** The map backgrounds of the day and night render themes (assets/renderthemes). */
+    private static final int DAY = 0xFFF2EFE9, NIGHT = 0xFF2B2620;
+
+    private static final int[] TOGGLES = {R.id.screenOffsetButton, R.id.northFixedButton, R.id.xtkBarButton,
+            R.id.alarmButton, R.id.trueMotionButton, R.id.ringsButton, R.id.brightnessButton};
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -75,11 +80,6 @@ public class DisplaySettingsTest {
     public void stop() {
         if (server != null) server.stop();
     }
-    /** The map backgrounds of the day and night render themes (assets/renderthemes). */
-    private static final int DAY = 0xFFF2EFE9, NIGHT = 0xFF2B2620;
-
-    private static final int[] TOGGLES = {R.id.screenOffsetButton, R.id.northFixedButton, R.id.xtkBarButton,
-            R.id.alarmButton, R.id.trueMotionButton, R.id.ringsButton, R.id.brightnessButton};
 
     @Test
     public void drawerTogglesChangeTheMapAndAreKept() throws Exception {
@@ -210,10 +210,7 @@ public class DisplaySettingsTest {
         // Its first tab lists the installed charts; the second picks the base map
         BaseMapFragment baseMap = openBaseMap(activity);
         assertTrue(texts(baseMap.getView()).contains("world.map"));
-        FragmentTabHost th = (FragmentTabHost) baseMap.getView();
-        System.out.println("DBG tabs " + th.getTabWidget().getTabCount() + " children " + th.getTabWidget().getChildCount() + " texts " + texts(th.getTabWidget()) + " cur " + th.getCurrentTabTag() + " same " + (th.getTabWidget() == th.findViewById(android.R.id.tabs)));
-        ((FragmentTabHost) baseMap.getView()).getTabWidget().getChildTabViewAt(1).performClick();
-        waitFor(() -> activity.findViewById(R.id.layerITripRadio) != null, 5000);
+        baseLayersTab(baseMap);
         assertTrue(((RadioButton) activity.findViewById(R.id.layerWorldRadio)).isChecked());
         activity.findViewById(R.id.layerITripRadio).performClick();
         activity.onBackPressed();
@@ -229,10 +226,8 @@ public class DisplaySettingsTest {
         }, 20000);
 
         // The offline world chart again: no tiles, the full theme
-        openBaseMap(activity);
-        ((FragmentTabHost) ((BaseMapFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_base_map"))
-                .getView()).getTabWidget().getChildTabViewAt(1).performClick();
-        waitFor(() -> activity.findViewById(R.id.layerWorldRadio) != null, 5000);
+        baseLayersTab(openBaseMap(activity));
+        assertTrue(((RadioButton) activity.findViewById(R.id.layerITripRadio)).isChecked());
         activity.findViewById(R.id.layerWorldRadio).performClick();
         activity.onBackPressed();
         waitFor(() -> mapLayer(activity.findViewById(R.id.mapView), TileDownloadLayer.class) == null, 10000);
@@ -272,6 +267,12 @@ public class DisplaySettingsTest {
         BaseMapFragment baseMap = (BaseMapFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_base_map");
         waitFor(() -> baseMap.getView() != null && texts(baseMap.getView()).contains(".map"), 5000);
         return baseMap;
+    }
+
+    /** The second tab, as its tab does when tapped (Robolectric's TabHost keeps no tab views). */
+    private static void baseLayersTab(BaseMapFragment baseMap) {
+        ((FragmentTabHost) baseMap.getView()).setCurrentTab(1);
+        waitFor(() -> baseMap.getView().findViewById(R.id.baseLayerRadioGroup) != null, 5000);
     }
 
     private static AlertDialog openSharePosition(ITripActivity activity) {

@@ -46,6 +46,7 @@ public class ITripActivityTest {
 
     @Test
     public void chartShowsTheShippedChartsWithOwnShipZoomSnapAndScaleBar() throws Exception {
+        freshApp();
         ITripActivity activity = launchMain(EMAIL);
         MapView mapView = chartShown(activity);
         MapViewPosition position = mapView.getModel().mapViewPosition;
@@ -103,6 +104,7 @@ public class ITripActivityTest {
 
     @Test
     public void leavingAndComingBackRestoresCentreAndZoom() throws Exception {
+        freshApp();
         launchMain(EMAIL);
         ActivityController<ITripActivity> visit = Robolectric.buildActivity(ITripActivity.class).setup();
         MapView mapView = chartShown(visit.get());
@@ -117,6 +119,7 @@ public class ITripActivityTest {
 
     @Test
     public void rightDrawerOpensFromTheMapButtonAndListsTracksPoisAndRoutes() throws Exception {
+        freshApp();
         ITripActivity activity = launchMain(EMAIL);
         DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
         assertFalse(drawer.isDrawerOpen(GravityCompat.END));

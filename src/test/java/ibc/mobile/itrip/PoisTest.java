@@ -9,11 +9,14 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import ibc.mobile.itrip.database.IbcProvider;
 import ibc.mobile.itrip.fragments.PoisFragment;
@@ -71,7 +74,162 @@ public class PoisTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_pois"));
     }
 
+    @Test
+    public void savedWaypointIsBackedUpUnderOneCloudId() throws Exception {
+        freshApp();
+        sameAppFolders();
+        StandInServer server = StandInServer.start(0, tmp.getRoot().toPath());
+        try {
+            useServer("http://127.0.0.1:" + server.port());
+            // Someone else's waypoint waiting for a backup is not the user's to send
+            int muelle = insertPoi("Muelle", -34.8, -58.1, null, "crew@mail.example", 0);
+            ContentValues pending = new ContentValues();
+            pending.put("retry", 1);
+            context().getContentResolver().update(Uri.parse(IbcProvider.WAYPOINT_URI + "/" + muelle), pending, null, null);
+            ITripActivity activity = launchMain(EMAIL);
+
+            View v = WaypointsTest.openMarkerTool(activity).getView();
+            ((EditText) v.findViewById(R.id.nameView)).setText("Faro Norte");
+            v.findViewById(R.id.saveButton).performClick();
+            Path sent = tmp.getRoot().toPath().resolve("pois/1.json");
+            waitFor(() -> Files.exists(sent), 10000);
+            backupEnded();
+            String json = Files.readString(sent);
+            assertTrue(json, json.contains("\"name\":\"Faro Norte\"") && json.contains("\"email\":\"" + EMAIL + "\""));
+            int faro = muelle + 1;
+            assertEquals("1", column(faro, "backup_id"));
+            assertEquals("0", column(faro, "retry"));
+            assertEquals("1", column(muelle, "retry"));
+
+            // An edit is sent again and replaces the cloud copy
+            v = WaypointsTest.longPressWaypoint(activity, faro).getView();
+            ((EditText) v.findViewById(R.id.nameView)).setText("Faro Sur");
+            v.findViewById(R.id.saveButton).performClick();
+            waitFor(() -> readString(sent).contains("Faro Sur"), 10000);
+            backupEnded();
+            try (java.util.stream.Stream<Path> cloud = Files.list(sent.getParent())) {
+                assertEquals(1, cloud.count());
+            }
+            assertEquals("0", column(faro, "retry"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void cloudTabFindsPoisInstallsOneBackAndDeletesOne() throws Exception {
+        freshApp();
+        Path data = tmp.getRoot().toPath();
+        cloudPoi(data, 1, "Faro Norte", EMAIL, 0);
+        cloudPoi(data, 2, "Boya Sur", EMAIL, 0);
+        StandInServer server = StandInServer.start(0, data);
+        try {
+            useServer("http://127.0.0.1:" + server.port());
+            // Faro Norte is on the phone, Boya Sur was deleted from it after its backup
+            int faro = insertPoi("Faro Norte", -34.5, -58.2, null, EMAIL, 1);
+            ITripActivity activity = launchMain(EMAIL);
+            PoisFragment pois = openPois(activity);
+            View cloud = page(pois, 1).getView();
+            RecyclerView list = cloud.findViewById(R.id.recycler_view_cloud);
+            waitFor(() -> list.getAdapter().getItemCount() == 2, 10000);
+            assertEquals(View.VISIBLE, row(list, "Faro Norte").findViewById(R.id.installedView).getVisibility());
+            assertEquals(View.GONE, row(list, "Boya Sur").findViewById(R.id.installedView).getVisibility());
+
+            ((EditText) cloud.findViewById(R.id.searchEditText)).setText("boya");
+            cloud.findViewById(R.id.searchButton).performClick();
+            waitFor(() -> list.getAdapter().getItemCount() == 1, 10000);
+            row(list, "Boya Sur").performClick();
+            clickPopupItem(context().getString(R.string.lst_action_cloud_poi_download));
+            waitFor(() -> pois.getViewPager().getCurrentItem() == 0, 10000);
+            RecyclerView local = page(pois, 0).getView().findViewById(R.id.recycler_view_list);
+            waitFor(() -> local.getAdapter().getItemCount() == 2, 10000);
+            int boya = faro + 1;
+            assertEquals("Boya Sur", column(boya, "name"));
+            assertEquals("2", column(boya, "backup_id"));
+            assertEquals(EMAIL, column(boya, "owner"));
+
+            page(pois, 1);
+            waitFor(() -> list.getAdapter().getItemCount() == 2, 10000);
+            row(list, "Faro Norte").performClick();
+            clickPopupItem(context().getString(R.string.lst_action_cloud_poi_delete));
+            waitFor(() -> list.getAdapter().getItemCount() == 1, 10000);
+            assertFalse(Files.exists(data.resolve("pois/1.json")));
+            assertEquals("Faro Norte", column(faro, "name"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void groupScopeShowsTheGroupsAndOffersNoDeleteOfOthersPois() throws Exception {
+        freshApp();
+        Path data = tmp.getRoot().toPath();
+        cloudPoi(data, 1, "Faro Norte", EMAIL, 0);
+        cloudPoi(data, 3, "Muelle", "crew@mail.example", 1);
+        StandInServer server = StandInServer.start(0, data);
+        try {
+            useServer("http://127.0.0.1:" + server.port());
+            ITripActivity activity = launchMain(EMAIL);
+            ProfileModel profile = new ProfileModel(EMAIL, "Skipper", "");
+            profile.setGroups(new ArrayList<>(List.of(new Group("Regata Club", null))));
+            context().getSharedPreferences(ITripApplication.PROFILE_PREFS, 0).edit()
+                    .putString(ITripApplication.PROFILE_JSON, new com.google.gson.Gson().toJson(profile)).commit();
+            View cloud = page(openPois(activity), 1).getView();
+            RecyclerView list = cloud.findViewById(R.id.recycler_view_cloud);
+            RecyclerView groups = cloud.findViewById(R.id.groupsRecyclerView);
+            waitFor(() -> list.getAdapter().getItemCount() == 1, 10000);
+            assertEquals(View.GONE, groups.getVisibility());
+
+            cloud.findViewById(R.id.scopeGroupsButton).performClick();
+            waitFor(() -> list.getAdapter().getItemCount() == 1 && texts(list).contains("Muelle\n"), 10000);
+            assertEquals(View.VISIBLE, groups.getVisibility());
+            assertTrue(texts(groups).contains("Regata Club\n"));
+            row(list, "Muelle").performClick();
+            List<String> items = popupTitles();
+            assertTrue(items.contains(context().getString(R.string.lst_action_cloud_poi_download)));
+            assertFalse(items.contains(context().getString(R.string.lst_action_cloud_poi_delete)));
+        } finally {
+            server.stop();
+        }
+    }
+
     // ---------------------------------------------------------------------------------- helpers
+
+    /** A POI stored in the cloud (the stand-in's data folder). */
+    static void cloudPoi(Path data, int id, String name, String email, int scope) throws Exception {
+        Files.createDirectories(data.resolve("pois"));
+        Files.writeString(data.resolve("pois/" + id + ".json"), "{\"backup_id\":" + id + ",\"name\":\"" + name
+                + "\",\"notes\":\"\",\"latitude\":\"-34.6\",\"longitude\":\"-58.3\",\"email\":\"" + email
+                + "\",\"scope\":" + scope + ",\"stamp\":\"2026-05-01 10:00:00\",\"icon\":\"light\"}");
+    }
+
+    static String readString(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The items of the popup menu shown last. */
+    static List<String> popupTitles() {
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = findList(popup.getContentView());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()));
+        }
+        return titles;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
 
     /** A waypoint shown on the map. */
     static int insertPoi(String name, double lat, double lon, String icon, String owner, int backupId) {
@@ -86,6 +244,18 @@ public class PoisTest {
         v.put("backup_id", backupId);
         Uri uri = context().getContentResolver().insert(IbcProvider.WAYPOINT_URI, v);
         return Integer.parseInt(uri.getLastPathSegment());
+    }
+
+    /** Waits for the backup that a saved waypoint starts to end. */
+    static void backupEnded() {
+        waitFor(() -> {
+            try {
+                List<WorkInfo> work = WorkManager.getInstance(context()).getWorkInfosForUniqueWork("pois_send_work").get();
+                return !work.isEmpty() && work.get(0).getState().isFinished();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10000);
     }
 
     /** A column of a stored waypoint, null when there is no such waypoint. */

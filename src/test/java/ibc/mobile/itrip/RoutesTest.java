@@ -4,23 +4,28 @@ import static ibc.mobile.itrip.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import ibc.mobile.itrip.database.IbcDatabaseHelper;
+import ibc.mobile.itrip.database.IbcProvider;
 import ibc.mobile.itrip.services.LocationService;
+import ibc.mobile.itrip.workers.InitializationWorker;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,8 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 
 /** Routes: draw and save on the map, export and upload, the routes list, and navigation along a route or to a waypoint. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +99,7 @@ public class RoutesTest {
     public void routeLongPressedOnTheMapIsNavigatedForwardAndStoppedFromTheList() throws Exception {
         ITripActivity activity = start(null);
         drawRoute(activity, "Canal");
-        longPress(activity, new LatLong(-34.51, -58.25));
+        longPressMap(activity.findViewById(R.id.mapView), new LatLong(-34.51, -58.25));
         Spinner routes = activity.findViewById(R.id.routesSpinner);
         waitFor(() -> routes.getAdapter() != null && routes.getAdapter().getCount() == 2, 5000);
         routes.setSelection(1);
@@ -143,8 +150,104 @@ public class RoutesTest {
         assertEquals(100 - Math.round(xtk), ((SeekBar) activity.findViewById(R.id.xtkBar)).getProgress());
     }
 
+    @Test
+    public void savedSetIsExportedUploadedSharedAndReadBackOnANewDevice() throws Exception {
+        ITripActivity activity = start(server());
+        drawRoute(activity, "Canal");
+        Path uploaded = data.resolve("downloads/routes/" + EMAIL + ".geojson");
+        File exported = new File(activity.getFilesDir(), "Routes/" + EMAIL + ".geojson");
+        waitFor(() -> Files.exists(uploaded), 15000);
+        String geojson = new String(Files.readAllBytes(uploaded), StandardCharsets.UTF_8);
+        assertEquals(new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8), geojson);
+        assertTrue(geojson, geojson.contains("\"Canal\"") && geojson.contains("\"RP 3\"") && geojson.contains("-58.23"));
+
+        rowMenu(activity, "Canal", activity.getString(R.string.button_share));
+        Intent[] chooser = new Intent[1];
+        waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, 5000);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("ibc.mobile.itrip.provider", uri.getAuthority());
+        assertEquals("routes/" + EMAIL + ".geojson", uri.getPath().substring(1));
+
+        // Another device of the user: no local routes, the set comes back from the server at start
+        String uuid = sql("SELECT uuid FROM route");
+        activity.getContentResolver().delete(IbcProvider.ROUTEPOINT_URI, null, null);
+        activity.getContentResolver().delete(IbcProvider.ROUTE_URI, null, null);
+        assertTrue(exported.delete());
+        WorkManager.getInstance(activity).enqueue(OneTimeWorkRequest.from(InitializationWorker.class));
+        waitFor(() -> "3".equals(sql("SELECT COUNT(*) FROM routepoint")) && sql("SELECT point_end FROM route") != null, 20000);
+        assertEquals("Canal|" + uuid + "|1|RP 1|RP 3", sql("SELECT name || '|' || uuid || '|' || custom || '|' || point_ini || '|' || point_end FROM route"));
+    }
+
+    @Test
+    public void routesListShowsHidesRenamesAndDeletesRoutes() throws Exception {
+        ITripActivity activity = start(server());
+        drawRoute(activity, "Canal");
+        drawRoute(activity, "Paso");
+        Fragment routes = TracksTest.openDrawerItem(activity, 2, "fragment_routes");
+        RecyclerView list = routes.getView().findViewById(R.id.recycler_view_list);
+        waitFor(() -> list.getChildCount() == 2, 5000);
+
+        ((CheckBox) row(list, "Canal").findViewById(R.id.showCheckBox)).setChecked(false);
+        waitFor(() -> routeLines(activity) == 1, 15000);
+        assertEquals("0", sql("SELECT showing FROM route WHERE name = 'Canal'"));
+        ((CheckBox) row(list, "Canal").findViewById(R.id.showCheckBox)).setChecked(true);
+        waitFor(() -> routeLines(activity) == 2, 15000);
+        // Hidden again after it was shown
+        ((CheckBox) row(list, "Canal").findViewById(R.id.showCheckBox)).setChecked(false);
+        waitFor(() -> routeLines(activity) == 1, 15000);
+
+        rowMenu(activity, "Paso", activity.getString(R.string.w2a_action_rename));
+        waitFor(() -> routes.getChildFragmentManager().findFragmentByTag("fragment_dialog_route_name") != null, 5000);
+        AlertDialog rename = (AlertDialog) ((DialogFragment) routes.getChildFragmentManager()
+                .findFragmentByTag("fragment_dialog_route_name")).getDialog();
+        ((EditText) rename.findViewById(R.id.nameView)).setText("Paso sur");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> texts(list).contains("Paso sur"), 5000);
+
+        rowMenu(activity, "Canal", activity.getString(R.string.w2a_action_delete));
+        waitFor(() -> list.getChildCount() == 1 && "3".equals(sql("SELECT COUNT(*) FROM routepoint")), 5000);
+        // The set is exported and uploaded again without it
+        Path uploaded = data.resolve("downloads/routes/" + EMAIL + ".geojson");
+        waitFor(() -> {
+            try {
+                String set = new String(Files.readAllBytes(uploaded), StandardCharsets.UTF_8);
+                return set.contains("Paso sur") && !set.contains("\"Canal\"");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 15000);
+    }
+
+    @Test
+    public void waypointLongPressedOnTheMapIsNavigatedToAndStopped() throws Exception {
+        ITripActivity activity = start(null);
+        MapView mapView = activity.findViewById(R.id.mapView);
+        mapView.getModel().mapViewPosition.setCenter(B);
+        View marker = WaypointsTest.openMarkerTool(activity).getView();
+        ((EditText) marker.findViewById(R.id.nameView)).setText("Boya");
+        marker.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> dialog(activity, "fragment_marker_dialog") == null, 5000);
+
+        longPressMap(mapView, B);
+        waitFor(() -> dialog(activity, "fragment_marker_dialog") != null, 5000);
+        dialog(activity, "fragment_marker_dialog").getView().findViewById(R.id.markNavStartButton).performClick();
+        LocationService service = boundService();
+        waitFor(service::isRouting, 5000);
+        ShadowLocationServices.fix(-34.505, -58.25, 5f, 0f);
+        waitFor(() -> grid(activity).contains("Boya"), 5000);
+        double toGoal = EARTH * Math.toRadians(0.005);
+        assertEquals(toGoal, service.getGoalDistance(), 0.5);
+        assertEquals(toGoal / 18000, service.getNextEte(), 0.5 / 3600);
+
+        dialog(activity, "fragment_marker_dialog").getView().findViewById(R.id.markNavStopButton).performClick();
+        waitFor(() -> !service.isRouting(), 5000);
+    }
+
     static ITripActivity start(String server) throws Exception {
         freshApp();
+        sameAppFolders();
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString("informacion_set", "[\"wptnext\", \"xtk\", \"nextete\"]").commit();
         useServer(server != null ? server : "http://127.0.0.1:" + closedPort());
@@ -198,41 +301,9 @@ public class RoutesTest {
         waitFor(() -> text(activity, R.id.routePointView).equals("RP 1"), 5000);
         for (LatLong point : new LatLong[]{A, B, C}) addPoint(activity, point);
         ((EditText) activity.findViewById(R.id.routeNameView)).setText(name);
+        int lines = routeLines(activity);
         activity.findViewById(R.id.saveRouteButton).performClick();
-        waitFor(() -> routeLine(activity) != null, 5000);
-    }
-
-    /** A finger held on the map at this position. */
-    static void longPress(ITripActivity activity, LatLong at) {
-        MapView mapView = activity.findViewById(R.id.mapView);
-        org.mapsforge.core.model.Point p = mapView.getMapViewProjection().toPixels(at);
-        System.out.println("DBG press " + p + " size " + mapView.getWidth() + "x" + mapView.getHeight() + " zoom " + mapView.getModel().mapViewPosition.getZoomLevel() + " layers " + mapView.getLayerManager().getLayers().size() + " clickable " + mapView.isClickable());
-        for (Layer l : mapView.getLayerManager().getLayers()) System.out.println("DBG layer " + l.getClass().getName());
-        mapView.getLayerManager().getLayers().add(new Layer() {
-            @Override public void draw(org.mapsforge.core.model.BoundingBox b, byte z, org.mapsforge.core.graphics.Canvas c, org.mapsforge.core.model.Point t, org.mapsforge.core.model.Rotation r) {}
-            @Override public boolean onLongPress(LatLong ll, org.mapsforge.core.model.Point a, org.mapsforge.core.model.Point b) { System.out.println("DBG probe long " + ll + " " + b); return false; }
-        });
-        mapView.setGestureDetector(new android.view.GestureDetector(activity, new android.view.GestureDetector.SimpleOnGestureListener() {
-            @Override public boolean onDown(MotionEvent e) { System.out.println("DBG ext down"); return false; }
-            @Override public void onLongPress(MotionEvent e) { System.out.println("DBG ext long"); }
-        }));
-        mapView.setOnTouchListener((v, e) -> { System.out.println("DBG touch " + e); return false; });
-        long down = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, (float) p.x, (float) p.y, 0));
-        waitFor(() -> true, 300);
-        try {
-            java.lang.reflect.Field f = MapView.class.getDeclaredField("touchGestureHandler");
-            f.setAccessible(true);
-            Object h = f.get(mapView);
-            for (String n : new String[]{"isInScale", "isInDoubleTap", "isInRotation"}) {
-                java.lang.reflect.Field g = h.getClass().getDeclaredField(n);
-                g.setAccessible(true);
-                System.out.println("DBG " + n + " " + g.get(h));
-            }
-            ((org.mapsforge.map.android.input.TouchGestureHandler) h).onLongPress(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, (float) p.x, (float) p.y, 0));
-        } catch (Exception e) { throw new RuntimeException(e); }
+        waitFor(() -> routeLines(activity) == lines + 1, 5000);
     }
 
     /** The routes list's navigate item on its first row, then this choice in the navigation dialog. */
@@ -246,7 +317,7 @@ public class RoutesTest {
                 && ((DialogFragment) list.getChildFragmentManager().findFragmentByTag("fragment_dialog_navigation")).getView() != null, 5000);
         ((DialogFragment) list.getChildFragmentManager().findFragmentByTag("fragment_dialog_navigation")).getView()
                 .findViewById(choice).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_routes") == null, 5000);
+        waitFor(() -> list.getChildFragmentManager().findFragmentByTag("fragment_dialog_navigation") == null, 5000);
     }
 
     static String grid(ITripActivity activity) {
@@ -256,5 +327,30 @@ public class RoutesTest {
     static String hms(double seconds) {
         long s = (long) seconds;
         return String.format(java.util.Locale.US, "%02d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60);
+    }
+    static int routeLines(ITripActivity activity) {
+        MapView mapView = activity.findViewById(R.id.mapView);
+        int n = 0;
+        for (Layer layer : mapView.getLayerManager().getLayers()) {
+            if (layer instanceof ibc.mobile.itrip.overlay.SelectablePolyline) n++;
+        }
+        return n;
+    }
+
+    static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).startsWith(name + "\n")) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name + " in " + texts(list));
+    }
+
+    /** Long-presses the routes list's row of this route and picks the item in its menu. */
+    static void rowMenu(ITripActivity activity, String route, String item) {
+        Fragment routes = activity.getSupportFragmentManager().findFragmentByTag("fragment_routes");
+        if (routes == null || routes.getView() == null) routes = TracksTest.openDrawerItem(activity, 2, "fragment_routes");
+        RecyclerView list = routes.getView().findViewById(R.id.recycler_view_list);
+        waitFor(() -> texts(list).contains(route), 5000);
+        row(list, route).performLongClick();
+        clickPopupItem(item);
     }
 }

@@ -282,6 +282,7 @@ public class TracksTest {
 
     static ITripActivity start(String server) throws Exception {
         freshApp();
+        sameAppFolders();
         useServer(server);
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("trackingSeconds", 0).commit();
         ITripActivity activity = launchMain(EMAIL);

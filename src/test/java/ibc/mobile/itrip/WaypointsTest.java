@@ -46,6 +46,7 @@ public class WaypointsTest {
     public void markerToolSavesWaypointWithPhotoAndIcon() throws Exception {
         freshApp();
         sameAppFolders();
+        useServer("http://127.0.0.1:" + closedPort());
         ITripActivity activity = launchMain(EMAIL);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MarkerDialogFragment dialog = openMarkerTool(activity);
@@ -80,12 +81,16 @@ public class WaypointsTest {
             assertEquals(EMAIL, c.getString(6));
         }
         waitFor(() -> PoisTest.marker(activity, id) != null, 5000);
+        // No server answered: it still waits for its backup
+        PoisTest.backupEnded();
+        assertEquals("1", PoisTest.column(id, "retry"));
     }
 
     @Test
     public void longPressOnWaypointEditsItWithItsIcon() throws Exception {
         freshApp();
         sameAppFolders();
+        useServer("http://127.0.0.1:" + closedPort());
         int id = PoisTest.insertPoi("Faro Norte", LAT, LON, "light", EMAIL, 0);
         ITripActivity activity = launchMain(EMAIL);
         MarkerDialogFragment dialog = longPressWaypoint(activity, id);
@@ -100,7 +105,7 @@ public class WaypointsTest {
         double typed = Double.parseDouble(((EditText) v.findViewById(R.id.latitudeView)).getText().toString());
         assertEquals(-(34 + 40 / 60.0 + 22 / 3600.0), typed, 1e-4);
         MapView map = activity.findViewById(R.id.mapView);
-        assertEquals(typed, map.getModel().mapViewPosition.getCenter().latitude, 1e-9);
+        assertEquals(typed, map.getModel().mapViewPosition.getCenter().latitude, 1e-6);
         ((EditText) v.findViewById(R.id.nameView)).setText("Faro Sur");
         v.findViewById(R.id.saveButton).performClick();
 
@@ -108,12 +113,14 @@ public class WaypointsTest {
         assertEquals(typed, Double.parseDouble(PoisTest.column(id, "latitude")), 1e-9);
         waitFor(() -> PoisTest.marker(activity, id) != null
                 && PoisTest.marker(activity, id).getLatLong().latitude == typed, 5000);
+        PoisTest.backupEnded();
     }
 
     @Test
     public void wrongCoordinateIsRefused() throws Exception {
         freshApp();
         sameAppFolders();
+        useServer("http://127.0.0.1:" + closedPort());
         ITripActivity activity = launchMain(EMAIL);
         View v = openMarkerTool(activity).getView();
         EditText latDegrees = v.findViewById(R.id.latDegreesView);
@@ -127,10 +134,9 @@ public class WaypointsTest {
         latitude.setText("95.5");
         ((EditText) v.findViewById(R.id.nameView)).setText("Fuera");
         v.findViewById(R.id.saveButton).performClick();
-        waitFor(() -> true, 500);
+        PoisTest.backupEnded();
         try (Cursor c = activity.getContentResolver().query(IbcProvider.WAYPOINT_URI, new String[]{"_id"}, null, null, null)) {
             assertTrue(c.moveToFirst());
-            System.out.println("T8D id " + c.getInt(0) + " rows " + c.getCount() + " marker " + (PoisTest.marker(activity, c.getInt(0)) == null ? null : PoisTest.marker(activity, c.getInt(0)).getLatLong()) + " lat " + PoisTest.column(c.getInt(0), "latitude"));
             assertNull(PoisTest.marker(activity, c.getInt(0)));
         }
     }

@@ -277,7 +277,7 @@ public class MarkerDialogFragment extends DialogFragment implements PositionWatc
     			sharePointButton.setEnabled(true);
     			String icName = cursor.getString(cursor.getColumnIndexOrThrow("icon"));
     			if (icName != null && !icName.equals("")) {
-	    			markIconButton.setImageResource(getActivity().getResources().getIdentifier("ibc.mobile.aispilot:drawable/" + icName, null, null));
+	    			markIconButton.setImageResource(getActivity().getResources().getIdentifier("ibc.mobile.itrip:drawable/" + icName, null, null));
 	    			iconName = icName;
 	    		}
     			cursor.close();

@@ -4079,18 +4079,15 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 	 * Only removes layers; routeMarkerArray and routePolylineArray keep their entries.
 	 */
 	private void clearRouteLayersById(int routeId) {
-		if (routeMarkerArray != null) {
-			for (SafeMarker marker : routeMarkerArray) {
-				if (marker.getRouteId() == routeId)
-					layerManager.getLayers().remove(marker);
-			}
+		// The arrays hold only the route drawn last, so the route's layers are looked up on the map
+		List<Layer> drawn = new ArrayList<>();
+		for (Layer layer : layerManager.getLayers()) {
+			if ((layer instanceof SafeMarker && Integer.valueOf(routeId).equals(((SafeMarker) layer).getRouteId()))
+					|| (layer instanceof SelectablePolyline && Integer.valueOf(routeId).equals(((SelectablePolyline) layer).getRouteId())))
+				drawn.add(layer);
 		}
-		if (routePolylineArray != null) {
-			for (SelectablePolyline line : routePolylineArray) {
-				if (line.getRouteId() == routeId)
-					layerManager.getLayers().remove(line);
-			}
-		}
+		for (Layer layer : drawn)
+			layerManager.getLayers().remove(layer);
 	}
 
 	private void clearAllRoutesLayers() {

@@ -120,6 +120,8 @@ public class RoutesFragment extends Fragment implements LoaderManager.LoaderCall
                 // deleteRoute borra la ruta y sus puntos en segundo plano
                 routesViewModel.deleteRoute(row.getId());
                 if (Boolean.TRUE.equals(row.getShowing())) {
+                    routesViewModel.setShowRoutes(null);
+                    routesViewModel.setShowSingleRoute(null);
                     ((ITripActivity) requireActivity()).onMapFragmentRefresh();
                 }
                 return true;
@@ -150,7 +152,10 @@ public class RoutesFragment extends Fragment implements LoaderManager.LoaderCall
             // loadRoutes vuelve a dibujar cada ruta visible en su lugar
             routesViewModel.loadRoutes();
         } else {
-            // MapFragment no puede quitar una sola ruta: se rehace el mapa
+            // MapFragment no puede quitar una sola ruta: se rehace el mapa, sin que vuelva a
+            // dibujar las rutas que ya entregaron los datos anteriores
+            routesViewModel.setShowRoutes(null);
+            routesViewModel.setShowSingleRoute(null);
             ((ITripActivity) requireActivity()).onMapFragmentRefresh();
         }
     }

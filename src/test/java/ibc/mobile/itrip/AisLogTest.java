@@ -72,7 +72,8 @@ public class AisLogTest {
             target[i] = vessel(CROSSING, 0.001 * i, 0.1, 10, 0);
             ais.send(target[i]);
         }
-        until(() -> count(ibc.mobile.itrip.database.IbcProvider.AISRAW_URI, "mmsi = ?", Integer.toString(OWN)) >= 5, 10000);
+        until(() -> count(ibc.mobile.itrip.database.IbcProvider.AISRAW_URI, "mmsi = ? AND message = ?", Integer.toString(OWN),
+                target[target.length - 1].trim()) == 1, 10000);
         return target;
     }
 
@@ -120,7 +121,8 @@ public class AisLogTest {
                 ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString());
         error.dismiss();
         assertTrue(export.isShowing());
-        export.dismiss();
+        dialog(main, "fragment_export_ais_dialog").dismiss();
+        until(() -> dialog(main, "fragment_export_ais_dialog") == null, 5000);
 
         // The window of the recording: Share writes .ais and .tim and sends the .ais
         export = exportDialog(main, start);

@@ -258,6 +258,15 @@ public class PoisTest {
         }, 10000);
     }
 
+    /** A number column of a stored waypoint. */
+    static double number(int poiId, String column) {
+        try (Cursor c = context().getContentResolver().query(Uri.parse(IbcProvider.WAYPOINT_URI + "/" + poiId),
+                new String[]{column}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getDouble(0);
+        }
+    }
+
     /** A column of a stored waypoint, null when there is no such waypoint. */
     static String column(int poiId, String column) {
         try (Cursor c = context().getContentResolver().query(Uri.parse(IbcProvider.WAYPOINT_URI + "/" + poiId),

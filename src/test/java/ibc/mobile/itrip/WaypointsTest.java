@@ -110,7 +110,7 @@ public class WaypointsTest {
         v.findViewById(R.id.saveButton).performClick();
 
         assertEquals("Faro Sur", PoisTest.column(id, "name"));
-        assertEquals(typed, Double.parseDouble(PoisTest.column(id, "latitude")), 1e-9);
+        assertEquals(typed, PoisTest.number(id, "latitude"), 1e-9);
         waitFor(() -> PoisTest.marker(activity, id) != null
                 && PoisTest.marker(activity, id).getLatLong().latitude == typed, 5000);
         PoisTest.backupEnded();

@@ -164,6 +164,7 @@ public class AisLogTest {
         View play = main.findViewById(R.id.aisPlayImageView);
         play.performClick();
         int held = progress(main);
+        assertTrue(held < max(main));
         Thread.sleep(2500);
         until(() -> true, 200);
         assertEquals(held, progress(main));

@@ -57,6 +57,7 @@ public class AisWatchTest {
     /** The same, with what the app has stored before it starts. */
     ITripActivity mainWithAis(Runnable stored) throws Exception {
         freshApp();
+        sameAppFolders();
         stored.run();
         ITripActivity activity = launchMain("skipper@mail.example");
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();

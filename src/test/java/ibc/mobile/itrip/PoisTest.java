@@ -28,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +65,8 @@ public class PoisTest {
         ((CheckBox) row(list, "Boya Sur").findViewById(R.id.showCheckBox)).setChecked(false);
         waitFor(() -> marker(activity, boya) == null, 5000);
         assertEquals("0", column(boya, "showing"));
+        ((CheckBox) row(list, "Boya Sur").findViewById(R.id.showCheckBox)).setChecked(true);
+        waitFor(() -> marker(activity, boya) != null, 5000);
 
         row(list, "Faro Norte").performClick();
         MapView map = activity.findViewById(R.id.mapView);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -38,6 +40,7 @@ import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.StandInServer;
 
@@ -122,6 +125,10 @@ public class RoutesTest {
         assertEquals(100 - Math.round(xtk), ((SeekBar) activity.findViewById(R.id.xtkBar)).getProgress());
         waitFor(() -> routeLine(activity) != null && routeLine(activity).getPaintStroke().getColor() == 0xFFFF8000, 5000);
 
+        MapView mv = activity.findViewById(R.id.mapView);
+        tapMap(mv, B);
+        for (Layer l : mv.getLayerManager().getLayers()) if (l instanceof org.mapsforge.map.layer.overlay.Marker && ((org.mapsforge.map.layer.overlay.Marker) l).getBitmap() != null)
+            System.out.println("DBG marker " + shadowOf(org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(((org.mapsforge.map.layer.overlay.Marker) l).getBitmap())).getDescription().replace('\n', '|'));
         // Past RP 2 (beyond its next leg's start and its buffer behind): RP 3 is next
         ShadowLocationServices.fix(-34.4995, -58.2495, 5f, 45f);
         waitFor(() -> grid(activity).contains("RP 3"), 5000);
@@ -251,6 +258,12 @@ public class RoutesTest {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString("informacion_set", "[\"wptnext\", \"xtk\", \"nextete\"]").commit();
         useServer(server != null ? server : "http://127.0.0.1:" + closedPort());
+        // The device's network is up and validated (the route upload waits for it)
+        ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         ITripActivity activity = launchMain(EMAIL);
         waitFor(ShadowLocationServices::listening, 5000);
         return activity;

@@ -124,6 +124,7 @@ public class AisWatchTest {
 
     /** CPA and TCPA as the hand calculation gives them, within 0.5 %, for the row or card. */
     static void assertCpa(View item, double cpaMetres, double tcpaSeconds) {
+        assertEquals(true, item.findViewById(R.id.cpaView).isShown() && item.findViewById(R.id.tcpaView).isShown());
         assertEquals(cpaMetres, metres(text(item, R.id.cpaView)), cpaMetres * 0.005);
         assertEquals(tcpaSeconds, seconds(text(item, R.id.tcpaView)), tcpaSeconds * 0.005);
     }
@@ -173,7 +174,7 @@ public class AisWatchTest {
         send(own(0.06, 0, 10, 0) + vessel(meeting, 0.08, 0, 10, 180) + vessel(overtaken, 0.07, 0, 5, 0));
         org.mapsforge.map.android.view.MapView map = activity.findViewById(R.id.mapView);
 
-        // The route is navigated ascending, as its direction dialog (from a long press on the line) starts it
+        // Navigation of the route, ascending: the call of the direction dialog a long press on the route line opens
         activity.onRouteNavIni(routeId, 0);
         // Both targets are watched: ticked in the AIS list
         shadowOf(activity).clickMenuItem(R.id.action_ais_list);

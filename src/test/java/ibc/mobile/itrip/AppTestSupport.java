@@ -184,7 +184,7 @@ public final class AppTestSupport {
     /**
      * Gives this test a fresh app where the shared sandbox keeps the last test's: the Retrofit
      * instances (built once from server_url), the database helper (bound to an earlier test's
-     * files) and WorkManager (bound to an earlier test's application). Call it first in a test.
+     * files) and WorkManager (bound to an earlier test's application) and the executors. Call it first in a test.
      */
     public static void freshApp() throws ReflectiveOperationException {
         for (Class<?> c : new Class<?>[]{ibc.mobile.itrip.utils.ITripRetrofitInstance.class, ibc.mobile.itrip.utils.MapRetrofitInstance.class}) {
@@ -198,6 +198,15 @@ public final class AppTestSupport {
         java.lang.reflect.Field room = ibc.mobile.itrip.room.IbcRoomDatabase.class.getDeclaredField("instance");
         room.setAccessible(true);
         room.set(null, null);
+        // An earlier test's background tasks would go on against this test's database
+        java.lang.reflect.Field executors = ibc.mobile.itrip.AppExecutors.class.getDeclaredField("instance");
+        executors.setAccessible(true);
+        ibc.mobile.itrip.AppExecutors old = (ibc.mobile.itrip.AppExecutors) executors.get(null);
+        if (old != null) {
+            old.getDiskIO().shutdownNow();
+            old.getNetworkIO().shutdownNow();
+            executors.set(null, null);
+        }
         org.robolectric.shadows.ShadowApplication.setProcessName(context().getPackageName()); // the app's own process
         Configuration config = new Configuration.Builder().setDefaultProcessName(context().getPackageName()).build();
         androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(context(), config,

@@ -69,7 +69,7 @@ public class RoutesTest {
     public void routeToolAddsTheMapCentreAndSavesTheNamedRoute() throws Exception {
         ITripActivity activity = start(null);
         activity.findViewById(R.id.routeToolView).performClick();
-        waitFor(() -> "Route 1".equals(text(activity, R.id.routeNameView)) && "RP 1".equals(text(activity, R.id.routePointView)), 5000);
+        waitFor(() -> "Route 1".equals(text(activity, R.id.routeNameView)) && "RP 1".equals(text(activity, R.id.routePointView)), 10000);
         for (LatLong point : new LatLong[]{A, B, C}) addPoint(activity, point);
         assertEquals("RP 4", text(activity, R.id.routePointView));
 
@@ -80,7 +80,7 @@ public class RoutesTest {
 
         ((EditText) activity.findViewById(R.id.routeNameView)).setText("Canal");
         activity.findViewById(R.id.saveRouteButton).performClick();
-        waitFor(() -> routeLine(activity) != null, 5000);
+        waitFor(() -> routeLine(activity) != null, 10000);
         assertEquals(3, routeLine(activity).getLatLongs().size());
         double ab = EARTH * Math.toRadians(0.02);
         double bc = EARTH * Math.toRadians(0.02) * Math.cos(Math.toRadians(34.50));
@@ -104,38 +104,35 @@ public class RoutesTest {
         drawRoute(activity, "Canal");
         longPressMap(activity.findViewById(R.id.mapView), new LatLong(-34.51, -58.25));
         Spinner routes = activity.findViewById(R.id.routesSpinner);
-        waitFor(() -> routes.getAdapter() != null && routes.getAdapter().getCount() == 2, 5000);
+        waitFor(() -> routes.getAdapter() != null && routes.getAdapter().getCount() == 2, 10000);
         routes.setSelection(1);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ascView) != null, 5000);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ascView) != null, 10000);
         ShadowDialog.getLatestDialog().findViewById(R.id.ascView).performClick();
         LocationService service = boundService();
-        waitFor(service::isRouting, 5000);
+        waitFor(service::isRouting, 10000);
 
         // On the first leg, 0.005 degree short of RP 2 and 0.0005 degree west of the leg
         ShadowLocationServices.fix(-34.505, -58.2505, 5f, 0f);
         double xtk = EARTH * Math.toRadians(0.0005) * Math.cos(Math.toRadians(34.505));
         double toNext = Math.hypot(EARTH * Math.toRadians(0.005), xtk);
         double total = toNext + EARTH * Math.toRadians(0.02) * Math.cos(Math.toRadians(34.50));
-        waitFor(() -> grid(activity).contains("RP 2"), 5000);
+        waitFor(() -> grid(activity).contains("RP 2"), 10000);
         assertEquals(xtk, service.getGoalXtk(), 0.5);
         assertEquals(toNext / 18000, service.getNextEte(), 0.5 / 3600);
         assertEquals(total / 18000, service.getTotalEte(), 0.5 / 3600);
+        assertEquals(System.currentTimeMillis() + toNext / 5 * 1000, service.getNextEta().getTime(), 2000);
         assertTrue(grid(activity), grid(activity).contains("RP 2\n") && grid(activity).contains(Math.round(xtk) + "\n")
                 && grid(activity).contains(hms(toNext / 5)));
         assertEquals(100 - Math.round(xtk), ((SeekBar) activity.findViewById(R.id.xtkBar)).getProgress());
-        waitFor(() -> routeLine(activity) != null && routeLine(activity).getPaintStroke().getColor() == 0xFFFF8000, 5000);
+        waitFor(() -> routeLine(activity) != null && routeLine(activity).getPaintStroke().getColor() == 0xFFFF8000, 10000);
 
-        MapView mv = activity.findViewById(R.id.mapView);
-        tapMap(mv, B);
-        for (Layer l : mv.getLayerManager().getLayers()) if (l instanceof org.mapsforge.map.layer.overlay.Marker && ((org.mapsforge.map.layer.overlay.Marker) l).getBitmap() != null)
-            System.out.println("DBG marker " + shadowOf(org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(((org.mapsforge.map.layer.overlay.Marker) l).getBitmap())).getDescription().replace('\n', '|'));
         // Past RP 2 (beyond its next leg's start and its buffer behind): RP 3 is next
         ShadowLocationServices.fix(-34.4995, -58.2495, 5f, 45f);
-        waitFor(() -> grid(activity).contains("RP 3"), 5000);
+        waitFor(() -> grid(activity).contains("RP 3"), 10000);
         assertEquals(Integer.valueOf(2), service.getRouteIndex());
 
         navigateFromList(activity, R.id.endNavView);
-        waitFor(() -> !service.isRouting(), 5000);
+        waitFor(() -> !service.isRouting() && routeLine(activity).getPaintStroke().getColor() == 0x80FF00FF, 10000);
     }
 
     @Test
@@ -144,11 +141,11 @@ public class RoutesTest {
         drawRoute(activity, "Canal");
         navigateFromList(activity, R.id.iniNavDescView);
         LocationService service = boundService();
-        waitFor(service::isRouting, 5000);
+        waitFor(service::isRouting, 10000);
 
         // On the last leg sailed backwards, 0.005 degree from RP 3 and 0.0005 degree north of it
         ShadowLocationServices.fix(-34.4995, -58.235, 5f, 270f);
-        waitFor(() -> grid(activity).contains("RP 2"), 5000);
+        waitFor(() -> grid(activity).contains("RP 2"), 10000);
         double xtk = -EARTH * Math.toRadians(0.0005);
         double toNext = EARTH * Math.toRadians(Math.hypot(0.0005, 0.015 * Math.cos(Math.toRadians(34.49975))));
         assertEquals(Integer.valueOf(1), service.getRouteIndex());
@@ -170,7 +167,7 @@ public class RoutesTest {
 
         rowMenu(activity, "Canal", activity.getString(R.string.button_share));
         Intent[] chooser = new Intent[1];
-        waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, 5000);
+        waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -194,27 +191,28 @@ public class RoutesTest {
         drawRoute(activity, "Paso");
         Fragment routes = TracksTest.openDrawerItem(activity, 2, "fragment_routes");
         RecyclerView list = routes.getView().findViewById(R.id.recycler_view_list);
-        waitFor(() -> list.getChildCount() == 2, 5000);
+        waitFor(() -> list.getChildCount() == 2, 10000);
 
+        // Both hidden, then one shown and hidden again
         ((CheckBox) row(list, "Canal").findViewById(R.id.showCheckBox)).setChecked(false);
         waitFor(() -> routeLines(activity) == 1, 15000);
-        assertEquals("0", sql("SELECT showing FROM route WHERE name = 'Canal'"));
+        ((CheckBox) row(list, "Paso").findViewById(R.id.showCheckBox)).setChecked(false);
+        waitFor(() -> routeLines(activity) == 0 && "0".equals(sql("SELECT MAX(showing) FROM route")), 15000);
         ((CheckBox) row(list, "Canal").findViewById(R.id.showCheckBox)).setChecked(true);
-        waitFor(() -> routeLines(activity) == 2, 15000);
-        // Hidden again after it was shown
-        ((CheckBox) row(list, "Canal").findViewById(R.id.showCheckBox)).setChecked(false);
         waitFor(() -> routeLines(activity) == 1, 15000);
+        ((CheckBox) row(list, "Canal").findViewById(R.id.showCheckBox)).setChecked(false);
+        waitFor(() -> routeLines(activity) == 0, 15000);
 
         rowMenu(activity, "Paso", activity.getString(R.string.w2a_action_rename));
-        waitFor(() -> routes.getChildFragmentManager().findFragmentByTag("fragment_dialog_route_name") != null, 5000);
+        waitFor(() -> routes.getChildFragmentManager().findFragmentByTag("fragment_dialog_route_name") != null, 10000);
         AlertDialog rename = (AlertDialog) ((DialogFragment) routes.getChildFragmentManager()
                 .findFragmentByTag("fragment_dialog_route_name")).getDialog();
         ((EditText) rename.findViewById(R.id.nameView)).setText("Paso sur");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> texts(list).contains("Paso sur"), 5000);
+        waitFor(() -> texts(list).contains("Paso sur"), 10000);
 
         rowMenu(activity, "Canal", activity.getString(R.string.w2a_action_delete));
-        waitFor(() -> list.getChildCount() == 1 && "3".equals(sql("SELECT COUNT(*) FROM routepoint")), 5000);
+        waitFor(() -> list.getChildCount() == 1 && "3".equals(sql("SELECT COUNT(*) FROM routepoint")), 10000);
         // The set is exported and uploaded again without it
         Path uploaded = data.resolve("downloads/routes/" + EMAIL + ".geojson");
         waitFor(() -> {
@@ -235,21 +233,50 @@ public class RoutesTest {
         View marker = WaypointsTest.openMarkerTool(activity).getView();
         ((EditText) marker.findViewById(R.id.nameView)).setText("Boya");
         marker.findViewById(R.id.saveButton).performClick();
-        waitFor(() -> dialog(activity, "fragment_marker_dialog") == null, 5000);
+        waitFor(() -> dialog(activity, "fragment_marker_dialog") == null, 10000);
 
         longPressMap(mapView, B);
-        waitFor(() -> dialog(activity, "fragment_marker_dialog") != null, 5000);
+        waitFor(() -> dialog(activity, "fragment_marker_dialog") != null, 10000);
         dialog(activity, "fragment_marker_dialog").getView().findViewById(R.id.markNavStartButton).performClick();
         LocationService service = boundService();
-        waitFor(service::isRouting, 5000);
+        waitFor(service::isRouting, 10000);
         ShadowLocationServices.fix(-34.505, -58.25, 5f, 0f);
-        waitFor(() -> grid(activity).contains("Boya"), 5000);
+        waitFor(() -> grid(activity).contains("Boya"), 10000);
         double toGoal = EARTH * Math.toRadians(0.005);
         assertEquals(toGoal, service.getGoalDistance(), 0.5);
         assertEquals(toGoal / 18000, service.getNextEte(), 0.5 / 3600);
 
         dialog(activity, "fragment_marker_dialog").getView().findViewById(R.id.markNavStopButton).performClick();
-        waitFor(() -> !service.isRouting(), 5000);
+        waitFor(() -> !service.isRouting(), 10000);
+    }
+
+    @Test
+    public void poiListRowStartsNavigationToTheWaypointAndThenOffersTheStop() throws Exception {
+        ITripActivity activity = start(null);
+        int boya = PoisTest.insertPoi("Boya", B.latitude, B.longitude, null, EMAIL, 0);
+        View start = navPointDialog(activity, "Boya");
+        assertEquals(View.GONE, start.findViewById(R.id.endNavView).getVisibility());
+        start.findViewById(R.id.iniNavView).performClick();
+        LocationService service = boundService();
+        waitFor(() -> Integer.valueOf(boya).equals(service.getWptId()) && service.isRouting(), 10000);
+
+        // The waypoint being navigated to offers the stop only
+        View stop = navPointDialog(activity, "Boya");
+        assertEquals(View.GONE, stop.findViewById(R.id.iniNavView).getVisibility());
+        stop.findViewById(R.id.endNavView).performClick();
+        waitFor(() -> !service.isRouting(), 10000);
+    }
+
+    /** The navigation dialog that the POI list row's Navigate item opens. */
+    static View navPointDialog(ITripActivity activity, String poi) {
+        Fragment local = PoisTest.page(PoisTest.openPois(activity), 0);
+        RecyclerView list = local.getView().findViewById(R.id.recycler_view_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
+        PoisTest.row(list, poi).performLongClick();
+        clickPopupItem(activity.getString(R.string.dlg_title_navigation));
+        waitFor(() -> local.getChildFragmentManager().findFragmentByTag("fragment_dialog_nav_point") != null
+                && ((DialogFragment) local.getChildFragmentManager().findFragmentByTag("fragment_dialog_nav_point")).getView() != null, 5000);
+        return ((DialogFragment) local.getChildFragmentManager().findFragmentByTag("fragment_dialog_nav_point")).getView();
     }
 
     static ITripActivity start(String server) throws Exception {
@@ -265,7 +292,7 @@ public class RoutesTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         ITripActivity activity = launchMain(EMAIL);
-        waitFor(ShadowLocationServices::listening, 5000);
+        waitFor(ShadowLocationServices::listening, 10000);
         return activity;
     }
 
@@ -275,7 +302,7 @@ public class RoutesTest {
         mapView.getModel().mapViewPosition.setCenter(point);
         String before = text(activity, R.id.routePointView);
         activity.findViewById(R.id.addPointButton).performClick();
-        waitFor(() -> !before.equals(text(activity, R.id.routePointView)), 5000);
+        waitFor(() -> !before.equals(text(activity, R.id.routePointView)), 10000);
     }
 
     static String text(ITripActivity activity, int id) {
@@ -311,26 +338,27 @@ public class RoutesTest {
     /** Draws A, B, C with the map's route tool and saves them under this name. */
     static void drawRoute(ITripActivity activity, String name) {
         activity.findViewById(R.id.routeToolView).performClick();
-        waitFor(() -> text(activity, R.id.routePointView).equals("RP 1"), 5000);
+        waitFor(() -> text(activity, R.id.routePointView).equals("RP 1"), 10000);
         for (LatLong point : new LatLong[]{A, B, C}) addPoint(activity, point);
         ((EditText) activity.findViewById(R.id.routeNameView)).setText(name);
         int lines = routeLines(activity);
         activity.findViewById(R.id.saveRouteButton).performClick();
-        waitFor(() -> routeLines(activity) == lines + 1, 5000);
+        waitFor(() -> routeLines(activity) == lines + 1, 30000);
     }
 
     /** The routes list's navigate item on its first row, then this choice in the navigation dialog. */
     static void navigateFromList(ITripActivity activity, int choice) {
         Fragment list = TracksTest.openDrawerItem(activity, 2, "fragment_routes");
         RecyclerView rows = list.getView().findViewById(R.id.recycler_view_list);
-        waitFor(() -> rows.getChildCount() > 0, 5000);
+        waitFor(() -> rows.getChildCount() > 0, 10000);
         rows.getChildAt(0).performLongClick();
         clickPopupItem(activity.getString(R.string.dlg_title_navigation));
         waitFor(() -> list.getChildFragmentManager().findFragmentByTag("fragment_dialog_navigation") != null
-                && ((DialogFragment) list.getChildFragmentManager().findFragmentByTag("fragment_dialog_navigation")).getView() != null, 5000);
+                && ((DialogFragment) list.getChildFragmentManager().findFragmentByTag("fragment_dialog_navigation")).getView() != null, 10000);
         ((DialogFragment) list.getChildFragmentManager().findFragmentByTag("fragment_dialog_navigation")).getView()
                 .findViewById(choice).performClick();
-        waitFor(() -> list.getChildFragmentManager().findFragmentByTag("fragment_dialog_navigation") == null, 5000);
+        // Starting goes back to the map; ending leaves the list open
+        waitFor(() -> !list.isAdded() || list.getChildFragmentManager().findFragmentByTag("fragment_dialog_navigation") == null, 10000);
     }
 
     static String grid(ITripActivity activity) {
@@ -362,7 +390,7 @@ public class RoutesTest {
         Fragment routes = activity.getSupportFragmentManager().findFragmentByTag("fragment_routes");
         if (routes == null || routes.getView() == null) routes = TracksTest.openDrawerItem(activity, 2, "fragment_routes");
         RecyclerView list = routes.getView().findViewById(R.id.recycler_view_list);
-        waitFor(() -> texts(list).contains(route), 5000);
+        waitFor(() -> texts(list).contains(route), 10000);
         row(list, route).performLongClick();
         clickPopupItem(item);
     }

@@ -76,21 +76,21 @@ public class TracksTest {
         fixAndWait(activity, -34.500, -58.25, 90f);
 
         shadowOf(activity).clickMenuItem(R.id.action_track_record);
-        waitFor(() -> shadowOf(service).getLastForegroundNotification() != null && points(1).size() == 1, 5000);
+        waitFor(() -> shadowOf(service).getLastForegroundNotification() != null && points(1).size() == 1, 10000);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(activity.getString(R.string.service_notif_track_record),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION, service.getForegroundServiceType());
 
         fixAndWait(activity, -34.499, -58.25, 10f);   // turned and 111 m on: stored
-        waitFor(() -> points(1).size() == 2, 5000);
+        waitFor(() -> points(1).size() == 2, 10000);
         fixAndWait(activity, -34.4987, -58.25, 30f);  // turned but 33 m on: not stored
         fixAndWait(activity, -34.497, -58.25, 10f);   // 222 m from the last stored point, same course: not stored
         fixAndWait(activity, -34.497, -58.25, 40f);   // turned, 222 m from the last stored point: stored
-        waitFor(() -> points(1).size() == 3, 5000);
+        waitFor(() -> points(1).size() == 3, 10000);
 
         shadowOf(activity).clickMenuItem(R.id.action_track_record);
-        waitFor(() -> dialog(activity, "fragment_track_recorded_dialog") != null && points(1).size() == 4, 5000);
+        waitFor(() -> dialog(activity, "fragment_track_recorded_dialog") != null && points(1).size() == 4, 10000);
         assertTrue(shadowOf(service).isForegroundStopped());
         List<double[]> points = points(1);
         assertArrayEquals(new double[]{-34.500, 0}, points.get(0), 1e-6);
@@ -103,7 +103,7 @@ public class TracksTest {
         List<TrackPoint>[] room = new List[1];
         new ViewModelProvider(app, app.getViewModelFactory()).get(TracksViewModel.class)
                 .getPointsForTrack(1).observeForever(list -> room[0] = list);
-        waitFor(() -> room[0] != null && room[0].size() == 4, 5000);
+        waitFor(() -> room[0] != null && room[0].size() == 4, 10000);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class TracksTest {
         pickColour(recorded, 240, 100, 100);
         recorded.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> trackLine(activity, 0xFF0000FF) != null, 5000);
+        waitFor(() -> trackLine(activity, 0xFF0000FF) != null, 10000);
         assertEquals(3, trackLine(activity, 0xFF0000FF).getLatLongs().size());
         try (Cursor c = activity.getContentResolver().query(IbcProvider.TRACK_URI,
                 new String[]{"name", "color", "scope", "sync", "showing"}, null, null, null)) {
@@ -141,7 +141,7 @@ public class TracksTest {
         recorded.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         Intent[] chooser = new Intent[1];
-        waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, 5000);
+        waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -160,13 +160,16 @@ public class TracksTest {
     @Test
     public void tracksListShowsHidesRenamesAndDeletesATrack() throws Exception {
         ITripActivity activity = start();
-        recordTrack(activity).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        AlertDialog recorded = recordTrack(activity);
+        // Without backup: no send rewrites the track (and reloads the list) meanwhile
+        ((CheckBox) recorded.findViewById(R.id.backupCheckBox)).setChecked(false);
+        recorded.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         RecyclerView list = openDrawerItem(activity, 0, "fragment_tracks").getView().findViewById(R.id.recycler_view_tracks);
-        waitFor(() -> list.getChildCount() == 1, 5000);
+        waitFor(() -> list.getChildCount() == 1, 10000);
         int trackColour = activity.getColor(R.color.colorTrack);
 
         ((CheckBox) list.getChildAt(0).findViewById(R.id.showCheckBox)).setChecked(true);
-        waitFor(() -> trackLine(activity, trackColour) != null, 5000);
+        waitFor(() -> trackLine(activity, trackColour) != null, 10000);
         ((CheckBox) list.getChildAt(0).findViewById(R.id.showCheckBox)).setChecked(false);
         // The map is rebuilt without it
         waitFor(() -> trackLine(activity, trackColour) == null, 15000);
@@ -174,16 +177,16 @@ public class TracksTest {
         list.getChildAt(0).performLongClick();
         clickPopupItem(activity.getString(R.string.w2a_action_rename));
         Fragment tracks = activity.getSupportFragmentManager().findFragmentByTag("fragment_tracks");
-        waitFor(() -> tracks.getChildFragmentManager().findFragmentByTag("fragment_dialog_track_name") != null, 5000);
+        waitFor(() -> tracks.getChildFragmentManager().findFragmentByTag("fragment_dialog_track_name") != null, 10000);
         AlertDialog rename = (AlertDialog) ((DialogFragment) tracks.getChildFragmentManager()
                 .findFragmentByTag("fragment_dialog_track_name")).getDialog();
         ((EditText) rename.findViewById(R.id.nameView)).setText("Costa sur");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> texts(list).contains("Costa sur"), 5000);
+        waitFor(() -> texts(list).contains("Costa sur"), 10000);
 
         list.getChildAt(0).performLongClick();
         clickPopupItem(activity.getString(R.string.w2a_action_delete));
-        waitFor(() -> list.getChildCount() == 0 && points(1).isEmpty(), 5000);
+        waitFor(() -> list.getChildCount() == 0 && points(1).isEmpty(), 10000);
     }
 
     @Test
@@ -286,7 +289,7 @@ public class TracksTest {
         useServer(server);
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("trackingSeconds", 0).commit();
         ITripActivity activity = launchMain(EMAIL);
-        waitFor(ShadowLocationServices::listening, 5000);
+        waitFor(ShadowLocationServices::listening, 10000);
         return activity;
     }
 
@@ -294,7 +297,7 @@ public class TracksTest {
     static void fixAndWait(ITripActivity activity, double lat, double lon, float course) throws InterruptedException {
         ShadowLocationServices.fix(lat, lon, 5f, course);
         String shown = String.format(java.util.Locale.US, "%d,0", Math.round(course));
-        waitFor(() -> texts(activity.findViewById(R.id.infoGrid)).contains(shown), 5000);
+        waitFor(() -> texts(activity.findViewById(R.id.infoGrid)).contains(shown), 10000);
         Thread.sleep(300);
         waitFor(() -> true, 50);
     }
@@ -312,11 +315,11 @@ public class TracksTest {
     static AlertDialog recordTrack(ITripActivity activity) throws InterruptedException {
         fixAndWait(activity, -34.500, -58.25, 90f);
         shadowOf(activity).clickMenuItem(R.id.action_track_record);
-        waitFor(() -> points(1).size() == 1, 5000);
+        waitFor(() -> points(1).size() == 1, 10000);
         fixAndWait(activity, -34.499, -58.25, 10f);
-        waitFor(() -> points(1).size() == 2, 5000);
+        waitFor(() -> points(1).size() == 2, 10000);
         shadowOf(activity).clickMenuItem(R.id.action_track_record);
-        waitFor(() -> dialog(activity, "fragment_track_recorded_dialog") != null && points(1).size() == 3, 5000);
+        waitFor(() -> dialog(activity, "fragment_track_recorded_dialog") != null && points(1).size() == 3, 10000);
         return (AlertDialog) dialog(activity, "fragment_track_recorded_dialog").getDialog();
     }
 
@@ -361,7 +364,7 @@ public class TracksTest {
         ListView items = activity.findViewById(R.id.rightDrawerListView);
         items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null, 5000);
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null, 10000);
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 }

@@ -26,6 +26,7 @@ import ibc.mobile.itrip.R;
 import ibc.mobile.itrip.adapters.ListRowAdapter;
 import ibc.mobile.itrip.database.IbcProvider;
 import ibc.mobile.itrip.database.WayPoint;
+import ibc.mobile.itrip.dialogs.StartNavPointDialogFragment;
 import ibc.mobile.itrip.viewmodels.PoisViewModel;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import java.util.ArrayList;
 /**
  * Local tab of PoisFragment's pager: the waypoint table, read through a CursorLoader so that it
  * reloads by itself whenever the table changes through the provider. The checkbox shows or hides
- * the marker, a tap snaps the map to the POI and a long press offers delete.
+ * the marker, a tap snaps the map to the POI and a long press offers navigation and delete.
  */
 public class PoisLocalFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, ListRowAdapter.OnRowListener {
 
@@ -111,10 +112,17 @@ public class PoisLocalFragment extends Fragment implements LoaderManager.LoaderC
     public void onRowLongClick(View v, ListRowAdapter.Row row) {
         PopupMenu popupMenu = new PopupMenu(requireContext(), v);
         popupMenu.getMenuInflater().inflate(R.menu.menu_list_row, popupMenu.getMenu());
-        // La lista de POIs sólo ofrece eliminar
+        // La lista de POIs ofrece navegar y eliminar
         popupMenu.getMenu().findItem(R.id.action_list_rename).setVisible(false);
+        popupMenu.getMenu().findItem(R.id.action_list_navigate).setVisible(true);
         popupMenu.setOnMenuItemClickListener(menuItem -> {
-            if (menuItem.getItemId() == R.id.action_list_delete) {
+            if (menuItem.getItemId() == R.id.action_list_navigate) {
+                // El POI al que se navega ofrece terminar la navegación
+                Integer routingId = poisViewModel.getRoutingPoi().getValue();
+                StartNavPointDialogFragment.newInstance((long) row.getId(), (long) (routingId != null ? routingId : 0))
+                        .show(getChildFragmentManager(), "fragment_dialog_nav_point");
+                return true;
+            } else if (menuItem.getItemId() == R.id.action_list_delete) {
                 requireContext().getContentResolver().delete(Uri.parse(IbcProvider.WAYPOINT_URI + "/" + row.getId()), null, null);
                 ((ITripActivity) requireActivity()).onMarkerDelete(row.getId());
                 return true;

@@ -74,6 +74,8 @@ public class UDPAISManager extends AbstractAISMessageListener<AISMessage> implem
         this.port = port;
         this.setAisMode(setaisMode);
 
+        // stopTasks() shuts the executor down, so a restart after an error needs a new one
+        if (executorService.isShutdown()) executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> { // Ejecuta en segundo plano
             try {
                 multiSentenceListener = new MultiSentenceListener();
@@ -101,9 +103,10 @@ public class UDPAISManager extends AbstractAISMessageListener<AISMessage> implem
             }
              catch (IOException e) {
                 Log.e(TAG, "Error en el cliente UDP", e);
-                stopTasks();
                 try {
                     Thread.sleep(2500);
+                    // stopTasks() interrupts this executor thread, so it runs after the wait
+                    stopTasks();
                     start(currAddress, port, getAisMode());
                 } catch (Exception e2) {
                     e2.printStackTrace();

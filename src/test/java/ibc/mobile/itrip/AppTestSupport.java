@@ -184,9 +184,21 @@ public final class AppTestSupport {
     /**
      * Gives this test a fresh app where the shared sandbox keeps the last test's: the Retrofit
      * instances (built once from server_url), the database helper (bound to an earlier test's
-     * files) and WorkManager (bound to an earlier test's application) and the executors. Call it first in a test.
+     * files), WorkManager (bound to an earlier test's application) and the shared executors. Call it first
+     * in a test.
      */
-    public static void freshApp() throws ReflectiveOperationException {
+    public static void freshApp() throws ReflectiveOperationException, InterruptedException {
+        // An earlier test's background tasks would go on against this test's database
+        java.lang.reflect.Field executors = ibc.mobile.itrip.AppExecutors.class.getDeclaredField("instance");
+        executors.setAccessible(true);
+        ibc.mobile.itrip.AppExecutors old = (ibc.mobile.itrip.AppExecutors) executors.get(null);
+        if (old != null) {
+            old.getDiskIO().shutdownNow();
+            old.getNetworkIO().shutdownNow();
+            old.getDiskIO().awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+            old.getNetworkIO().awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+            executors.set(null, null);
+        }
         for (Class<?> c : new Class<?>[]{ibc.mobile.itrip.utils.ITripRetrofitInstance.class, ibc.mobile.itrip.utils.MapRetrofitInstance.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("retrofit");
             f.setAccessible(true);
@@ -198,15 +210,6 @@ public final class AppTestSupport {
         java.lang.reflect.Field room = ibc.mobile.itrip.room.IbcRoomDatabase.class.getDeclaredField("instance");
         room.setAccessible(true);
         room.set(null, null);
-        // An earlier test's background tasks would go on against this test's database
-        java.lang.reflect.Field executors = ibc.mobile.itrip.AppExecutors.class.getDeclaredField("instance");
-        executors.setAccessible(true);
-        ibc.mobile.itrip.AppExecutors old = (ibc.mobile.itrip.AppExecutors) executors.get(null);
-        if (old != null) {
-            old.getDiskIO().shutdownNow();
-            old.getNetworkIO().shutdownNow();
-            executors.set(null, null);
-        }
         org.robolectric.shadows.ShadowApplication.setProcessName(context().getPackageName()); // the app's own process
         Configuration config = new Configuration.Builder().setDefaultProcessName(context().getPackageName()).build();
         androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(context(), config,

@@ -188,12 +188,15 @@ public class AisWatchTest {
 
         // Meeting head-on at equal speeds: halfway, 0.01° ahead; overtaking at twice its speed: 0.02° ahead
         ViewGroup cards = activity.findViewById(R.id.floatingContainer);
-        until(() -> item(cards, meeting) != null && item(cards, overtaken) != null
-                && iconOf(item(cards, meeting)) == R.drawable.meet_icon && iconOf(item(cards, overtaken)) == R.drawable.overtake_icon, 20000);
-        org.mapsforge.map.layer.overlay.Marker meetMarker = marker(map, m -> m instanceof ibc.mobile.itrip.overlay.SafeMarker
+        java.util.function.Supplier<org.mapsforge.map.layer.overlay.Marker> meetPoint = () -> marker(map, m -> m instanceof ibc.mobile.itrip.overlay.SafeMarker
                 && ((ibc.mobile.itrip.overlay.SafeMarker) m).getMmsi() == meeting);
-        org.mapsforge.map.layer.overlay.Marker overtakeMarker = marker(map, m -> m instanceof ibc.mobile.itrip.overlay.SafeMarker
+        java.util.function.Supplier<org.mapsforge.map.layer.overlay.Marker> overtakePoint = () -> marker(map, m -> m instanceof ibc.mobile.itrip.overlay.SafeMarker
                 && ((ibc.mobile.itrip.overlay.SafeMarker) m).getMmsi() == overtaken);
+        until(() -> item(cards, meeting) != null && item(cards, overtaken) != null
+                && iconOf(item(cards, meeting)) == R.drawable.meet_icon && iconOf(item(cards, overtaken)) == R.drawable.overtake_icon
+                && meetPoint.get() != null && overtakePoint.get() != null, 20000);
+        org.mapsforge.map.layer.overlay.Marker meetMarker = meetPoint.get();
+        org.mapsforge.map.layer.overlay.Marker overtakeMarker = overtakePoint.get();
         assertEquals(0.07, meetMarker.getLatLong().latitude, 0.0005);
         assertEquals(0.0, meetMarker.getLatLong().longitude, 0.0005);
         assertEquals(0.08, overtakeMarker.getLatLong().latitude, 0.0005);

@@ -130,12 +130,15 @@ public class DisplaySettingsTest {
         waitFor(() -> dialog(activity, "fragment_proyected_dialog") == null, 5000);
         assertEquals("proy_active", icon(proyButton));
 
-        // The own hull and three projected ones, each 120 s (600 m at 9.7 kn) beyond the one before
+        // The own hull and three projected ones, each 120 s (600 m at 9.7 kn) on along the course (east)
         fixAt(activity, -34.60);
         List<Polygon> hulls = layers(mapView, Polygon.class);
         assertEquals(4, hulls.size());
         for (int i = 2; i < hulls.size(); i++) {
-            assertEquals(600, hulls.get(i - 1).getLatLongs().get(0).sphericalDistance(hulls.get(i).getLatLongs().get(0)), 5);
+            LatLong before = hulls.get(i - 1).getLatLongs().get(0), next = hulls.get(i).getLatLongs().get(0);
+            assertEquals(600, before.sphericalDistance(next), 5);
+            assertEquals(before.latitude, next.latitude, 1e-4);
+            assertTrue(next.longitude > before.longitude);
         }
 
         // Off: no dialog, no projections

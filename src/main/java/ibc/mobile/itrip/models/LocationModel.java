@@ -4,8 +4,8 @@ import java.util.Date;
 
 /**
  * Snapshot of the own vessel's position data published by LocationService for the UI.
- * estHdgRot is -99999 when no heading rotation is known. avgbng has no setter, so it keeps its
- * initial value 0.
+ * estHdgRot is -99999 when no heading rotation is known. avgbng is the course the projected
+ * positions start from.
  */
 public class LocationModel {
 
@@ -102,6 +102,10 @@ public class LocationModel {
 
     public float getAvgbng() {
         return avgbng;
+    }
+
+    public void setAvgbng(float avgbng) {
+        this.avgbng = avgbng;
     }
 
     public void setMmsi(int mmsi) {

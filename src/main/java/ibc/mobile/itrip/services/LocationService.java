@@ -1246,6 +1246,7 @@ public class LocationService extends Service implements OnMarineListener, Online
         locationModel.setRot(this.getRot());
         locationModel.setEstCogRot(this.estCogRot);
         locationModel.setEstHdgRot(this.estHdgRot);
+        locationModel.setAvgbng(this.getBearing());
         locationModel.setMmsi(this.getMmsi());
         locationModel.setDateTime(this.getDateTime());
         locationModel.setDimensions(this.getDimensions());

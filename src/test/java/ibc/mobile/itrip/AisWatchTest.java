@@ -194,12 +194,12 @@ public class AisWatchTest {
                 && ((ibc.mobile.itrip.overlay.SafeMarker) m).getMmsi() == overtaken);
         until(() -> item(cards, meeting) != null && item(cards, overtaken) != null
                 && iconOf(item(cards, meeting)) == R.drawable.meet_icon && iconOf(item(cards, overtaken)) == R.drawable.overtake_icon
-                && meetPoint.get() != null && overtakePoint.get() != null, 20000);
+                && meetPoint.get() != null && overtakePoint.get() != null
+                // until both are worked out from the own ship's last position
+                && Math.abs(meetPoint.get().getLatLong().latitude - 0.07) < 0.0005
+                && Math.abs(overtakePoint.get().getLatLong().latitude - 0.08) < 0.0005, 20000);
         org.mapsforge.map.layer.overlay.Marker meetMarker = meetPoint.get();
-        org.mapsforge.map.layer.overlay.Marker overtakeMarker = overtakePoint.get();
-        assertEquals(0.07, meetMarker.getLatLong().latitude, 0.0005);
         assertEquals(0.0, meetMarker.getLatLong().longitude, 0.0005);
-        assertEquals(0.08, overtakeMarker.getLatLong().latitude, 0.0005);
 
         // From the list, the meeting point's item centres the map on it and shows its bubble
         shadowOf(activity).clickMenuItem(R.id.action_ais_list);

@@ -188,7 +188,7 @@ public final class AppTestSupport {
      * in a test.
      */
     public static void freshApp() throws ReflectiveOperationException, InterruptedException {
-        // An earlier test's background tasks would go on against this test's database
+        // An earlier test's background tasks and workers would go on against this test's database
         java.lang.reflect.Field executors = ibc.mobile.itrip.AppExecutors.class.getDeclaredField("instance");
         executors.setAccessible(true);
         ibc.mobile.itrip.AppExecutors old = (ibc.mobile.itrip.AppExecutors) executors.get(null);
@@ -198,6 +198,12 @@ public final class AppTestSupport {
             old.getDiskIO().awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
             old.getNetworkIO().awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
             executors.set(null, null);
+        }
+        androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance();
+        if (work != null && work.getConfiguration().getExecutor() instanceof java.util.concurrent.ExecutorService) {
+            java.util.concurrent.ExecutorService workers = (java.util.concurrent.ExecutorService) work.getConfiguration().getExecutor();
+            workers.shutdownNow();
+            workers.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
         }
         for (Class<?> c : new Class<?>[]{ibc.mobile.itrip.utils.ITripRetrofitInstance.class, ibc.mobile.itrip.utils.MapRetrofitInstance.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("retrofit");

@@ -139,12 +139,20 @@ public class OwnShipTest {
         waitFor(() -> at(ownShip(activity), -34.5, -58.25), 5000);
 
         // The service times the link with the wall clock (java.util.Date), which Robolectric's
-        // clock does not move: the last fix is set 31 s back, then its 2.5 s check runs.
+        // clock does not move: the last fix is set 31 s back (again, should the fix's own handling
+        // stamp it after), then its 2.5 s check runs.
         java.lang.reflect.Field last = LocationService.class.getDeclaredField("prevTime");
         last.setAccessible(true);
-        last.set(boundService(), new Date(System.currentTimeMillis() - 31000));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        waitFor(() -> icon(activity).contains("question_red"), 5000);
+        LocationService service = boundService();
+        waitFor(() -> {
+            try {
+                last.set(service, new Date(System.currentTimeMillis() - 31000));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+            return icon(activity).contains("question_red");
+        }, 5000);
 
         ShadowLocationServices.fix(-34.51, -58.25, 5f, 90f);
         waitFor(() -> icon(activity).contains("gps_pointer"), 5000);

@@ -193,17 +193,13 @@ public final class AppTestSupport {
         executors.setAccessible(true);
         ibc.mobile.itrip.AppExecutors old = (ibc.mobile.itrip.AppExecutors) executors.get(null);
         if (old != null) {
-            old.getDiskIO().shutdownNow();
-            old.getNetworkIO().shutdownNow();
-            old.getDiskIO().awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
-            old.getNetworkIO().awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+            stop(old.getDiskIO());
+            stop(old.getNetworkIO());
             executors.set(null, null);
         }
         androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance();
         if (work != null && work.getConfiguration().getExecutor() instanceof java.util.concurrent.ExecutorService) {
-            java.util.concurrent.ExecutorService workers = (java.util.concurrent.ExecutorService) work.getConfiguration().getExecutor();
-            workers.shutdownNow();
-            workers.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
+            stop((java.util.concurrent.ExecutorService) work.getConfiguration().getExecutor());
         }
         for (Class<?> c : new Class<?>[]{ibc.mobile.itrip.utils.ITripRetrofitInstance.class, ibc.mobile.itrip.utils.MapRetrofitInstance.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("retrofit");
@@ -220,6 +216,12 @@ public final class AppTestSupport {
         Configuration config = new Configuration.Builder().setDefaultProcessName(context().getPackageName()).build();
         androidx.work.impl.WorkManagerImpl.setDelegate(new androidx.work.impl.WorkManagerImpl(context(), config,
                 new androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+    }
+
+    /** Interrupts an earlier test's tasks and waits (a while) for them to end. */
+    private static void stop(java.util.concurrent.ExecutorService executor) throws InterruptedException {
+        executor.shutdownNow();
+        executor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** The running LocationService, as a binding client gets it. */

@@ -8,6 +8,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ibc.mobile.itrip.R;
@@ -79,6 +81,13 @@ public class ListRowAdapter extends RecyclerView.Adapter<ListRowAdapter.ViewHold
             }
         }
         return list;
+    }
+
+    /** Shows this adapter's rows in the list, one under the other with a divider between them. */
+    public void attachTo(RecyclerView recyclerView) {
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
+        recyclerView.setAdapter(this);
     }
 
     public void setRows(List<Row> newRows) {

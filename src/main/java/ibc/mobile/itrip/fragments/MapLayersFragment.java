@@ -10,9 +10,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.DividerItemDecoration;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import ibc.mobile.itrip.R;
 import ibc.mobile.itrip.adapters.ListRowAdapter;
@@ -61,10 +58,7 @@ public class MapLayersFragment extends Fragment {
         }
 
         ListRowAdapter adapter = new ListRowAdapter(null);
-        RecyclerView recyclerView = view.findViewById(R.id.recycler_view_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        recyclerView.setAdapter(adapter);
+        adapter.attachTo(view.findViewById(R.id.recycler_view_list));
         adapter.setRows(rows);
     }
 }

@@ -17,9 +17,6 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
-import androidx.recyclerview.widget.DividerItemDecoration;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import ibc.mobile.itrip.ITripActivity;
 import ibc.mobile.itrip.ITripApplication;
@@ -69,10 +66,7 @@ public class RoutesFragment extends Fragment implements LoaderManager.LoaderCall
         TextView titleView = view.findViewById(R.id.titleView);
         titleView.setText(R.string.title_routes);
         titleView.setVisibility(View.VISIBLE);
-        RecyclerView recyclerView = view.findViewById(R.id.recycler_view_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        recyclerView.setAdapter(adapter);
+        adapter.attachTo(view.findViewById(R.id.recycler_view_list));
         LoaderManager.getInstance(this).initLoader(ROUTES_LOADER, null, this);
     }
 

@@ -19,9 +19,6 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
-import androidx.recyclerview.widget.DividerItemDecoration;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import ibc.mobile.itrip.AppExecutors;
 import ibc.mobile.itrip.ITripActivity;
@@ -91,8 +88,8 @@ public class TracksFragment extends Fragment implements LoaderManager.LoaderCall
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setUpList(view.findViewById(R.id.recycler_view_tracks), adapter);
-        setUpList(view.findViewById(R.id.recycler_view_cloud_tracks), cloudAdapter);
+        adapter.attachTo(view.findViewById(R.id.recycler_view_tracks));
+        cloudAdapter.attachTo(view.findViewById(R.id.recycler_view_cloud_tracks));
         LoaderManager.getInstance(this).initLoader(TRACKS_LOADER, null, this);
 
         searchView = view.findViewById(R.id.searchEditText);
@@ -118,12 +115,6 @@ public class TracksFragment extends Fragment implements LoaderManager.LoaderCall
             cloudAdapter.setRows(rows);
         });
         tracksViewModel.searchCloudTracks("", CLOUD_SCOPE);
-    }
-
-    private void setUpList(RecyclerView recyclerView, ListRowAdapter listAdapter) {
-        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
-        recyclerView.setAdapter(listAdapter);
     }
 
     @NonNull

@@ -1,7 +1,7 @@
 /*
  * A stand-in for the app's servers (licence/account, maps, cloud POIs, tracks and routes, online
  * AIS, map tiles and the AIS station page), for tests and local runs on 127.0.0.1 only.
- * Plain JDK 17. Run: java stubs/server/StandInServer.java <port> <dataDir>   (port 0 = a free port)
+ * Plain JDK 17. Run: java stubs/server/standin/StandInServer.java <port> <dataDir>   (port 0 = a free port)
  * In-process: StandInServer s = StandInServer.start(0, dir); s.port(); s.stop();
  * The app reaches it when its default SharedPreferences hold server_url = "http://127.0.0.1:<port>".
  *
@@ -222,7 +222,7 @@ public class StandInServer {
             long key = Long.parseLong(m.group(2) + m.group(1) + rr);
             if (key > bestKey) {
                 bestKey = key;
-                best = m.group(1) + "_" + m.group(2) + "_" + rr;
+                best = m.group(1) + "_" + m.group(2) + (m.group(3) == null ? "" : "_" + rr);
             }
         }
         Map<String, Object> out = new LinkedHashMap<>();

@@ -68,7 +68,7 @@ public class GpsModeDialogFragment extends DialogFragment
             if (granted)
                 loadBondedDevices();
             else if (getActivity() != null)
-                Toast.makeText(getActivity(), R.string.gps_mode_msg_no_bt_permission, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.msg_no_bt_permission, Toast.LENGTH_SHORT).show();
         });
 
     // Container Activity must implement this interface
@@ -153,7 +153,7 @@ public class GpsModeDialogFragment extends DialogFragment
 
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
             .setView(view)
-            .setTitle(R.string.gps_mode_title)
+            .setTitle(R.string.title_gps_mode)
             .setPositiveButton(R.string.button_accept, null)
             .setNegativeButton(R.string.button_cancel, null)
             .create();
@@ -258,7 +258,7 @@ public class GpsModeDialogFragment extends DialogFragment
             int position = btDeviceSpinner.getSelectedItemPosition();
             if (position < 0 || position >= btAddresses.size())
             {
-                Toast.makeText(getActivity(), R.string.gps_mode_msg_no_bt_device, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.msg_no_bt_device, Toast.LENGTH_SHORT).show();
                 return false;
             }
             mCallback.onGpsModeSelected(
@@ -272,7 +272,7 @@ public class GpsModeDialogFragment extends DialogFragment
             String port = aisPortView.getText().toString().trim();
             if (TextUtils.isEmpty(port) || (!udp && TextUtils.isEmpty(address)))
             {
-                Toast.makeText(getActivity(), udp ? R.string.gps_mode_msg_port : R.string.gps_mode_msg_address_port, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), udp ? R.string.msg_port : R.string.msg_address_port, Toast.LENGTH_SHORT).show();
                 return false;
             }
             int aisMode = selectedAisMode();

@@ -48,8 +48,6 @@ import ibc.mobile.itrip.dialogs.AisExportDialogFragment;
 import ibc.mobile.itrip.dialogs.IconDialogFragment;
 import ibc.mobile.itrip.dialogs.MarkerDialogFragment;
 import ibc.mobile.itrip.dialogs.NavigationDialogFragment;
-import ibc.mobile.itrip.dialogs.NotAuthorizedDialogFragment;
-import ibc.mobile.itrip.dialogs.OutdatedWarningDialogFragment;
 import ibc.mobile.itrip.dialogs.ProyectedDialogFragment;
 import ibc.mobile.itrip.dialogs.SharePositionDialogFragment;
 import ibc.mobile.itrip.dialogs.StartNavPointDialogFragment;
@@ -118,8 +116,6 @@ public class ITripActivity extends AppCompatActivity implements
         AisExportDialogFragment.OnAisExportListener,
         ProyectedDialogFragment.OnProyectedDialogListener,
         SharePositionDialogFragment.OnSharePositionListener,
-        NotAuthorizedDialogFragment.OnNotAuthorizedListener,
-        OutdatedWarningDialogFragment.OnOutdatedWarningListener,
         GpsModeDialogFragment.OnGpsModeListener {
 
     public static final String FILE_PROVIDER_AUTHORITY = "ibc.mobile.itrip.provider";
@@ -205,7 +201,7 @@ public class ITripActivity extends AppCompatActivity implements
                     launchCamera();
                 } else {
                     pendingPhotoName = null;
-                    showToastWarning(getString(R.string.main_msg_camera_denied));
+                    showToastWarning(getString(R.string.msg_camera_denied));
                 }
             });
 
@@ -435,7 +431,7 @@ public class ITripActivity extends AppCompatActivity implements
 
     private boolean isServiceReady() {
         if (!mBound) {
-            showToastWarning(getString(R.string.main_msg_service_not_ready));
+            showToastWarning(getString(R.string.msg_service_not_ready));
         }
         return mBound;
     }
@@ -472,7 +468,7 @@ public class ITripActivity extends AppCompatActivity implements
         MenuItem recordItem = menu.findItem(R.id.action_track_record);
         if (recordItem != null) {
             boolean tracking = dataViewModel.isTracking();
-            recordItem.setTitle(tracking ? R.string.main_action_track_stop : R.string.main_action_track_record);
+            recordItem.setTitle(tracking ? R.string.action_rec_stop : R.string.action_track_record);
             recordItem.setIcon(tracking ? R.drawable.menu_rec_active : R.drawable.menu_rec);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -510,9 +506,6 @@ public class ITripActivity extends AppCompatActivity implements
         } else if (id == R.id.action_base_map) {
             openContentFragment(BaseMapFragment.newInstance(), "fragment_base_map");
             return true;
-        } else if (id == R.id.action_pois) {
-            openContentFragment(PoisFragment.newInstance(), "fragment_pois");
-            return true;
         } else if (id == R.id.action_share_position) {
             onSharePosition();
             return true;
@@ -520,7 +513,7 @@ public class ITripActivity extends AppCompatActivity implements
             scanLauncher.launch(new ScanOptions()
                     .setCaptureActivity(CustomCaptureActivity.class)
                     .setDesiredBarcodeFormats(ScanOptions.QR_CODE)
-                    .setPrompt(getString(R.string.main_msg_scan_prompt))
+                    .setPrompt(getString(R.string.msg_scan_prompt))
                     .setBeepEnabled(false)
                     .setOrientationLocked(false));
             return true;
@@ -537,12 +530,12 @@ public class ITripActivity extends AppCompatActivity implements
             @Override
             public void onResponse(Call<WebLogin> call, Response<WebLogin> response) {
                 showToastWarning(getString(response.isSuccessful() ?
-                        R.string.main_msg_web_login_ok : R.string.main_msg_web_login_failed));
+                        R.string.msg_web_login_ok : R.string.msg_web_login_failed));
             }
 
             @Override
             public void onFailure(Call<WebLogin> call, Throwable t) {
-                showToastWarning(getString(R.string.main_msg_web_login_no_connection));
+                showToastWarning(getString(R.string.msg_web_login_no_connection));
             }
         });
     }
@@ -646,7 +639,7 @@ public class ITripActivity extends AppCompatActivity implements
                         stampIni, stampEnd, length, scope, backupId, color));
             } catch (Exception e) {
                 e.printStackTrace();
-                runOnUiThread(() -> showToastWarning(getString(R.string.main_msg_export_failed)));
+                runOnUiThread(() -> showToastWarning(getString(R.string.msg_export_failed)));
             }
         });
     }
@@ -666,7 +659,7 @@ public class ITripActivity extends AppCompatActivity implements
             startActivity(Intent.createChooser(send, getString(R.string.button_share)));
         } catch (Exception e) {
             e.printStackTrace();
-            showToastWarning(getString(R.string.main_msg_export_failed));
+            showToastWarning(getString(R.string.msg_export_failed));
         }
     }
 
@@ -1013,7 +1006,7 @@ public class ITripActivity extends AppCompatActivity implements
                 poisViewModel.setShareData(new ExportedPois(1, kmz.getAbsolutePath(), name, owner, stamp));
             } catch (Exception e) {
                 e.printStackTrace();
-                runOnUiThread(() -> showToastWarning(getString(R.string.main_msg_export_failed)));
+                runOnUiThread(() -> showToastWarning(getString(R.string.msg_export_failed)));
             }
         });
     }
@@ -1304,14 +1297,6 @@ public class ITripActivity extends AppCompatActivity implements
         if ((sharePos == null || !sharePos) && mBound) {
             mService.clearSharedMap();
         }
-    }
-
-    @Override
-    public void onNotAuthorizedShowed() {
-    }
-
-    @Override
-    public void onWarningShowed() {
     }
 
     // endregion

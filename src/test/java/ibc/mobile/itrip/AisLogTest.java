@@ -138,6 +138,12 @@ public class AisLogTest {
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.US_ASCII);
         for (String sentence : target) assertTrue(lines.contains(sentence.trim()));
         assertEquals(lines.size(), Files.readAllLines(new File(file.getPath().replace(".ais", ".tim")).toPath()).size());
+
+        // Share again on the same window: the pair is written afresh, not added to
+        until(() -> dialog(main, "fragment_export_ais_dialog") == null, 5000);
+        exportDialog(main, start).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        assertEquals(lines, Files.readAllLines(file.toPath(), StandardCharsets.US_ASCII));
     }
 
     static int progress(ITripActivity main) {

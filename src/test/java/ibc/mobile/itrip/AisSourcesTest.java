@@ -126,7 +126,7 @@ public class AisSourcesTest {
         until(() -> cards.getChildCount() == 1, 5000);
         assertTrue(texts(cards).contains("MAR AZUL"));
         cards.getChildAt(0).performClick();
-        clickPopupItem(activity.getString(R.string.lst_action_ais_go_to));
+        clickPopupItem(activity.getString(R.string.action_ais_go_to));
         assertEquals(-34.55, map.getModel().mapViewPosition.getCenter().latitude, 1e-6);
 
         // Heard 6 minutes ago: drawn at half alpha; 13 minutes ago: gone from the data and the map

@@ -109,9 +109,9 @@ public class AisVesselsListTest {
 
         // A row's menu: no meeting point to go to, recording can start; "go to" centres the map on it
         row(activity, ARGENTINA).performClick();
-        assertEquals(List.of(activity.getString(R.string.lst_action_ais_go_to), activity.getString(R.string.lst_action_rec_start)),
+        assertEquals(List.of(activity.getString(R.string.action_ais_go_to), activity.getString(R.string.action_rec_start)),
                 popupTitles());
-        clickPopupItem(activity.getString(R.string.lst_action_ais_go_to));
+        clickPopupItem(activity.getString(R.string.action_ais_go_to));
         until(() -> activity.findViewById(R.id.recycler_view_ais) == null, 5000);
         MapView map = activity.findViewById(R.id.mapView);
         assertEquals(-34.65, map.getModel().mapViewPosition.getCenter().latitude, 1e-6);

@@ -32,8 +32,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AisWatchTest {
 
-    static final int OWN = 224000001, CROSSING = 224000002, OVERTAKEN = 224000003, PASSED = 224000004;
-    // Web Mercator metres per degree at the equator (CPACalc works on that projection) and 10 kn in m/s
+    static final int OWN = 224000001, CROSSING = 224000002, OVERTAKEN = 224000003, PASSED = 224000004, OVERTAKING = 224000005;
+    // Metres per degree of latitude (of longitude at the equator; at 60° half of it) and 10 kn in m/s
     static final double M = 6378137 * Math.PI / 180, V10 = 10 * 1852 / 3600.0;
 
     ServerSocket server;
@@ -169,9 +169,10 @@ public class AisWatchTest {
     public void meetingAndOvertakingPointsOnTheRouteBeingNavigated() throws Exception {
         ITripActivity activity = mainWithAis(AisWatchTest::routeNorth);
         // Own ship on the route's first leg heading north at 10 kn; one target comes the other
-        // way on the same leg, another sails ahead of us at 5 kn.
+        // way on the same leg, another sails ahead of us at 5 kn, a third ahead of us at 20 kn.
         final int meeting = CROSSING, overtaken = OVERTAKEN;
-        send(own(0.06, 0, 10, 0) + vessel(meeting, 0.08, 0, 10, 180) + vessel(overtaken, 0.07, 0, 5, 0));
+        send(own(0.06, 0, 10, 0) + vessel(meeting, 0.08, 0, 10, 180) + vessel(overtaken, 0.07, 0, 5, 0)
+                + vessel(OVERTAKING, 0.09, 0, 20, 0));
         org.mapsforge.map.android.view.MapView map = activity.findViewById(R.id.mapView);
 
         // Navigation of the route, ascending: the call of the direction dialog a long press on the route line opens
@@ -180,9 +181,8 @@ public class AisWatchTest {
         shadowOf(activity).clickMenuItem(R.id.action_ais_list);
         until(() -> activity.findViewById(R.id.recycler_view_ais) != null, 5000);
         RecyclerView list = activity.findViewById(R.id.recycler_view_ais);
-        until(() -> item(list, meeting) != null && item(list, overtaken) != null, 20000);
-        item(list, meeting).findViewById(R.id.checkBox).performClick();
-        item(list, overtaken).findViewById(R.id.checkBox).performClick();
+        until(() -> item(list, meeting) != null && item(list, overtaken) != null && item(list, OVERTAKING) != null, 20000);
+        for (int mmsi : new int[]{meeting, overtaken, OVERTAKING}) item(list, mmsi).findViewById(R.id.checkBox).performClick();
         activity.onBackPressed();
         send(own(0.06, 0, 10, 0));
 
@@ -206,10 +206,15 @@ public class AisWatchTest {
         until(() -> activity.findViewById(R.id.recycler_view_ais) != null
                 && item(activity.findViewById(R.id.recycler_view_ais), meeting) != null, 20000);
         item(activity.findViewById(R.id.recycler_view_ais), meeting).performClick();
-        clickPopupItem(activity.getString(R.string.lst_action_ais_meet_point));
+        clickPopupItem(activity.getString(R.string.action_ais_meet_point));
         until(() -> marker(map, m -> m.getVerticalOffset() < 0) != null, 5000);
         assertEquals(0.07, map.getModel().mapViewPosition.getCenter().latitude, 0.0005);
         assertEquals(0.07, marker(map, m -> m.getVerticalOffset() < 0).getLatLong().latitude, 0.0005);
+
+        // Past P1, the 20 kn target is one leg behind, 0.03° astern: it overtakes us 0.03° on, before P2
+        send(own(0.12, 0, 10, 0));
+        until(() -> marker(map, m -> m instanceof ibc.mobile.itrip.overlay.SafeMarker && ((ibc.mobile.itrip.overlay.SafeMarker) m).getMmsi() == OVERTAKING
+                && Math.abs(m.getLatLong().latitude - 0.15) < 0.0005) != null, 20000);
     }
 
     static int recIcon(View row) {
@@ -241,7 +246,7 @@ public class AisWatchTest {
         until(() -> item(list, CROSSING) != null, 20000);
 
         item(list, CROSSING).performClick();
-        clickPopupItem(activity.getString(R.string.lst_action_rec_start));
+        clickPopupItem(activity.getString(R.string.action_rec_start));
         android.net.Uri tracks = ibc.mobile.itrip.database.IbcProvider.TRACK_URI, points = ibc.mobile.itrip.database.IbcProvider.TRACKPOINT_URI;
         until(() -> count(tracks, "name LIKE ? AND owner = ?", CROSSING + "_%", "noowner@owner.example") == 1
                 && count(points, null) == 1 && recIcon(item(list, CROSSING)) == R.drawable.menu_rec_active, 20000);
@@ -254,7 +259,7 @@ public class AisWatchTest {
         assertEquals(2, count(points, null));
 
         item(list, CROSSING).performClick();
-        clickPopupItem(activity.getString(R.string.lst_action_rec_stop));
+        clickPopupItem(activity.getString(R.string.action_rec_stop));
         until(() -> recIcon(item(list, CROSSING)) == R.drawable.menu_rec, 20000);
         assertEquals(false, trackedLine(map, CROSSING));
         Thread.sleep(10500);
@@ -267,10 +272,10 @@ public class AisWatchTest {
     @Test
     public void cpaAndTcpaOfCrossingAndOvertakenTargetsMatchTheHandCalculation() throws Exception {
         ITripActivity activity = mainWithAis();
-        // Own ship at 0°N 0°E heading north at 10 kn. Crossing: 0.1° east heading west at 10 kn.
+        // Own ship at 60°N 0°E heading north at 10 kn. Crossing: 0.1° (0.05 * M) east heading west at 10 kn.
         // Overtaken: 0.05° ahead, 0.01° to starboard, heading north at 5 kn. Passed: astern, heading away.
-        send(own(0, 0, 10, 0) + vessel(CROSSING, 0, 0.1, 10, 270) + vessel(OVERTAKEN, 0.05, 0.01, 5, 0)
-                + vessel(PASSED, -0.05, 0, 5, 180));
+        send(own(60, 0, 10, 0) + vessel(CROSSING, 60, 0.1, 10, 270) + vessel(OVERTAKEN, 60.05, 0.01, 5, 0)
+                + vessel(PASSED, 59.95, 0, 5, 180));
 
         shadowOf(activity).clickMenuItem(R.id.action_ais_list);
         until(() -> activity.findViewById(R.id.recycler_view_ais) != null, 5000);
@@ -283,8 +288,8 @@ public class AisWatchTest {
         String passed = activity.getString(R.string.msg_cpa_already);
         // Crossing at right angles with equal speeds: the gap d closes along the diagonal, so
         // TCPA = d / (2 v) and CPA = d / √2. Overtaking on parallel courses: TCPA = ahead / (v1 - v2), CPA = abeam.
-        assertCpa(item(list, CROSSING), 0.1 * M / Math.sqrt(2), 0.1 * M / (2 * V10));
-        assertCpa(item(list, OVERTAKEN), 0.01 * M, 0.05 * M / (V10 / 2));
+        assertCpa(item(list, CROSSING), 0.05 * M / Math.sqrt(2), 0.05 * M / (2 * V10));
+        assertCpa(item(list, OVERTAKEN), 0.005 * M, 0.05 * M / (V10 / 2));
         assertEquals(passed, text(item(list, PASSED), R.id.cpaView));
         assertEquals(passed, text(item(list, PASSED), R.id.tcpaView));
 
@@ -295,7 +300,7 @@ public class AisWatchTest {
         item(cards, CROSSING).findViewById(R.id.arrowView).performClick();
         item(cards, PASSED).findViewById(R.id.arrowView).performClick();
         until(() -> computed(item(cards, CROSSING)), 10000);
-        assertCpa(item(cards, CROSSING), 0.1 * M / Math.sqrt(2), 0.1 * M / (2 * V10));
+        assertCpa(item(cards, CROSSING), 0.05 * M / Math.sqrt(2), 0.05 * M / (2 * V10));
         assertEquals(passed, text(item(cards, PASSED), R.id.tcpaView));
     }
 }

@@ -150,6 +150,39 @@ public class DisplaySettingsTest {
     }
 
     @Test
+    public void projectionsOfATurnAcrossNorthBendToStarboard() throws Exception {
+        freshApp();
+        ITripActivity activity = launchMain(EMAIL);
+        MapView mapView = chartShown(activity);
+        waitFor(ShadowLocationServices::listening, 5000);
+        activity.findViewById(R.id.rightMenuButton).performClick();
+        activity.findViewById(R.id.proyButton).performClick();
+        waitFor(() -> dialog(activity, "fragment_proyected_dialog") != null, 5000);
+        dialog(activity, "fragment_proyected_dialog").getView().findViewById(R.id.continueButton).performClick();
+
+        // Course 356° then 4°: 8° to starboard, over at least the 7.8 s the service's window spans at first
+        androidx.lifecycle.LiveData<ibc.mobile.itrip.models.LocationModel> shown = AisSourcesTest.dataViewModel().getLocationData();
+        for (float course : new float[]{356f, 4f}) {
+            ShadowLocationServices.fix(-34.60, -58.30, 5f, course);
+            waitFor(() -> shown.getValue() != null && shown.getValue().getBearing() == course, 5000);
+        }
+        float rate = shown.getValue().getEstCogRot();
+        assertTrue("rate " + rate, rate > 0 && rate < 1.1);
+        // The first projected hull (one minute on) lies to starboard of the own hull
+        List<Polygon> hulls = layers(mapView, Polygon.class);
+        assertTrue(centre(hulls.get(1)).longitude > centre(hulls.get(0)).longitude);
+    }
+
+    private static LatLong centre(Polygon hull) {
+        double lat = 0, lon = 0;
+        for (LatLong p : hull.getLatLongs()) {
+            lat += p.latitude / hull.getLatLongs().size();
+            lon += p.longitude / hull.getLatLongs().size();
+        }
+        return new LatLong(lat, lon);
+    }
+
+    @Test
     public void nightModeCyclesSystemDayNightAndTheMapFollows() throws Exception {
         freshApp();
         ITripActivity[] current = {launchMain(EMAIL)};

@@ -140,7 +140,7 @@ public class PoisTest {
             cloud.findViewById(R.id.searchButton).performClick();
             waitFor(() -> list.getAdapter().getItemCount() == 1, 10000);
             row(list, "Boya Sur").performClick();
-            clickPopupItem(context().getString(R.string.lst_action_cloud_poi_download));
+            clickPopupItem(context().getString(R.string.button_install));
             waitFor(() -> pois.getViewPager().getCurrentItem() == 0, 10000);
             RecyclerView local = page(pois, 0).getView().findViewById(R.id.recycler_view_list);
             waitFor(() -> local.getAdapter().getItemCount() == 2, 10000);
@@ -152,7 +152,7 @@ public class PoisTest {
             page(pois, 1);
             waitFor(() -> list.getAdapter().getItemCount() == 2, 10000);
             row(list, "Faro Norte").performClick();
-            clickPopupItem(context().getString(R.string.lst_action_cloud_poi_delete));
+            clickPopupItem(context().getString(R.string.action_cloud_poi_delete));
             waitFor(() -> list.getAdapter().getItemCount() == 1, 10000);
             assertFalse(Files.exists(data.resolve("pois/1.json")));
             assertEquals("Faro Norte", column(faro, "name"));
@@ -187,8 +187,8 @@ public class PoisTest {
             assertTrue(texts(groups).contains("Regata Club\n"));
             row(list, "Muelle").performClick();
             List<String> items = popupTitles();
-            assertTrue(items.contains(context().getString(R.string.lst_action_cloud_poi_download)));
-            assertFalse(items.contains(context().getString(R.string.lst_action_cloud_poi_delete)));
+            assertTrue(items.contains(context().getString(R.string.button_install)));
+            assertFalse(items.contains(context().getString(R.string.action_cloud_poi_delete)));
         } finally {
             server.stop();
         }

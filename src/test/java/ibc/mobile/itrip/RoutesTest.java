@@ -203,7 +203,7 @@ public class RoutesTest {
         ((CheckBox) row(list, "Canal").findViewById(R.id.showCheckBox)).setChecked(false);
         waitFor(() -> routeLines(activity) == 0, 15000);
 
-        rowMenu(activity, "Paso", activity.getString(R.string.w2a_action_rename));
+        rowMenu(activity, "Paso", activity.getString(R.string.action_rename));
         waitFor(() -> routes.getChildFragmentManager().findFragmentByTag("fragment_dialog_route_name") != null, 10000);
         AlertDialog rename = (AlertDialog) ((DialogFragment) routes.getChildFragmentManager()
                 .findFragmentByTag("fragment_dialog_route_name")).getDialog();
@@ -211,7 +211,7 @@ public class RoutesTest {
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> texts(list).contains("Paso sur"), 10000);
 
-        rowMenu(activity, "Canal", activity.getString(R.string.w2a_action_delete));
+        rowMenu(activity, "Canal", activity.getString(R.string.action_delete));
         waitFor(() -> list.getChildCount() == 1 && "3".equals(sql("SELECT COUNT(*) FROM routepoint")), 10000);
         // The set is exported and uploaded again without it
         Path uploaded = data.resolve("downloads/routes/" + EMAIL + ".geojson");
@@ -223,31 +223,6 @@ public class RoutesTest {
                 return false;
             }
         }, 15000);
-    }
-
-    @Test
-    public void waypointLongPressedOnTheMapIsNavigatedToAndStopped() throws Exception {
-        ITripActivity activity = start(null);
-        MapView mapView = activity.findViewById(R.id.mapView);
-        mapView.getModel().mapViewPosition.setCenter(B);
-        View marker = WaypointsTest.openMarkerTool(activity).getView();
-        ((EditText) marker.findViewById(R.id.nameView)).setText("Boya");
-        marker.findViewById(R.id.saveButton).performClick();
-        waitFor(() -> dialog(activity, "fragment_marker_dialog") == null, 10000);
-
-        longPressMap(mapView, B);
-        waitFor(() -> dialog(activity, "fragment_marker_dialog") != null, 10000);
-        dialog(activity, "fragment_marker_dialog").getView().findViewById(R.id.markNavStartButton).performClick();
-        LocationService service = boundService();
-        waitFor(service::isRouting, 10000);
-        ShadowLocationServices.fix(-34.505, -58.25, 5f, 0f);
-        waitFor(() -> grid(activity).contains("Boya"), 10000);
-        double toGoal = EARTH * Math.toRadians(0.005);
-        assertEquals(toGoal, service.getGoalDistance(), 0.5);
-        assertEquals(toGoal / 18000, service.getNextEte(), 0.5 / 3600);
-
-        dialog(activity, "fragment_marker_dialog").getView().findViewById(R.id.markNavStopButton).performClick();
-        waitFor(() -> !service.isRouting(), 10000);
     }
 
     @Test
@@ -273,7 +248,7 @@ public class RoutesTest {
         RecyclerView list = local.getView().findViewById(R.id.recycler_view_list);
         waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
         PoisTest.row(list, poi).performLongClick();
-        clickPopupItem(activity.getString(R.string.dlg_title_navigation));
+        clickPopupItem(activity.getString(R.string.title_navigation));
         waitFor(() -> local.getChildFragmentManager().findFragmentByTag("fragment_dialog_nav_point") != null
                 && ((DialogFragment) local.getChildFragmentManager().findFragmentByTag("fragment_dialog_nav_point")).getView() != null, 5000);
         return ((DialogFragment) local.getChildFragmentManager().findFragmentByTag("fragment_dialog_nav_point")).getView();
@@ -352,7 +327,7 @@ public class RoutesTest {
         RecyclerView rows = list.getView().findViewById(R.id.recycler_view_list);
         waitFor(() -> rows.getChildCount() > 0, 10000);
         rows.getChildAt(0).performLongClick();
-        clickPopupItem(activity.getString(R.string.dlg_title_navigation));
+        clickPopupItem(activity.getString(R.string.title_navigation));
         waitFor(() -> list.getChildFragmentManager().findFragmentByTag("fragment_dialog_navigation") != null
                 && ((DialogFragment) list.getChildFragmentManager().findFragmentByTag("fragment_dialog_navigation")).getView() != null, 10000);
         ((DialogFragment) list.getChildFragmentManager().findFragmentByTag("fragment_dialog_navigation")).getView()

@@ -175,7 +175,7 @@ public class TracksTest {
         waitFor(() -> trackLine(activity, trackColour) == null, 15000);
 
         list.getChildAt(0).performLongClick();
-        clickPopupItem(activity.getString(R.string.w2a_action_rename));
+        clickPopupItem(activity.getString(R.string.action_rename));
         Fragment tracks = activity.getSupportFragmentManager().findFragmentByTag("fragment_tracks");
         waitFor(() -> tracks.getChildFragmentManager().findFragmentByTag("fragment_dialog_track_name") != null, 10000);
         AlertDialog rename = (AlertDialog) ((DialogFragment) tracks.getChildFragmentManager()
@@ -185,7 +185,7 @@ public class TracksTest {
         waitFor(() -> texts(list).contains("Costa sur"), 10000);
 
         list.getChildAt(0).performLongClick();
-        clickPopupItem(activity.getString(R.string.w2a_action_delete));
+        clickPopupItem(activity.getString(R.string.action_delete));
         waitFor(() -> list.getChildCount() == 0 && points(1).isEmpty(), 10000);
     }
 
@@ -202,12 +202,14 @@ public class TracksTest {
         assertEquals(Math.round(M_PER_MILLIDEG), Math.round(Double.parseDouble(track("length"))));
         String stored = new String(Files.readAllBytes(data.resolve("tracks/1.json")), StandardCharsets.UTF_8);
         assertTrue(stored, stored.contains("\"name\":\"Bahia_norte\"") && stored.contains(EMAIL) && stored.contains("\"scope\":0"));
-        assertTrue(unzip(Files.newInputStream(data.resolve("downloads/tracks/1.kmz"))).contains("-58.25,-34.5"));
+        String kml = unzip(Files.newInputStream(data.resolve("downloads/tracks/1.kmz")));
+        // Every recorded point, the first at -34.5
+        assertTrue(kml, kml.contains("<coordinates>-58.25,-34.5,0 ") && kml.split("<coordinates>")[1].split("<")[0].trim().split(" ").length == 3);
 
         RecyclerView cloud = openDrawerItem(activity, 0, "fragment_tracks").getView().findViewById(R.id.recycler_view_cloud_tracks);
         waitFor(() -> texts(cloud).contains("Bahia_norte"), 10000);
         cloud.getChildAt(0).performLongClick();
-        clickPopupItem(activity.getString(R.string.w2a_action_delete));
+        clickPopupItem(activity.getString(R.string.action_delete));
         waitFor(() -> cloud.getChildCount() == 0, 10000);
         assertFalse(Files.exists(data.resolve("tracks/1.json")));
     }

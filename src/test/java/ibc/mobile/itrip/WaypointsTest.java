@@ -113,6 +113,14 @@ public class WaypointsTest {
         assertEquals(typed, PoisTest.number(id, "latitude"), 1e-9);
         waitFor(() -> PoisTest.marker(activity, id) != null
                 && PoisTest.marker(activity, id).getLatLong().latitude == typed, 5000);
+
+        // Edited again in its name only, it stays where it is (to the 7 decimals it was stored with)
+        waitFor(() -> dialog(activity, "fragment_marker_dialog") == null, 5000);
+        View again = longPressWaypoint(activity, id).getView();
+        ((EditText) again.findViewById(R.id.nameView)).setText("Faro Este");
+        again.findViewById(R.id.saveButton).performClick();
+        assertEquals("Faro Este", PoisTest.column(id, "name"));
+        assertEquals(typed, PoisTest.number(id, "latitude"), 1e-9);
         PoisTest.backupEnded();
     }
 

@@ -132,7 +132,7 @@ public class WebScreensTest {
         scan(activity, "qr-token-42");
 
         waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
-        assertEquals(activity.getString(R.string.main_msg_web_login_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.msg_web_login_ok), ShadowToast.getTextOfLatestToast());
         assertEquals("qr-token-42", Files.readString(tmp.getRoot().toPath().resolve("weblogin").resolve(EMAIL + ".txt")));
 
         // The server gone: the user is told there is no connection
@@ -141,7 +141,7 @@ public class WebScreensTest {
         ShadowToast.reset();
         scan(activity, "qr-token-43");
         waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
-        assertEquals(activity.getString(R.string.main_msg_web_login_no_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.msg_web_login_no_connection), ShadowToast.getTextOfLatestToast());
     }
 
     /** The scanner screen the menu item opens, answering with a scanned code. */

@@ -404,10 +404,10 @@ public class AisExportDialogFragment extends DialogFragment
 
 		            try
 		            {
-						// Both writers append, so exporting again to an existing base name adds
-						// the lines after the earlier ones.
-						BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,true));
-						BufferedWriter tim = new BufferedWriter(new FileWriter(timFile,true));
+						// Both writers start the files afresh, so exporting again to an existing
+						// base name replaces the earlier lines.
+						BufferedWriter buf = new BufferedWriter(new FileWriter(logFile));
+						BufferedWriter tim = new BufferedWriter(new FileWriter(timFile));
 						// The two files are written in step, so line n of the .tim file is the
 						// stamp of message n in the .ais file. Lines end in CRLF.
 						while(!cursor.isAfterLast())

@@ -93,14 +93,14 @@ public class AvailableUpdatesDialogFragment extends DialogFragment {
         // 1. Instanciar el builder
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setIcon(android.R.drawable.stat_sys_download)
-                .setTitle(getResources().getString(R.string.dlg_title_available_updates))
+                .setTitle(getResources().getString(R.string.title_available_updates))
                 .setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         mapfiles.get(which).setChecked(isChecked);
                     }
                 })
-                .setPositiveButton(getResources().getString(R.string.dlg_button_download), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.button_download), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 List<ServerMapfile> updateMapfiles = new ArrayList<>();
                                 for (ServerMapfile mapfile : mapfiles) {
@@ -115,7 +115,7 @@ public class AvailableUpdatesDialogFragment extends DialogFragment {
                             }
                         }
                 )
-                .setNegativeButton(getResources().getString(R.string.dlg_button_not_now), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.button_not_now), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Cerrar dialog
                                 dialog.dismiss();

@@ -71,9 +71,9 @@ public class DownloadPackageDialogFragment extends DialogFragment {
         // 1. Instanciar el builder
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setIcon(android.R.drawable.stat_sys_download)
-                .setTitle(getResources().getString(R.string.dlg_title_new_version))
-                .setMessage(getResources().getString(R.string.dlg_msg_new_version) + "\n" + getResources().getString(R.string.msg_itrip_version) + ": " + version)
-                .setPositiveButton(getResources().getString(R.string.dlg_button_download), new DialogInterface.OnClickListener() {
+                .setTitle(getResources().getString(R.string.title_new_version))
+                .setMessage(getResources().getString(R.string.msg_new_version) + "\n" + getResources().getString(R.string.msg_itrip_version) + ": " + version)
+                .setPositiveButton(getResources().getString(R.string.button_download), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (mCallback != null) {
                                     mCallback.onInitDownloadPackage(version);
@@ -82,7 +82,7 @@ public class DownloadPackageDialogFragment extends DialogFragment {
                             }
                         }
                 )
-                .setNegativeButton(getResources().getString(R.string.dlg_button_not_now), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.button_not_now), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (mCallback != null) {
                                     mCallback.onDismissDownloadPackage();

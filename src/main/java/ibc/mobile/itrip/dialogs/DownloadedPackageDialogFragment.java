@@ -59,9 +59,9 @@ public class DownloadedPackageDialogFragment extends DialogFragment {
         // 1. Instanciar el builder
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setIcon(android.R.drawable.stat_sys_download_done)
-                .setTitle(getResources().getString(R.string.dlg_title_downloaded_package))
-                .setMessage(getResources().getString(R.string.dlg_msg_install_package))
-                .setPositiveButton(getResources().getString(R.string.dlg_button_install), new DialogInterface.OnClickListener() {
+                .setTitle(getResources().getString(R.string.title_downloaded_package))
+                .setMessage(getResources().getString(R.string.msg_install_package))
+                .setPositiveButton(getResources().getString(R.string.button_install), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (mCallback != null) {
                                     mCallback.onConfirmInstallPackage(fileName);

@@ -249,10 +249,10 @@ public class MarkerDialogFragment extends DialogFragment implements PositionWatc
                 		LatLonFormat.toGM(longitude)+LatLonFormat.getLongitudeHemisphere(longitude)+" | "+
 	       				distance+" | "+bearing 
         				);
-     			// The stored text is shown unrounded, unlike the 7-decimal value used for a new
+     			// The stored value is shown unrounded, unlike the 7-decimal value used for a new
      			// marker.
-     			latitudeView.setText(cursor.getString(cursor.getColumnIndexOrThrow("latitude"))); 
-     			longitudeView.setText(cursor.getString(cursor.getColumnIndexOrThrow("longitude"))); 
+     			latitudeView.setText(Double.toString(latitude)); 
+     			longitudeView.setText(Double.toString(longitude)); 
 				long[] lat = LatLonFormat.toGMSArray(latitude);
 				long[] lon = LatLonFormat.toGMSArray(longitude);
 				latDegreesView.setText(String.format("%03d", lat[0]));

@@ -40,7 +40,7 @@ public class MapLayersFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         TextView titleView = view.findViewById(R.id.titleView);
-        titleView.setText(R.string.w2a_chart_files);
+        titleView.setText(R.string.label_chart_files);
         titleView.setVisibility(View.VISIBLE);
 
         List<ListRowAdapter.Row> rows = new ArrayList<>();

@@ -281,7 +281,7 @@ public class AisVesselModel {
 
 
         // Web Mercator gives planar metres for the vector math. Its distances are stretched by
-        // 1/cos(latitude), roughly double the ground distance at 60°.
+        // 1/cos(latitude), so the distance is scaled back to ground metres at the own latitude.
         Projection p = ProjectionFactory.getNamedPROJ4CoordinateSystem("epsg:3857");
         Point2D.Double vesselPoint = p.transform(new Point2D.Double(longitude, latitude), new Point2D.Double(0.0, 0.0));
         Point2D.Double vesselDestPoint = p.transform(new Point2D.Double(vesselDestLatLong.longitude, vesselDestLatLong.latitude), new Point2D.Double(0.0, 0.0));
@@ -297,7 +297,7 @@ public class AisVesselModel {
         Track vesselTrack = new Track(new Point((float)vesselPoint.x, (float)vesselPoint.y), vesselV);
 
         this.cpaTime = (double) CPACalc.cpa_time(selfTrack,vesselTrack);
-        this.cpaDistance = (double) CPACalc.cpa_distance(selfTrack,vesselTrack);
+        this.cpaDistance = (double) CPACalc.cpa_distance(selfTrack,vesselTrack) * Math.cos(Math.toRadians(selfLat));
 
     }
 

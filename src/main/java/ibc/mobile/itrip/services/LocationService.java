@@ -3097,7 +3097,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                             // The vessel is on an earlier leg, sails our way and is at least as
                             // fast as we are. The path runs from the vessel through the
                             // intermediate route points to our position, accumulating partialDist
-                            // in metres. exceedList continues from our position through the
+                            // in metres. exceedList starts at our position and continues through the
                             // remaining points, because the overtake happens ahead of us.
                             coordList.add(prevPoint);
                             // hasta mi posicion
@@ -3115,8 +3115,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                                 );
                                 coordList.add(prevPoint);
                             }
-                            coordList.add(
-                                    new DistancePoint(
+                            prevPoint = new DistancePoint(
                                             this.getLatitude(),
                                             this.getLongitude(),
                                             prevPoint.partialDist + MapUtils.distanceBetween(
@@ -3125,8 +3124,9 @@ public class LocationService extends Service implements OnMarineListener, Online
                                                     this.getLatitude(),
                                                     this.getLongitude()
                                             )
-                                    )
-                            );
+                                    );
+                            coordList.add(prevPoint);
+                            exceedList.add(prevPoint);
                             // Added exceeded stretched
                             int currIndex = this.getRouteIndex();
                             for (int i = currIndex; i < routingList.size(); i++) {
@@ -3258,8 +3258,8 @@ public class LocationService extends Service implements OnMarineListener, Online
                         if (this.getSpeed() > vessel.speed) {
                             // The vessel is ahead on a later leg, same direction, and we are
                             // faster. The path reaches the vessel through the route points.
-                            // exceedList then carries on past the vessel's leg, its cumulative
-                            // distances continuing from the vessel entry rather than from zero.
+                            // exceedList then starts at the vessel entry and carries on past the
+                            // vessel's leg, its cumulative distances continuing from that entry.
                             meetingPoint.setParameters(1, this.getSpeed(), vessel.speed);
                             DistancePoint prevPoint;
                             // Me muevo hasta el punto del buque
@@ -3278,14 +3278,14 @@ public class LocationService extends Service implements OnMarineListener, Online
                                 );
                             }
                             prevPoint = coordList.get(coordList.size() - 1);
-                            coordList.add(
-                                    new DistancePoint(vessel.latitude, vessel.longitude,
+                            prevPoint = new DistancePoint(vessel.latitude, vessel.longitude,
                                             prevPoint.partialDist + MapUtils.distanceBetween(
                                                     prevPoint.latitude, prevPoint.longitude,
                                                     vessel.latitude, vessel.longitude
                                             )
-                                    )
-                            );
+                                    );
+                            coordList.add(prevPoint);
+                            exceedList.add(prevPoint);
                             // Added exceeded stretched
                             for (int i = pSegment + 1; i < routingList.size(); i++) {
                                 RoutingPoint routingEntryFor = routingList.get(i);
@@ -3587,9 +3587,9 @@ public class LocationService extends Service implements OnMarineListener, Online
     /**
      * Estimates rate of turn from the last 15 course changes, and heading changes when a heading
      * exists. Each slot stores the change since the previous update, and their sum is divided by
-     * the seconds between the newest and oldest slot. The sign is inverted before storing.
-     * Example: course going from 10° to 13° within a window spanning 8.4 s gives sum 3 and
-     * estCogRot ≈ -0.36 °/s.
+     * the seconds between the newest and oldest slot. Each change is taken the short way round,
+     * between -180° and 180°, so 356° to 4° counts as +8°. Example: course going from 10° to 13°
+     * within a window spanning 8.4 s gives sum 3 and estCogRot ≈ 0.36 °/s (a turn to starboard).
      */
     private void handleRotData() {
         // The first call after a reset records a zero change instead of a jump from an unknown
@@ -3600,7 +3600,7 @@ public class LocationService extends Service implements OnMarineListener, Online
         for (int i = cogRotArr.length - 1; i > 0; i--) {
             cogRotArr[i] = cogRotArr[i - 1];
         }
-        cogRotArr[0] = new RotData((this.getBearing() - prevBearing), new Date());
+        cogRotArr[0] = new RotData((float) RoutingPoint.semiCourse(RoutingPoint.normalizeCourse(this.getBearing() - prevBearing)), new Date());
         prevBearing = this.getBearing();
         // Seconds between the newest and oldest stamps. initRotData seeds stamps 600 ms apart, so
         // this is positive from the first call on.
@@ -3611,7 +3611,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             sumCogRot = sumCogRot + cogRotArr[i].rot;
         }
         if (timediff > 0) {
-            estCogRot = (float) ((sumCogRot / timediff)) * -1;
+            estCogRot = (float) ((sumCogRot / timediff));
         } else {
             estCogRot = 0f;
         }
@@ -3625,7 +3625,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             for (int i = hdgRotArr.length - 1; i > 0; i--) {
                 hdgRotArr[i] = hdgRotArr[i - 1];
             }
-            hdgRotArr[0] = new RotData((this.getHeading() - prevHeading), new Date());
+            hdgRotArr[0] = new RotData((float) RoutingPoint.semiCourse(RoutingPoint.normalizeCourse(this.getHeading() - prevHeading)), new Date());
             prevHeading = (float) this.getHeading();
             timediff = (hdgRotArr[0].stamp.getTime() - hdgRotArr[hdgRotArr.length - 1].stamp.getTime()) / 1000.0;
             float sumHdgRot = 0f;
@@ -3634,7 +3634,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                 sumHdgRot = sumHdgRot + hdgRotArr[i].rot;
             }
             if (timediff > 0) {
-                estHdgRot = (float) ((sumHdgRot / timediff)) * -1f;
+                estHdgRot = (float) ((sumHdgRot / timediff));
             } else {
                 estHdgRot = 0f;
             }

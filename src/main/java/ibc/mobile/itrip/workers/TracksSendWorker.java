@@ -148,8 +148,6 @@ public class TracksSendWorker extends Worker {
                                         double latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("latitude"));
                                         double longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("longitude"));
                                         firstPlacemark.addPoint(latitude, longitude);
-                                        // the cursor advances twice per pass, so every second point is taken
-                                        cursor.moveToNext();
                                     } while (cursor.moveToNext());
                                     cursor.close();
 

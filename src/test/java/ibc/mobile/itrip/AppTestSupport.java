@@ -188,6 +188,8 @@ public final class AppTestSupport {
      * in a test.
      */
     public static void freshApp() throws ReflectiveOperationException, InterruptedException {
+        // Robolectric runs no @Resetter of a shadow named in robolectric.properties: the last test's fix would be the first
+        ShadowLocationServices.reset();
         // An earlier test's background tasks and workers would go on against this test's database
         java.lang.reflect.Field executors = ibc.mobile.itrip.AppExecutors.class.getDeclaredField("instance");
         executors.setAccessible(true);

@@ -112,13 +112,9 @@ public class DisplaySettingsTest {
     public void projectedPositionsDialogSetsHowManyAndHowFarAheadTheMapDrawsThem() throws Exception {
         freshApp();
         ITripActivity activity = launchMain(EMAIL);
-        MapView mapView = chartShown(activity);
-        waitFor(ShadowLocationServices::listening, 5000);
-        activity.findViewById(R.id.rightMenuButton).performClick();
+        View view = openProyectedDialog(activity);
+        MapView mapView = activity.findViewById(R.id.mapView);
         ImageButton proyButton = activity.findViewById(R.id.proyButton);
-        proyButton.performClick();
-        waitFor(() -> dialog(activity, "fragment_proyected_dialog") != null, 5000);
-        View view = dialog(activity, "fragment_proyected_dialog").getView();
         NumberPicker quantity = view.findViewById(R.id.proyQuantityPicker);
         assertEquals(2, quantity.getValue());
 
@@ -153,12 +149,8 @@ public class DisplaySettingsTest {
     public void projectionsOfATurnAcrossNorthBendToStarboard() throws Exception {
         freshApp();
         ITripActivity activity = launchMain(EMAIL);
-        MapView mapView = chartShown(activity);
-        waitFor(ShadowLocationServices::listening, 5000);
-        activity.findViewById(R.id.rightMenuButton).performClick();
-        activity.findViewById(R.id.proyButton).performClick();
-        waitFor(() -> dialog(activity, "fragment_proyected_dialog") != null, 5000);
-        dialog(activity, "fragment_proyected_dialog").getView().findViewById(R.id.continueButton).performClick();
+        openProyectedDialog(activity).findViewById(R.id.continueButton).performClick();
+        MapView mapView = activity.findViewById(R.id.mapView);
 
         // Course 356° then 4°: 8° to starboard, over at least the 7.8 s the service's window spans at first
         androidx.lifecycle.LiveData<ibc.mobile.itrip.models.LocationModel> shown = AisSourcesTest.dataViewModel().getLocationData();
@@ -171,6 +163,16 @@ public class DisplaySettingsTest {
         // The first projected hull (one minute on) lies to starboard of the own hull
         List<Polygon> hulls = layers(mapView, Polygon.class);
         assertTrue(centre(hulls.get(1)).longitude > centre(hulls.get(0)).longitude);
+    }
+
+    /** The projections dialog, opened from the right drawer once the chart is shown and the GPS listened to. */
+    private static View openProyectedDialog(ITripActivity activity) {
+        chartShown(activity);
+        waitFor(ShadowLocationServices::listening, 5000);
+        activity.findViewById(R.id.rightMenuButton).performClick();
+        activity.findViewById(R.id.proyButton).performClick();
+        waitFor(() -> dialog(activity, "fragment_proyected_dialog") != null, 5000);
+        return dialog(activity, "fragment_proyected_dialog").getView();
     }
 
     private static LatLong centre(Polygon hull) {

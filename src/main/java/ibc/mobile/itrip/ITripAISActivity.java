@@ -109,6 +109,8 @@ public class ITripAISActivity extends AppCompatActivity {
     }
 
     private void mostrarDialogoWifi() {
+        // A page or error callback can arrive after the user has left this screen
+        if (isFinishing() || isDestroyed()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("Cambiar red WiFi")
                 .setMessage("El dispositivo AIS cambió de red.\n\nAndá a los ajustes WiFi y conectate a la red correspondiente.")

@@ -107,6 +107,14 @@ public class AisVesselsListTest {
         screen.findViewById(R.id.searchButton).performClick();
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
 
+        // Back from a screen opened over the list (here a second list), the list is shown again at once
+        shadowOf(activity).clickMenuItem(R.id.action_ais_list);
+        waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 2, 5000);
+        activity.onBackPressed();
+        waitFor(() -> true, 50);
+        assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler_view_ais)).getAdapter().getItemCount());
+        until(() -> row(activity, ARGENTINA) != null, 10000);
+
         // A row's menu: no meeting point to go to, recording can start; "go to" centres the map on it
         row(activity, ARGENTINA).performClick();
         assertEquals(List.of(activity.getString(R.string.action_ais_go_to), activity.getString(R.string.action_rec_start)),

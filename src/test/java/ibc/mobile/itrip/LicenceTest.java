@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -154,6 +157,22 @@ public class LicenceTest {
         assertFalse(Files.exists(data.resolve("devices/fleet@mail.example/BBB222.json")));
         assertTrue(Files.exists(data.resolve("devices/fleet@mail.example/AAA111.json")));
         assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void quotaDialogClosedAfterTheUserCameBackEndsTheStart() throws Exception {
+        write("users/fleet@mail.example.json", "{\"email\":\"fleet@mail.example\",\"nombre\":\"Flota\",\"quota\":1}");
+        write("devices/fleet@mail.example/AAA111.json", "{\"manufacturer\":\"Acme\",\"model\":\"One\",\"serial\":\"AAA111\"}");
+        ActivityController<? extends Activity> controller = launchFromLauncher();
+        FragmentActivity splash = (FragmentActivity) controller.get();
+        answerStart(splash, "fleet@mail.example");
+        AlertDialog quota = shown(splash, "fragment_quota_full_dialog");
+
+        // Another app in front for a while, then back to this one (not recreated)
+        controller.pause().stop().saveInstanceState(new Bundle()).start().resume();
+        quota.cancel();
+        waitFor(() -> true, 100);
+        assertTrue(splash.isFinishing());
     }
 
     @Test

@@ -129,6 +129,8 @@ public class PoisTest {
             // Faro Norte is on the phone, Boya Sur was deleted from it after its backup
             int faro = insertPoi("Faro Norte", -34.5, -58.2, null, EMAIL, 1);
             ITripActivity activity = launchMain(EMAIL);
+            // No profile stored yet (as before the first profile sync): the cloud tab opens all the same
+            context().getSharedPreferences(ITripApplication.PROFILE_PREFS, 0).edit().remove(ITripApplication.PROFILE_JSON).commit();
             PoisFragment pois = openPois(activity);
             View cloud = page(pois, 1).getView();
             RecyclerView list = cloud.findViewById(R.id.recycler_view_cloud);

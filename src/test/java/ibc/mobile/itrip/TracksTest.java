@@ -104,6 +104,11 @@ public class TracksTest {
         new ViewModelProvider(app, app.getViewModelFactory()).get(TracksViewModel.class)
                 .getPointsForTrack(1).observeForever(list -> room[0] = list);
         waitFor(() -> room[0] != null && room[0].size() == 4, 10000);
+
+        // Back closes the dialog for good
+        dialog(activity, "fragment_track_recorded_dialog").getDialog().cancel();
+        waitFor(() -> true, 50);
+        assertNull(dialog(activity, "fragment_track_recorded_dialog"));
     }
 
     @Test
@@ -160,7 +165,10 @@ public class TracksTest {
     @Test
     public void tracksListShowsHidesRenamesAndDeletesATrack() throws Exception {
         ITripActivity activity = start();
+        // No profile stored yet (as before the first profile sync): the track dialogs still open, the recorded one without backup
+        context().getSharedPreferences(ITripApplication.PROFILE_PREFS, 0).edit().remove(ITripApplication.PROFILE_JSON).commit();
         AlertDialog recorded = recordTrack(activity);
+        assertEquals(View.GONE, recorded.findViewById(R.id.backupCheckBox).getVisibility());
         // Without backup: no send rewrites the track (and reloads the list) meanwhile
         ((CheckBox) recorded.findViewById(R.id.backupCheckBox)).setChecked(false);
         recorded.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.time.Duration;
 
 import standin.StandInServer;
 
@@ -96,6 +98,22 @@ public class WebScreensTest {
 
         waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
         assertEquals(url + "/?theme=day", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aisStationWaitingPageAsksNothingOnceTheUserHasGoneBack() throws Exception {
+        freshApp();
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        ActivityController<ITripAISActivity> controller = Robolectric.buildActivity(ITripAISActivity.class).setup();
+        WebView webView = controller.get().findViewById(R.id.webView);
+        waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
+
+        // The station's waiting page has loaded; the user goes back before its Wi-Fi hint is due
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://192.168.100.1:8082/espera-ap");
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static void addNetwork(ConnectivityManager cm, int netId, int type, int transport) {

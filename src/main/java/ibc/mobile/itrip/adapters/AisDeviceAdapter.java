@@ -1,9 +1,9 @@
 package ibc.mobile.itrip.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -54,13 +54,11 @@ public class AisDeviceAdapter extends ArrayAdapter<AisDeviceModel> {
         View row = convertView;
         try {
             if (position == 0) {
-                // Requires an Activity context. Any other context throws here, and the catch
-                // returns convertView unchanged.
-                row = ((Activity)context).getLayoutInflater().inflate(R.layout.spinner_hint_text, parent, false);
+                row = LayoutInflater.from(context).inflate(R.layout.spinner_hint_text, parent, false);
                 TextView hintText = row.findViewById(R.id.hintTextView);
                 hintText.setText("Seleccione un dispositivo");
             } else {
-                row = ((Activity)context).getLayoutInflater().inflate(R.layout.spinner_device_row, parent, false);
+                row = LayoutInflater.from(context).inflate(R.layout.spinner_device_row, parent, false);
                 AisDeviceModel device = getItem(position);
                 TextView brandView = row.findViewById(R.id.brandView);
                 TextView modelView = row.findViewById(R.id.modelView);
@@ -72,9 +70,7 @@ public class AisDeviceAdapter extends ArrayAdapter<AisDeviceModel> {
                 modelView.setText(device.getModel());
 
                 ipLabelView.setText("IP: " + device.getIp());
-                // A null port throws here, and the catch returns the row with only brand, model
-                // and IP filled.
-                portLabelView.setText("PORT: " + device.getPort().toString());
+                portLabelView.setText("PORT: " + device.getPort());
 
                 if (device.getImage() != null && !device.getImage().equals("")) {
                     // getImage() must name a drawable in this package. An unknown name gives id 0,

@@ -335,8 +335,7 @@ public class AisVesselsAdapter extends RecyclerView.Adapter<AisVesselsAdapter.Vi
             checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(vessel.isChecked());
 
-            // This handler captures the bind-time position; only the removal branch uses
-            // getAdapterPosition().
+            // The handlers below use getAdapterPosition(), since earlier removals shift the items.
             checkBox.setOnCheckedChangeListener((cb, value) -> {
                 // Note that items in ListView's are liquid, they are reused every time.
                 vessel.setChecked(value);
@@ -354,10 +353,10 @@ public class AisVesselsAdapter extends RecyclerView.Adapter<AisVesselsAdapter.Vi
                         notifyItemRemoved(current);
                     }
                 } else if(!getShowEvent()) {
-                    notifyItemChanged(position);
+                    notifyItemChanged(getAdapterPosition());
                 } else {
                     // Keep item on list.
-                    notifyItemChanged(position);
+                    notifyItemChanged(getAdapterPosition());
                 }
             });
 
@@ -365,13 +364,13 @@ public class AisVesselsAdapter extends RecyclerView.Adapter<AisVesselsAdapter.Vi
             arrowView.setOnClickListener(view -> {
                 final boolean expanded = !vessel.isExpanded();
                 vessel.setExpanded(expanded);
-                notifyItemChanged(position);
+                notifyItemChanged(getAdapterPosition());
             });
 
-            // Reports the position captured at bind time.
+            // Reports the row's current position.
             itemView.setOnClickListener(view -> {
-                if (listener != null)
-                    listener.onAisItemClick(view, position);
+                if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onAisItemClick(view, getAdapterPosition());
             });
         }
 

@@ -24,7 +24,7 @@ public class CPADistanceComparator implements Comparator<AisVesselModel> {
 				return -1;
 			}				
 		}else{
-			return 1;
+			return (vessel2.cpaDistance!=null && !vessel2.cpaDistance.isNaN()) ? 1 : 0;
 		}
 	}
 

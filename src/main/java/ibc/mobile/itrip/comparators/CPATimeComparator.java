@@ -26,7 +26,7 @@ public class CPATimeComparator implements Comparator<AisVesselModel> {
 				return -1;
 			}				
 		}else{
-			return 1;
+			return (vessel2.cpaTime!=null && !vessel2.cpaTime.isNaN()) ? 1 : 0;
 		}
 	}
 

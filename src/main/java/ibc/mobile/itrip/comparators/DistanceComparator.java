@@ -22,7 +22,7 @@ public class DistanceComparator implements Comparator<AisVesselModel> {
 				return -1;
 			}				
 		}else{
-			return 1;
+			return (vessel2.distanceTo!=null && !vessel2.distanceTo.isNaN()) ? 1 : 0;
 		}
 	}
 }

@@ -20,7 +20,7 @@ public class MssiComparator implements Comparator<AisVesselModel> {
 		System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
 
 		if (vessel1.mmsi == null){
-			return 1;			
+			return vessel2.mmsi == null ? 0 : 1;
 		}else if (vessel2.mmsi == null){
 			return -1;
 		}else {

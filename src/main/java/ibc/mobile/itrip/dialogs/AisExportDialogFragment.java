@@ -402,12 +402,11 @@ public class AisExportDialogFragment extends DialogFragment
 					
 		            exportedAis=logFile.getName();		            
 
-		            try
+					// Both writers start the files afresh, so exporting again to an existing
+					// base name replaces the earlier lines.
+		            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile));
+						 BufferedWriter tim = new BufferedWriter(new FileWriter(timFile)))
 		            {
-						// Both writers start the files afresh, so exporting again to an existing
-						// base name replaces the earlier lines.
-						BufferedWriter buf = new BufferedWriter(new FileWriter(logFile));
-						BufferedWriter tim = new BufferedWriter(new FileWriter(timFile));
 						// The two files are written in step, so line n of the .tim file is the
 						// stamp of message n in the .ais file. Lines end in CRLF.
 						while(!cursor.isAfterLast())

@@ -40,7 +40,7 @@ public class QuotaFullDialogFragment extends DialogFragment {
 	Spinner deviceSpinner;
 	/**
 	 * Set when state is saved, so that a dismiss during teardown does not finish the activity.
-	 * Cleared again once the view state is restored.
+	 * Cleared again once the view state is restored or the dialog is started again.
 	 */
 	private boolean dismissedByConfigChange = false;
 	private boolean authSent=false;
@@ -133,6 +133,7 @@ public class QuotaFullDialogFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		dismissedByConfigChange = false;
 		final AlertDialog dialog = (AlertDialog)getDialog();
 		Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
 		// Replacing the button's click listener removes AlertDialog's automatic dismiss. The

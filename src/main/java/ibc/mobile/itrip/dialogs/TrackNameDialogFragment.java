@@ -90,8 +90,8 @@ public class TrackNameDialogFragment extends DialogFragment {
 		final CheckBox backupCheckBox = (CheckBox) view.findViewById(R.id.backupCheckBox);
 		final RadioGroup scopeRadioGroup = (RadioGroup) view.findViewById(R.id.scopeRadio);
 
-		//Disable Public Radio if user have no groups
-		if(profileModel.getGroups().size() == 0) {
+		//Disable Public Radio if user have no groups (or no profile is stored yet)
+		if(profileModel == null || profileModel.getGroups().size() == 0) {
 			RadioButton scopePublicRadioButton = (RadioButton) view.findViewById(R.id.scopePublicRadio);
 			scopePublicRadioButton.setEnabled(false);
 		}

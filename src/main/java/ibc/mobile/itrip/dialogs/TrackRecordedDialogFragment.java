@@ -110,6 +110,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
+        super.onDismiss(dialog);
         // After onDetach the callback is null, so a dismissal at that point is not reported.
         if (mCallback != null) {
             mCallback.onTrackDialogDismissed();
@@ -151,22 +152,22 @@ public class TrackRecordedDialogFragment extends DialogFragment {
         if (cursor2 != null && cursor2.moveToFirst()) {
             nameField.setText(cursor2.getString(cursor2.getColumnIndexOrThrow("name")));
             ownerEmail = cursor2.getString( cursor2.getColumnIndexOrThrow("owner") );
-            cursor2.close();
         }
+        if (cursor2 != null) cursor2.close();
 
         // The picker always starts from the resource color, and saveTrackName writes currentColor,
         // so the track gets this color unless the user picks another.
         currentColor = ColorUtils.colorToHex( requireContext().getColor(R.color.colorTrack) );
 
-        //Si el track no pertenece al usuario del perfil, el checkbox queda sin marcar y se ocultan el checkbox y el scope radio group.
-        if (!ownerEmail.equals(profileModel.getEmail())) {
+        //Si el track no pertenece al usuario del perfil (o no hay perfil), el checkbox queda sin marcar y se ocultan el checkbox y el scope radio group.
+        if (profileModel == null || !profileModel.getEmail().equals(ownerEmail)) {
             checkbackup_v.setChecked(false);
             checkbackup_v.setVisibility(View.GONE);
             rgScope.setVisibility(View.GONE);
         }
 
         //Si el usuario autenticado no pertenece a ningún grupo no me permitiras hacer publico el track.
-        if (profileModel.getGroups().size() == 0) {
+        if (profileModel == null || profileModel.getGroups().size() == 0) {
             RadioButton rbScopePub = (RadioButton) dlgtrack.findViewById(R.id.scopePublicRadio);
             rbScopePub.setEnabled(false);
         }

@@ -132,8 +132,10 @@ public class AisVesselsFragment extends Fragment implements AisVesselsAdapter.On
 
 
         mRecyclerView = view.findViewById(R.id.recycler_view_ais);
-        // Starts empty, and rows only come from the LiveData observer below.
+        // Starts empty, and rows only come from the LiveData observer below; its first list is
+        // shown at once, also when the view is created again.
         aisVesselsAdapter = new AisVesselsAdapter(getContext(), new ArrayList<>(), this, true);
+        lastUiUpdateMs = 0L;
 
         aisVesselsAdapter.setShowEvent(false);
 

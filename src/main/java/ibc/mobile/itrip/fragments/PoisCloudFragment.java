@@ -113,7 +113,7 @@ public class PoisCloudFragment extends Fragment implements PoisCloudAdapter.OnIt
         // Configura el RecyclerView para mostrar los ítems
         groupsRecyclerView = view.findViewById(R.id.groupsRecyclerView);
 
-        List<Group> groups = profileModel.getGroups();
+        List<Group> groups = profileModel != null ? profileModel.getGroups() : new ArrayList<>();
         int itemCount = groups.size();
         // At most six columns, and fewer groups get one column each, e.g. 4 groups give 4 columns.
         // Zero groups still give 1, because GridLayoutManager rejects a span count below 1.

@@ -227,12 +227,12 @@ public class PoisViewModel extends ViewModel {
                         pois.add(new PoiModel(id, name, latitude, longitude, icon));
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
                 // Nothing is posted for an empty result, so observers keep the previous list.
                 if(!pois.isEmpty()) {
                     setShowPois(pois);
                 }
             }
+            if (cursor != null) cursor.close();
         });
     }
 

@@ -327,13 +327,13 @@ public class RoutesViewModel extends ViewModel {
                             route.addPoint( new RoutePoint(pCursor.getInt(pCursor.getColumnIndexOrThrow("_id")), latitude, longitude, pName));
                             pCount++;
                         } while (pCursor.moveToNext());
-                        pCursor.close();
                         routes.add(route);
                     }
+                    if (pCursor != null) pCursor.close();
                 } while (rCursor.moveToNext());
-                rCursor.close();
                 setShowRoutes( routes);
             }
+            if (rCursor != null) rCursor.close();
         });
     }
 

@@ -109,8 +109,8 @@ public class TracksViewModel extends ViewModel {
                                 do {
                                     localBackupIdSet.add(cursor.getInt(idColumn));
                                 } while (cursor.moveToNext());
-                                cursor.close();
                             }
+                            if (cursor != null) cursor.close();
                             // 2. Marcar como instalados los que coinciden
                             for (CloudTrack cTrack : cloudTracks) {
                                 boolean isInstalled = localBackupIdSet.contains(cTrack.getBackupId());

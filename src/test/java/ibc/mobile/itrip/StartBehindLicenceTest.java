@@ -146,13 +146,18 @@ public class StartBehindLicenceTest {
     public void firstStartCopiesChartsLoadsRouteSetsAndContinues() throws Exception {
         SQLiteDatabase db = IbcDatabaseHelper.getInstance(context()).getWritableDatabase();
         db.execSQL("INSERT INTO route (_id, uuid, name, set_name, custom) VALUES (600, 'club-old', 'Old', 'club', 0)");
+        db.execSQL("INSERT INTO route (_id, uuid, name, set_name, custom) VALUES (900, 'buoys-old', 'Old', 'buoys', 0)");
         File routes = new File(context().getFilesDir(), "Routes");
         routes.mkdirs();
         Files.writeString(new File(routes, "club.geojson").toPath(), "old copy");
         new File(routes, "club.geojson").setLastModified(System.currentTimeMillis() - 2 * DAY);
         Files.writeString(new File(routes, "kept.geojson").toPath(), "local copy");
         write("downloads/routes/" + EMAIL + ".geojson", routeSet(EMAIL, 501, "own-1", 3));
-        write("downloads/routes/club.geojson", routeSet("club", 601, "club-1", 2));
+        // the set in use holds two routes saved without a uuid
+        String club = routeSet("club", 601, "", 2), club2 = routeSet("club", 602, "", 2);
+        write("downloads/routes/club.geojson", club.substring(0, club.length() - 2) + "," + club2.substring(club2.indexOf('[') + 1));
+        // another set in use, whose first point has no position
+        write("downloads/routes/buoys.geojson", routeSet("buoys", 901, "buoys-1", 2).replaceFirst("\\{\"type\":\"Point\"[^}]*}", "null"));
         write("downloads/routes/other.geojson", routeSet("other", 701, "other-1", 2));
         Files.setLastModifiedTime(write("downloads/routes/kept.geojson", routeSet("kept", 801, "kept-1", 2)),
                 FileTime.fromMillis(System.currentTimeMillis() - 3 * DAY));
@@ -165,10 +170,11 @@ public class StartBehindLicenceTest {
             assertArrayEquals(name, asset(name), Files.readAllBytes(new File(context().getFilesDir(), "Nautic/" + name).toPath()));
         }
 
-        waitFor(() -> finished(EMAIL) && finished("club") && finished("other"), 30000);
-        // the user's own set and the set in use are loaded; another set is only fetched; a set
-        // whose local copy is newer stays as it is
-        assertEquals(List.of("501|1|A|C", "601|0|A|B"), rows("SELECT _id, custom, point_ini, point_end FROM route ORDER BY _id"));
+        waitFor(() -> finished(EMAIL) && finished("club") && finished("other") && finished("buoys"), 30000);
+        // the user's own set and the sets in use are loaded, but a set that fails to load keeps its
+        // routes; another set is only fetched; a set whose local copy is newer stays as it is
+        assertEquals(List.of("501|1|A|C", "601|0|A|B", "602|0|A|B", "900|0|null|null"),
+                rows("SELECT _id, custom, point_ini, point_end FROM route ORDER BY _id"));
         assertEquals(List.of("3"), rows("SELECT count(*) FROM routepoint WHERE route_id = 501"));
         assertTrue(rows("SELECT length FROM route WHERE _id = 501").get(0).matches("[1-9]\\d*(\\.0)?"));
         assertEquals(routeSet("other", 701, "other-1", 2), Files.readString(new File(routes, "other.geojson").toPath()));

@@ -68,6 +68,8 @@ public class RoutesLoaderWorker extends Worker {
             featureCollection = gson.fromJson(geoJsonString, FeatureCollection.class);
             // An empty feature list returns success without touching the database.
             if(!featureCollection.getFeatures().isEmpty()) {
+                // The set is replaced in one transaction, so a failure below leaves the old set.
+                db.beginTransaction();
                 Cursor cursor = db.rawQuery("SELECT _id, uuid, showing FROM route WHERE set_name = ?;",
                         new String[]{owner});
                 if (cursor.moveToFirst()) {
@@ -89,6 +91,7 @@ public class RoutesLoaderWorker extends Worker {
                     db.execSQL("DELETE FROM routepoint WHERE route_id IN (" + params + ");");
                     db.execSQL("DELETE FROM route WHERE _id IN (" + params + ");");
                 }
+                cursor.close();
             } else {
                 return Result.success();
             }
@@ -103,14 +106,17 @@ public class RoutesLoaderWorker extends Worker {
             for (Feature eachFeature : featureCollection.getFeatures()) {
                 properties = eachFeature.getProperties();
                 geometry = eachFeature.getGeometry();
-                Cursor routeCursor = db.rawQuery("select _id from route where uuid = ?;",
-                        new String[]{properties.getUuid()});
-                // A route row is inserted only for a uuid not yet present, and it keeps the file's
-                // route id as _id.
-                if(routeCursor.getCount() == 0) { // RUTA NUEVA
+                Cursor routeCursor = db.rawQuery("select _id from route where _id = ?;",
+                        new String[]{properties.getRouteId().toString()});
+                int routeRows = routeCursor.getCount();
+                routeCursor.close();
+                // A route row is inserted only for a route id not yet present, and it keeps the
+                // file's route id as _id. An empty uuid (a route saved without one) is stored as
+                // NULL, as uuid is UNIQUE.
+                if(routeRows == 0) { // RUTA NUEVA
                     ContentValues routeValues = new ContentValues();
                     routeValues.put("_id", properties.getRouteId());
-                    routeValues.put("uuid", properties.getUuid());
+                    routeValues.put("uuid", "".equals(properties.getUuid()) ? null : properties.getUuid());
                     routeValues.put("modified", updated);
                     routeValues.put("set_name", properties.getSetName());
                     routeValues.put("name", properties.getRoute());
@@ -181,11 +187,15 @@ public class RoutesLoaderWorker extends Worker {
                     initialPoint = nextPointProperties.getName();
                 }
             }
+            db.setTransactionSuccessful();
             return Result.success();
         }
         catch (Exception e) {
             e.printStackTrace();
             return Result.failure();
+        }
+        finally {
+            if (db != null && db.inTransaction()) db.endTransaction();
         }
     }
 

@@ -91,11 +91,14 @@ public class WaypointsTest {
         freshApp();
         sameAppFolders();
         useServer("http://127.0.0.1:" + closedPort());
-        int id = PoisTest.insertPoi("Faro Norte", LAT, LON, "light", EMAIL, 0);
+        // 58°16'59.7"W, whose seconds round up into the minutes
+        int id = PoisTest.insertPoi("Faro Norte", LAT, -58.28325, "light", EMAIL, 0);
         ITripActivity activity = launchMain(EMAIL);
         MarkerDialogFragment dialog = longPressWaypoint(activity, id);
         View v = dialog.getView();
         assertEquals("Faro Norte", ((EditText) v.findViewById(R.id.nameView)).getText().toString());
+        assertEquals("058 17 00", ((EditText) v.findViewById(R.id.lonDegreesView)).getText() + " "
+                + ((EditText) v.findViewById(R.id.lonMinutesView)).getText() + " " + ((EditText) v.findViewById(R.id.lonSecondsView)).getText());
         ImageButton icon = v.findViewById(R.id.markIconButton);
         assertNotNull("the stored icon is shown", icon.getDrawable());
         assertEquals(R.drawable.light, shadowOf(icon.getDrawable()).getCreatedFromResId());

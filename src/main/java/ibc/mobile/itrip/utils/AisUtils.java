@@ -48,17 +48,19 @@ public class AisUtils {
         return result;
     }
 
-    // Interprets the coordinate (in 1/10000 minute units) as two's complement
+    // Interprets the coordinate (in 1/10000 minute units) as two's complement of the int's own
+    // 32 bits
     static public Double getAISCoordinate(double coord) {
 
         Double result = 0.0, douCoord;
         douCoord = coord * 600000;
         String myString = Integer.toBinaryString(douCoord.intValue());
 
-        // Every value above zero starts with '1' and is converted. Only 0 reaches the '0' branch.
+        // toBinaryString writes no leading zeros, so only a negative int has all 32 digits with a
+        // leading '1'. Every other value is returned unchanged.
         String str0 = myString.substring(0, 1);
         String strN = myString.substring(1);
-        if (str0.equals("1")) {
+        if (str0.equals("1") && myString.length() == Integer.SIZE) {
             char[] strNArray = strN.toCharArray();
             for (int l = 0; l < strNArray.length; l++) {
                 if (strNArray[l] == '0')
@@ -68,7 +70,7 @@ public class AisUtils {
             }
             Integer myInt = Integer.parseInt(new String(strNArray), 2) + Integer.parseInt("1", 2);
             result = (-myInt / 10000.0) / 60.0;
-        } else if (str0.equals("0")) {
+        } else {
             result = coord;
         }
         return result;

@@ -65,14 +65,15 @@ public final class FormatUtils {
 	
 	/**
 	 * The input is read as hours with a fraction, and the minutes and seconds are truncated. 1.5
-	 * gives "01:30:00".
+	 * gives "01:30:00". The 1e-9 takes up the floating-point error that leaves a whole number
+	 * just below itself (1.2 gives 11.999999999999993 minutes), so 1.2 gives "01:12:00".
 	 */
 	public static String secondsToHMS(double time) {
 		long hs = (long)time;
 		double decmin = (time-hs)*60;
-		long min = (long)decmin;
+		long min = (long)(decmin+1e-9);
 		double decseg = (decmin-min)*60;
-		long seg = (long)decseg;
+		long seg = (long)(decseg+1e-9);
 		return String.format("%02d",(int)hs)+":"+String.format("%02d",(int)min)+":"+String.format("%02d",(int)seg);
 	}
 	

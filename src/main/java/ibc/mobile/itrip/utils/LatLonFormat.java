@@ -53,6 +53,10 @@ public class LatLonFormat {
         Double minutos = Math.floor(dm);
         Double ds = (dm - minutos) * 60;
         Long segundos = Math.round(ds);
+        // Seconds of 59.5 or more round to 60, which carries into the minutes, and 60 minutes
+        // into the degrees.
+        if (segundos == 60) { segundos = 0L; minutos++; }
+        if (minutos == 60) { minutos = 0.0; grados++; }
         long latlon [] = new long [] { Math.round(grados), Math.round(minutos),
                 segundos, (dd < 0) ? (long) 1 : (long) 0 };
         return latlon;

@@ -507,12 +507,12 @@ public class IbcProvider extends ContentProvider {
                     // switch-block scope and a final local cannot be declared twice there.
                     final String id = uri.getLastPathSegment();
                     // TextUtils.isEmpty treats null and "" alike. Example: route/7 with selection
-                    // "name=?" and args {"x"} becomes "_id=7 and name=?" with {"x"}. With an empty
+                    // "name=?" and args {"x"} becomes "_id=7 and (name=?)" with {"x"}. With an empty
                     // selection the caller's args are dropped and only "_id=7" is used.
                     if (TextUtils.isEmpty(selection)) {
                         updated = db.update("route", contentValues, "_id=" + id, null);
                     } else {
-                        updated = db.update("route", contentValues, "_id=" + id + " and " + selection, selectionArgs);
+                        updated = db.update("route", contentValues, "_id=" + id + " and (" + selection + ")", selectionArgs);
                     }
                     break;
                 case ROUTEPOINT:
@@ -523,7 +523,7 @@ public class IbcProvider extends ContentProvider {
                     if (TextUtils.isEmpty(selection)) {
                         updated = db.update("routepoint", contentValues, "_id=" + idRoutePoint, null);
                     } else {
-                        updated = db.update("routepoint", contentValues, "_id=" + idRoutePoint + " and " + selection, selectionArgs);
+                        updated = db.update("routepoint", contentValues, "_id=" + idRoutePoint + " and (" + selection + ")", selectionArgs);
                     }
                     break;
 
@@ -535,7 +535,7 @@ public class IbcProvider extends ContentProvider {
                     if (TextUtils.isEmpty(selection)) {
                         updated = db.update("track", contentValues, "_id=" + idTrack, null);
                     } else {
-                        updated = db.update("track", contentValues, "_id=" + idTrack + " and " + selection, selectionArgs);
+                        updated = db.update("track", contentValues, "_id=" + idTrack + " and (" + selection + ")", selectionArgs);
                     }
                     break;
                 case TRACKPOINT:
@@ -546,7 +546,7 @@ public class IbcProvider extends ContentProvider {
                     if (TextUtils.isEmpty(selection)) {
                         updated = db.update("trackpoint", contentValues, "_id=" + idTrackPoint, null);
                     } else {
-                        updated = db.update("trackpoint", contentValues, "_id=" + idTrackPoint + " and " + selection, selectionArgs);
+                        updated = db.update("trackpoint", contentValues, "_id=" + idTrackPoint + " and (" + selection + ")", selectionArgs);
                     }
                     break;
 
@@ -558,7 +558,7 @@ public class IbcProvider extends ContentProvider {
                     if (TextUtils.isEmpty(selection)) {
                         updated = db.update("waypoint", contentValues, "_id=" + idWayPoint, null);
                     } else {
-                        updated = db.update("waypoint", contentValues, "_id=" + idWayPoint + " and " + selection, selectionArgs);
+                        updated = db.update("waypoint", contentValues, "_id=" + idWayPoint + " and (" + selection + ")", selectionArgs);
                     }
                     break;
 
@@ -570,7 +570,7 @@ public class IbcProvider extends ContentProvider {
                     if (TextUtils.isEmpty(selection)) {
                         updated = db.update("aisraw", contentValues, "_id=" + idAisRaw, null);
                     } else {
-                        updated = db.update("aisraw", contentValues, "_id=" + idAisRaw + " and " + selection, selectionArgs);
+                        updated = db.update("aisraw", contentValues, "_id=" + idAisRaw + " and (" + selection + ")", selectionArgs);
                     }
                     break;
                 case AISVESSEL:
@@ -581,7 +581,7 @@ public class IbcProvider extends ContentProvider {
                     if (TextUtils.isEmpty(selection)) {
                         updated = db.update("aisvessel", contentValues, "_id=" + idAisVessel, null);
                     } else {
-                        updated = db.update("aisvessel", contentValues, "_id=" + idAisVessel + " and " + selection, selectionArgs);
+                        updated = db.update("aisvessel", contentValues, "_id=" + idAisVessel + " and (" + selection + ")", selectionArgs);
                     }
                     break;
                 case MAP:
@@ -592,7 +592,7 @@ public class IbcProvider extends ContentProvider {
                     if (TextUtils.isEmpty(selection)) {
                         updated = db.update("map", contentValues, "_id=" + idMap, null);
                     } else {
-                        updated = db.update("map", contentValues, "_id=" + idMap + " and " + selection, selectionArgs);
+                        updated = db.update("map", contentValues, "_id=" + idMap + " and (" + selection + ")", selectionArgs);
                     }
                     break;
                 case TILEMAP:
@@ -603,7 +603,7 @@ public class IbcProvider extends ContentProvider {
                     if (TextUtils.isEmpty(selection)) {
                         updated = db.update("tilemap", contentValues, "_id=" + idTile, null);
                     } else {
-                        updated = db.update("tilemap", contentValues, "_id=" + idTile + " and " + selection, selectionArgs);
+                        updated = db.update("tilemap", contentValues, "_id=" + idTile + " and (" + selection + ")", selectionArgs);
                     }
                     break;
                 case PHOTO:
@@ -614,7 +614,7 @@ public class IbcProvider extends ContentProvider {
                     if (TextUtils.isEmpty(selection)) {
                         updated = db.update("photo", contentValues, "_id=" + ideditPho, null);
                     } else {
-                        updated = db.update("photo", contentValues, "_id=" + ideditPho + " and " + selection, selectionArgs);
+                        updated = db.update("photo", contentValues, "_id=" + ideditPho + " and (" + selection + ")", selectionArgs);
                     }
                     break;
                 default:

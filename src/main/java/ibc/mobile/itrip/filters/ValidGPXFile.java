@@ -20,10 +20,10 @@ public final class ValidGPXFile implements ValidFileFilter {
      */
     public boolean accept(File file) {
 
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             XmlPullParserFactory parserCreator = XmlPullParserFactory.newInstance();
             XmlPullParser parser = parserCreator.newPullParser();
-            parser.setInput(new FileInputStream(file), null);
+            parser.setInput(in, null);
         } catch (Exception e) {
             errormsg = "Archivo GPX inválido!";
             return false;

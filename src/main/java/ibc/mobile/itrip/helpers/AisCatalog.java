@@ -145,7 +145,7 @@ public class AisCatalog {
         midToIso.put(316, "ca"); midToIso.put(319, "ky"); midToIso.put(321, "cr");
         midToIso.put(323, "cu"); midToIso.put(325, "dm"); midToIso.put(327, "do");
         midToIso.put(329, "gp"); midToIso.put(330, "gd"); midToIso.put(331, "gl");
-        midToIso.put(332, "gt"); midToIso.put(335, "hn"); midToIso.put(336, "ht");
+        midToIso.put(332, "gt"); midToIso.put(334, "hn"); midToIso.put(336, "ht");
         midToIso.put(338, "us"); midToIso.put(339, "jm"); midToIso.put(341, "kn");
         midToIso.put(343, "lc"); midToIso.put(345, "mx"); midToIso.put(347, "mq");
         midToIso.put(348, "ms"); midToIso.put(350, "ni"); midToIso.put(351, "pa");
@@ -200,7 +200,7 @@ public class AisCatalog {
         midToIso.put(638, "ss"); midToIso.put(642, "ly"); midToIso.put(644, "ls");
         midToIso.put(645, "mu"); midToIso.put(647, "mg"); midToIso.put(649, "ml");
         midToIso.put(650, "mz"); midToIso.put(654, "mr"); midToIso.put(655, "mw");
-        midToIso.put(656, "ng"); midToIso.put(659, "na"); midToIso.put(660, "re");
+        midToIso.put(656, "ne"); midToIso.put(657, "ng"); midToIso.put(659, "na"); midToIso.put(660, "re");
         midToIso.put(661, "rw"); midToIso.put(662, "sd"); midToIso.put(663, "sn");
         midToIso.put(664, "sc"); midToIso.put(665, "sh"); midToIso.put(666, "so");
         midToIso.put(667, "sl"); midToIso.put(668, "st"); midToIso.put(669, "sz");

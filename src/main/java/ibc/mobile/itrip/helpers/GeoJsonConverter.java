@@ -24,8 +24,8 @@ public class GeoJsonConverter {
      */
     public static void saveToFile(FeatureCollection featureCollection, File file) throws IOException {
         String geoJson = toGeoJson(featureCollection);
-        FileWriter writer = new FileWriter(file);
-        writer.write(geoJson);
-        writer.close();
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(geoJson);
+        }
     }
 }

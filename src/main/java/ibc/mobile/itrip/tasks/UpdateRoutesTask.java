@@ -73,12 +73,11 @@ public class UpdateRoutesTask extends AsyncTask<Uri, Void, Boolean> {
             dstFile = new File(context.getExternalCacheDir(), suffix);
 
             // copia contenido al archivo temporal
-            OutputStream os = new FileOutputStream(dstFile);
-            // The parser reads from a file path, so the stream content is copied into the cache
-            // file first.
-            IOUtils.copy(is, os);
-            is.close();
-            os.close();
+            try (is; OutputStream os = new FileOutputStream(dstFile)) {
+                // The parser reads from a file path, so the stream content is copied into the cache
+                // file first.
+                IOUtils.copy(is, os);
+            }
 
             // Procesa archivo importado
             gpxParser = new GpxParser(dstFile.getAbsolutePath());
@@ -179,8 +178,8 @@ public class UpdateRoutesTask extends AsyncTask<Uri, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        // The toast is shown whether the result is true or false.
-        Toast.makeText(context, "Rutas cargadas!", Toast.LENGTH_SHORT).show();
+        // False means the import stopped on an error, with none or only part of the routes stored.
+        Toast.makeText(context, result ? "Rutas cargadas!" : "No se pudieron cargar las rutas", Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -118,18 +118,17 @@ public class InitializationWorker extends Worker {
                 // the assets are removed too.
                 FileUtils.cleanDirectory(dirMapas);
                 for (String archivo : archivos) {
-                    InputStream in = getApplicationContext().getAssets().open("maps/" + archivo);
                     File outFile = new File(dirMapas.getAbsolutePath() + "/" + archivo);
-                    FileOutputStream out = new FileOutputStream(outFile);
-
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    while ((read = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, read);
+                    try (InputStream in = getApplicationContext().getAssets().open("maps/" + archivo);
+                         FileOutputStream out = new FileOutputStream(outFile)) {
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        while ((read = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, read);
+                        }
+                        // write the output file
+                        out.flush();
                     }
-                    // write the output file
-                    out.flush();
-                    out.close();
                     inter++;
                     // totalFiles is never zero here, since copying happens only when at least one
                     // asset was missing. With four assets, progress goes 25, 50, 75, 100.

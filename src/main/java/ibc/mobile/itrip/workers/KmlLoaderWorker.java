@@ -84,8 +84,10 @@ public class KmlLoaderWorker extends Worker {
                 cleanFile = true;
             }
 
-            FileInputStream is = new FileInputStream(kmlPath);
-            Kml kml = kmlSerializer.read(is);
+            Kml kml;
+            try (FileInputStream is = new FileInputStream(kmlPath)) {
+                kml = kmlSerializer.read(is);
+            }
 
             // parsear el kml
             Document document = (Document) kml.getFeature();

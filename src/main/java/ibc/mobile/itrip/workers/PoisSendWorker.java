@@ -63,13 +63,14 @@ public class PoisSendWorker extends Worker {
     public Result doWork() {
         // Toasts are shown unless the caller passes show_toast = false.
         boolean showToast = getInputData().getBoolean("show_toast", true);
+        Cursor allPoisCursor = null;
         try {
             String query = "SELECT _id, scope, backup_id, stamp, latitude, longitude, name, notes, icon, owner"
                     + " FROM waypoint WHERE retry = ?;";
 
             // The retry flag is bound as the string "1". Rows holding any other value are never
             // sent.
-            Cursor allPoisCursor = db.rawQuery(query, new String[]{"1"});
+            allPoisCursor = db.rawQuery(query, new String[]{"1"});
             if(allPoisCursor != null && allPoisCursor.moveToFirst()) {
                 if(showToast)
                     dataViewModel.setToastData(getApplicationContext().getString(R.string.msg_backup_sending));
@@ -96,7 +97,6 @@ public class PoisSendWorker extends Worker {
                         backupPois.add(cloudPoi);
                     }
                 } while (allPoisCursor.moveToNext());
-                allPoisCursor.close();
 
                 // Crear instancia de Retrofit
                 Retrofit retrofit = new Retrofit.Builder()
@@ -139,6 +139,8 @@ public class PoisSendWorker extends Worker {
         } catch (Exception e) {
             e.printStackTrace();
             return Result.failure();
+        } finally {
+            if (allPoisCursor != null) allPoisCursor.close();
         }
     }
 

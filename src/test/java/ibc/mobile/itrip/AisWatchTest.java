@@ -215,6 +215,9 @@ public class AisWatchTest {
         send(own(0.12, 0, 10, 0));
         until(() -> marker(map, m -> m instanceof ibc.mobile.itrip.overlay.SafeMarker && ((ibc.mobile.itrip.overlay.SafeMarker) m).getMmsi() == OVERTAKING
                 && Math.abs(m.getLatLong().latitude - 0.15) < 0.0005) != null, 20000);
+        // The target met is astern now: its card shows no meeting point any more
+        until(() -> iconOf(item(cards, meeting)) == R.drawable.neutral_icon, 20000);
+        assertEquals("", text(item(cards, meeting), R.id.meetingView));
     }
 
     static int recIcon(View row) {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -28,6 +29,7 @@ import androidx.work.WorkManager;
 import ibc.mobile.itrip.database.IbcDatabaseHelper;
 import ibc.mobile.itrip.fragments.MapFragment;
 import ibc.mobile.itrip.pojo.ProfileModel;
+import ibc.mobile.itrip.viewmodels.DataViewModel;
 import ibc.mobile.itrip.workers.CleanDatabaseWorker;
 
 import org.junit.After;
@@ -245,5 +247,12 @@ public class StartBehindLicenceTest {
         }, false);
         main.setup();
         waitFor(() -> maps.size() == 2, 20000);
+
+        // After the screen was left and opened again twice, a later download rebuilds it once
+        main.pause().resume().pause().resume();
+        ITripApplication app = (ITripApplication) main.get().getApplication();
+        new ViewModelProvider(app, app.getViewModelFactory()).get(DataViewModel.class).setDownloadedState(DataViewModel.DownloadState.COMPLETED_ONE);
+        waitFor(() -> maps.size() >= 3, 20000);
+        assertEquals(3, maps.size());
     }
 }

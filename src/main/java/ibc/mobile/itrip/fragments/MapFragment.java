@@ -1955,6 +1955,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
         if (vessel.meetingPoint != null) {
             holder.meetingView.setText(String.format("%s -> %s", vessel.meetingPoint.basePoint.name, vessel.meetingPoint.endPoint.name));
+        } else {
+            holder.meetingView.setText("");
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
@@ -2517,6 +2519,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
         // Tracking updates stop here, so observeTracking has to be called again to resume them.
         dataViewModel.getTrackedUpdate().removeObservers(getViewLifecycleOwner());
+        // onResume observes the download state again.
+        dataViewModel.getDownloadState().removeObservers(getViewLifecycleOwner());
 
         // Cancel pending layer loading
         if (this.layersFutureChain != null && !layersFutureChain.isDone()) {
@@ -2779,12 +2783,12 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     snapToMe();
                 }
                 if (((ITripActivity)getActivity()).isNorthFixed()) {
-                    // Heading mode uses the service heading unless it is 511; otherwise the
+                    // Heading mode uses the fix's heading unless it is 511; otherwise the
                     // bearing drives rotation.
-                    if ((currentRotationMode.equals("heading")) && (mService.getHeading() != 511)) {
-                        rotateMapView(mService.getHeading());
+                    if ((currentRotationMode.equals("heading")) && (heading != 511)) {
+                        rotateMapView(heading);
                     } else {
-                        rotateMapView(mService.getBearing());
+                        rotateMapView(bearing);
                     }
                 }
 
@@ -3151,6 +3155,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     File itripFile = new File(mapFolder.getAbsolutePath() + "/nautical_itrip_pois.map");
                     MapFile mapfile = new MapFile(itripFile);
                     MapReadResult mapReadResult = mapfile.readPoiData(currentTile);
+                    mapfile.close();
                     Iterator<PointOfInterest> pIter = mapReadResult.pois.iterator();
                     double minDistPoi = Double.MAX_VALUE;
                     double currDist = 0;
@@ -3269,6 +3274,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     File itripFile = new File(mapFolder.getAbsolutePath() + "/nautical_itrip_pois.map");
                     MapFile mapfile = new MapFile(itripFile);
                     MapReadResult mapReadResult = mapfile.readPoiData(upperLeftTile, lowerRightTile);
+                    mapfile.close();
                     Iterator<PointOfInterest> pIter = mapReadResult.pois.iterator();
                     PointOfInterest poi = null;
                     ITripPoi iPoi = null;
@@ -3476,11 +3482,11 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 this.tileRendererLayer.setXmlRenderTheme(getFullRenderTheme());
 
                 // The latch holds this disk thread until the UI thread has added the renderer
-                // layer, so anything chained on the returned future runs with the layer already in
-                // the list.
+                // layer (or found the fragment no longer added), so anything chained on the
+                // returned future runs with the layer already in the list.
                 CountDownLatch latch = new CountDownLatch(1);
-                runOnUiThreadIfFragmentAdded(() -> {
-                    this.layerManager.getLayers().add(this.tileRendererLayer);
+                requireActivity().runOnUiThread(() -> {
+                    if (isAdded()) this.layerManager.getLayers().add(this.tileRendererLayer);
                     latch.countDown();
                 });
                 latch.await();
@@ -3808,13 +3814,14 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 Integer minId = c.getInt(c.getColumnIndexOrThrow("minId"));
                 Cursor pointCursor = getActivity().getContentResolver().query(Uri.parse(IbcProvider.ROUTEPOINT_URI + "/" + minId), new String[]{"latitude", "longitude"}, null, null, null);
                 if (pointCursor != null) {
-                    pointCursor.moveToFirst();
-                    double lat = pointCursor.getDouble(pointCursor.getColumnIndexOrThrow("latitude"));
-                    double lon = pointCursor.getDouble(pointCursor.getColumnIndexOrThrow("longitude"));
-                    if (LatLngValidator.validate(lat, lon)) {
-                        runOnUiThreadIfFragmentAdded(() -> {
-                            this.mapView.getModel().mapViewPosition.setCenter(new LatLong(lat, lon));
-                        });
+                    if (pointCursor.moveToFirst()) {
+                        double lat = pointCursor.getDouble(pointCursor.getColumnIndexOrThrow("latitude"));
+                        double lon = pointCursor.getDouble(pointCursor.getColumnIndexOrThrow("longitude"));
+                        if (LatLngValidator.validate(lat, lon)) {
+                            runOnUiThreadIfFragmentAdded(() -> {
+                                this.mapView.getModel().mapViewPosition.setCenter(new LatLong(lat, lon));
+                            });
+                        }
                     }
                     pointCursor.close();
                 }

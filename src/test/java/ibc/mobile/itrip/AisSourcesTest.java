@@ -199,6 +199,11 @@ public class AisSourcesTest {
         until(() -> Math.abs(service.getLatitude() + 34.62) < 1e-4, 5000);
         assertTrue(LocationService.getMmsi() != OWN);
         assertNull(vessel(OWN));
+
+        // Once the phone's GPS is chosen the port stays free for another program
+        chooseSource(activity, R.id.gpsIntRadio, null, 0, R.id.aisModeShipRadio);
+        Thread.sleep(4000);
+        new DatagramSocket(port).close();
     }
 
     @Test

@@ -169,9 +169,10 @@ public class AisWatchTest {
     public void meetingAndOvertakingPointsOnTheRouteBeingNavigated() throws Exception {
         ITripActivity activity = mainWithAis(AisWatchTest::routeNorth);
         // Own ship on the route's first leg heading north at 10 kn; one target comes the other
-        // way on the same leg, another sails ahead of us at 5 kn, a third ahead of us at 20 kn.
+        // way on the same leg, another sails ahead of us at 5 kn (steering 355°, along the 000°
+        // leg), a third ahead of us at 20 kn.
         final int meeting = CROSSING, overtaken = OVERTAKEN;
-        send(own(0.06, 0, 10, 0) + vessel(meeting, 0.08, 0, 10, 180) + vessel(overtaken, 0.07, 0, 5, 0)
+        send(own(0.06, 0, 10, 0) + vessel(meeting, 0.08, 0, 10, 180) + vessel(overtaken, 0.07, 0, 5, 355)
                 + vessel(OVERTAKING, 0.09, 0, 20, 0));
         org.mapsforge.map.android.view.MapView map = activity.findViewById(R.id.mapView);
 
@@ -215,6 +216,11 @@ public class AisWatchTest {
         send(own(0.12, 0, 10, 0));
         until(() -> marker(map, m -> m instanceof ibc.mobile.itrip.overlay.SafeMarker && ((ibc.mobile.itrip.overlay.SafeMarker) m).getMmsi() == OVERTAKING
                 && Math.abs(m.getLatLong().latitude - 0.15) < 0.0005) != null, 20000);
+
+        // Stopped at 0.19°, with the 20 kn target on the first leg at 0.08°: it reaches us where we lie
+        send(own(0.19, 0, 0, 0) + vessel(OVERTAKING, 0.08, 0, 20, 0));
+        until(() -> marker(map, m -> m instanceof ibc.mobile.itrip.overlay.SafeMarker && ((ibc.mobile.itrip.overlay.SafeMarker) m).getMmsi() == OVERTAKING
+                && Math.abs(m.getLatLong().latitude - 0.19) < 0.0005) != null, 20000);
     }
 
     static int recIcon(View row) {

@@ -80,9 +80,10 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
         BluetoothDevice device = mBtAdapter.getRemoteDevice(address);
 
         // Cancel any thread currently running a connection
+        if (reader != null) reader.stop();
         if (mConnectThread != null) {
-            // The previous attempt's socket is closed before a new thread starts, so only one
-            // connection attempt holds a socket at a time.
+            // The previous attempt's socket is closed, and its pending retry dropped, before a new
+            // thread starts, so only one connection attempt holds a socket at a time.
             mConnectThread.cancel();
             mConnectThread = null;
         }
@@ -90,7 +91,9 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
         // Start the thread to connect with the given device
         mConnectThread = new ConnectThread(device);
         mConnectThread.start();
-        // dataRead() posts to logHandler, so connect() must run before any data arrives.
+        // dataRead() posts to logHandler, so connect() must run before any data arrives. A
+        // previous log thread ends once it has written what it holds.
+        if (logThread != null) logThread.quitSafely();
         logThread = new HandlerThread("logThread");
         logThread.start();
         logHandler = new Handler(logThread.getLooper());
@@ -199,6 +202,7 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
 
         private BluetoothSocket mmSocket;
         private int reconns = 0;
+        private Timer reconnTimer;
 
         private final BluetoothDevice mmDevice;
 
@@ -241,8 +245,9 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
                 System.out.println("BTCONN " + mmSocket.toString());
                 mmSocket.connect();
                 System.out.println("BTCONN Socket connected!");
-            } catch (IOException connectException) {
-                // Unable to connect; schedule a reconnection attempt
+            } catch (IOException | NullPointerException connectException) {
+                // Unable to connect, or no socket (it could not be created, or cancel() cleared
+                // it); schedule a reconnection attempt
 
                 System.out.println("BTCONN " + connectException.getMessage());
 
@@ -252,11 +257,14 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
                     // reconns keeps counting across retries because every retry reuses this same
                     // thread object.
                     if (reconns < 100 && running) {
-                        final Timer reconnTimer = new Timer();
+                        // Kept so that cancel() can drop a retry that has not run yet
+                        final Timer reconnTimer = this.reconnTimer = new Timer();
 
                         reconnTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                // One-shot: the timer's thread ends after this run
+                                reconnTimer.cancel();
 
                                 try {
 
@@ -264,7 +272,7 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
                                     // run() is called directly, so the retry executes on the Timer
                                     // thread; a Thread can only be started once. After stop() sets
                                     // mConnectThread to null, the resulting NullPointerException
-                                    // cancels the timer.
+                                    // ends the retries.
                                     mConnectThread.run();
 
                                 } catch (NullPointerException e) {
@@ -301,6 +309,7 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
 
                 mmSocket = null;
             }
+            if (reconnTimer != null) reconnTimer.cancel();
         }
 
 

@@ -651,10 +651,17 @@ public class LocationService extends Service implements OnMarineListener, Online
     /**
      * Stops the current source without clearing AIS data, then connects. In DEVICE_AIS_GPS_IN mode
      * our own position comes from the phone, so location updates start as well. A port that is not
-     * a number throws inside the task after the old source has stopped, leaving no source active.
+     * a number leaves the current source as it is.
      */
     public void startGpsModeAisWifi(String address, String port, AisUtils.AISMode aisMode, boolean reconnecting) {
         AppExecutors.getInstance().getNetworkIO().execute(() -> {
+            int portNumber;
+            try {
+                portNumber = Integer.parseInt(port);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                return;
+            }
             // A fresh connection restarts the 30 s silence window; a reconnect keeps the old start
             // time.
             if (!reconnecting) {
@@ -663,7 +670,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             }
             this.stopActiveGpsMode(false);
             tcpAisManager = new TCPAISManager(getApplicationContext(), this);
-            tcpAisManager.connect(address, Integer.parseInt(port), aisMode);
+            tcpAisManager.connect(address, portNumber, aisMode);
             if (aisMode == AisUtils.AISMode.DEVICE_AIS_GPS_IN) {
                 this.createLocationRequest();
             }
@@ -689,6 +696,13 @@ public class LocationService extends Service implements OnMarineListener, Online
 
     public void startGpsModeAisUdp(String address, String port, AisUtils.AISMode aisMode, boolean reconnecting) {
         AppExecutors.getInstance().getNetworkIO().execute(() -> {
+            int portNumber;
+            try {
+                portNumber = Integer.parseInt(port);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                return;
+            }
             if (!reconnecting) {
                 Date currTime = new Date();
                 prevTime = currTime;
@@ -696,7 +710,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             this.stopActiveGpsMode(false);
             udpAisManager = new UDPAISManager(this);
             udpAisManager.setLocationListener(this);
-            udpAisManager.start(address, Integer.parseInt(port), aisMode);
+            udpAisManager.start(address, portNumber, aisMode);
             if (aisMode == AisUtils.AISMode.DEVICE_AIS_GPS_IN) {
                 this.createLocationRequest();
             }
@@ -2745,8 +2759,8 @@ public class LocationService extends Service implements OnMarineListener, Online
 
             // Si el punto actual sobre la ruta no tiene condición
             // o no hay mas puntos pues asignar al goal
-            if (rEntry.condition == 0 || routingList.size() == 1) {
-                // With no condition, or only one point in the route, the nearest point is the
+            if (rEntry.condition == 0 || minDistIndex == routingList.size() - 1) {
+                // With no condition, or no point after it in the route, the nearest point is the
                 // goal.
                 goalEntry = rEntry;
             } else if (fulfill1 || fulfill2) {
@@ -3074,9 +3088,12 @@ public class LocationService extends Service implements OnMarineListener, Online
                     segmentA.closestPoint(coordNav);
                 }
                 // Direction 0 means the vessel sails along the route, 1 means against it. The
-                // vessel course is compared with the leg course and with the reversed leg course.
-                // Example: leg 090 and vessel 100 give 10 against 170, so direction 0.
-                if (Math.abs(seaCourse - vessel.course) < Math.abs(MapUtils.invertCourse(seaCourse) - vessel.course)) {
+                // vessel course is compared with the leg course and with the reversed leg course,
+                // the short way round, so direction 0 means less than 90 degrees off the leg.
+                // Example: leg 090 and vessel 100 give 10 against 170, so direction 0, and so do
+                // leg 350 and vessel 005, 15 against 165.
+                double courseDiff = Math.abs(seaCourse - vessel.course) % 360;
+                if (Math.min(courseDiff, 360 - courseDiff) < 90) {
                     vesselDirection = 0;
                 } else {
                     vesselDirection = 1;
@@ -3313,7 +3330,9 @@ public class LocationService extends Service implements OnMarineListener, Online
 
                 // Meetings are searched in coordList and overtakes in exceedList. The first entry
                 // whose cumulative distance exceeds the computed distance is taken, and the point
-                // lies between that entry and the one before it.
+                // lies between that entry and the one before it. An overtake is never short of the
+                // first entry of exceedList, but when the overtaken boat is stopped it falls on
+                // that entry and can round to just below it, so its search starts at entry 1.
                 if (meetingPoint.getType() == 0) {
                     for (int i = 0; i < coordList.size(); i++) {
                         // Se encontró el segmento
@@ -3324,7 +3343,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                         }
                     }
                 } else {
-                    for (int i = 0; i < exceedList.size(); i++) {
+                    for (int i = 1; i < exceedList.size(); i++) {
                         // Se encontró el segmento
                         if (meetingPoint.getDistance() < exceedList.get(i).partialDist) {
                             basePoint = exceedList.get(i - 1);

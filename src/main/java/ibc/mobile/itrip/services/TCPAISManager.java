@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -193,6 +194,9 @@ public class TCPAISManager extends AbstractAISMessageListener<AISMessage> implem
         } catch (IOException e) {
             Log.e(TAG, "Error al crear el lector de sentencias.");
             scheduleReconnect();
+        } catch (RejectedExecutionException e) {
+            // stop() shut the executor down while the socket was being connected: close it
+            closeResources();
         }
     }
 

@@ -85,7 +85,8 @@ public class UDPAISManager extends AbstractAISMessageListener<AISMessage> implem
 
                 // The socket binds the local port on every interface; currAddress is only resolved
                 // above. An unresolvable name throws UnknownHostException, which is an
-                // IOException, before this line.
+                // IOException, before this line; a port above 65535 throws IllegalArgumentException
+                // here. Both are caught below.
                 socket = new DatagramSocket(port);
                 socket.setBroadcast(true); // IMPORTANTE: Permitir recepción de broadcast
 
@@ -101,7 +102,7 @@ public class UDPAISManager extends AbstractAISMessageListener<AISMessage> implem
                 // sentence on.
                 reader.start(); // Lanza su propio thread interno de lectura
             }
-             catch (IOException e) {
+             catch (IOException | IllegalArgumentException e) {
                 Log.e(TAG, "Error en el cliente UDP", e);
                 try {
                     Thread.sleep(2500);
@@ -146,6 +147,9 @@ public class UDPAISManager extends AbstractAISMessageListener<AISMessage> implem
         try {
             reader.removeSentenceListener(this);
             reader.removeSentenceListener(multiSentenceListener);
+            // Closing the socket below makes the blocked receive fail; without this, onException
+            // would take that for an error and start again after stop()
+            reader.setExceptionListener(null);
             reader.stop(); // Intentamos parar el reader
         } catch (Exception e) {
             e.printStackTrace();

@@ -23,7 +23,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -141,7 +143,10 @@ public class UsbAISManager extends AbstractAISMessageListener<AISMessage> implem
 
                 // 3. Iniciamos el escritor USB inyectando a la salida de la tubería
                 usbIoManager = new SerialInputOutputManager(usbSerialPort, usbIoListener);
-                Executors.newSingleThreadExecutor().submit(usbIoManager);
+                ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
+                ioExecutor.submit(usbIoManager);
+                // Its thread then ends when the manager's run returns after stop(), not idles on
+                ioExecutor.shutdown();
 
                 // The timestamp is reset before the watchdog starts, so a value left from an
                 // earlier session cannot cause an immediate restart.
@@ -151,6 +156,9 @@ public class UsbAISManager extends AbstractAISMessageListener<AISMessage> implem
             } catch (IOException e) {
                 Log.e(TAG, "Error en conexión USB: " + e.getMessage());
                 scheduleReconnect();
+            } catch (RejectedExecutionException e) {
+                // stop() shut the executor down while this task ran: release what it opened
+                closeResources();
             }
         });
     }
@@ -254,10 +262,12 @@ public class UsbAISManager extends AbstractAISMessageListener<AISMessage> implem
     }
 
     /**
-     * The producers stop before the pipes close, and the port closes last. Every field is
-     * null-checked because this also runs before the first connection.
+     * The watchdog stops first, since a new connection starts its own. The producers stop before
+     * the pipes close, and the port closes last. Every field is null-checked because this also
+     * runs before the first connection.
      */
     private void closeResources() {
+        if (watchdogTask != null) watchdogTask.cancel(false);
         try {
             if (usbIoManager != null) usbIoManager.stop();
             if (reader != null) reader.stop();

@@ -69,7 +69,8 @@ public class WifiAISManager extends AbstractAISMessageListener<AISMessage>
 
 
     /**
-     * Closes the previous attempt's socket before starting a new one. setLocationListener must
+     * Stops the previous reader and closes the previous attempt's socket before starting a new
+     * one; the previous log thread ends once it has written what it holds. setLocationListener must
      * have been called first, because received sentences are written through wfAISServiceListener.
      */
     public synchronized void connect(String riverAddress, Integer port, AisUtils.AISMode setaisMode) {
@@ -79,10 +80,12 @@ public class WifiAISManager extends AbstractAISMessageListener<AISMessage>
         this.setAisMode(setaisMode);
         this.multiSentenceListener = new MultiSentenceListener();
 
+        if (reader != null) reader.stop();
         if (mConnectThread != null) {mConnectThread.cancel(); mConnectThread = null;}
 
         mConnectThread = new ConnectThread(riverAddress, port);
         mConnectThread.start();
+        if (logThread != null) logThread.quitSafely();
         logThread = new HandlerThread("logThread");
         logThread.start();
 
@@ -132,8 +135,8 @@ public class WifiAISManager extends AbstractAISMessageListener<AISMessage>
 
         /**
          * If the connect fails, a timer reruns whatever mConnectThread holds after 2.5 s, on the
-         * timer thread. Once stop() has cleared that field, the resulting NullPointerException
-         * cancels the timer and ends the loop.
+         * timer thread, and its thread ends after that run. Once stop() has cleared that field,
+         * the resulting NullPointerException ends the loop.
          */
         public void run() {
             // Connect to the remote device through the socket. This call blocks
@@ -146,6 +149,8 @@ public class WifiAISManager extends AbstractAISMessageListener<AISMessage>
                     reconnTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            // One-shot: the timer's thread ends after this run
+                            reconnTimer.cancel();
                             try {
                                 mConnectThread.run();
                             } catch (NullPointerException e) {
@@ -251,16 +256,17 @@ public class WifiAISManager extends AbstractAISMessageListener<AISMessage>
 
     /**
      * Clearing mCallback stops delivery of anything still in flight. reader is null if no
-     * connection has opened yet, and the catch absorbs that.
+     * connection has opened yet, and the catch absorbs that. The reader stops before its socket
+     * closes, so the close is not taken for a lost connection.
      */
     public synchronized void stop() {
 
-        if (mConnectThread != null) { mConnectThread.interrupt(); mConnectThread = null; }
         try {
             reader.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (mConnectThread != null) { mConnectThread.cancel(); mConnectThread.interrupt(); mConnectThread = null; }
         if (logThread != null) logThread.quit();
         multiSentenceListener = null;
         mCallback = null;

@@ -655,13 +655,8 @@ public class LocationService extends Service implements OnMarineListener, Online
      */
     public void startGpsModeAisWifi(String address, String port, AisUtils.AISMode aisMode, boolean reconnecting) {
         AppExecutors.getInstance().getNetworkIO().execute(() -> {
-            int portNumber;
-            try {
-                portNumber = Integer.parseInt(port);
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
-                return;
-            }
+            Integer portNumber = parsePort(port);
+            if (portNumber == null) return;
             // A fresh connection restarts the 30 s silence window; a reconnect keeps the old start
             // time.
             if (!reconnecting) {
@@ -694,15 +689,20 @@ public class LocationService extends Service implements OnMarineListener, Online
         }
     }
 
+    /** The port setting as a number, or null (the error printed) when it is not one. */
+    private static Integer parsePort(String port) {
+        try {
+            return Integer.parseInt(port);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     public void startGpsModeAisUdp(String address, String port, AisUtils.AISMode aisMode, boolean reconnecting) {
         AppExecutors.getInstance().getNetworkIO().execute(() -> {
-            int portNumber;
-            try {
-                portNumber = Integer.parseInt(port);
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
-                return;
-            }
+            Integer portNumber = parsePort(port);
+            if (portNumber == null) return;
             if (!reconnecting) {
                 Date currTime = new Date();
                 prevTime = currTime;
@@ -3092,8 +3092,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                 // the short way round, so direction 0 means less than 90 degrees off the leg.
                 // Example: leg 090 and vessel 100 give 10 against 170, so direction 0, and so do
                 // leg 350 and vessel 005, 15 against 165.
-                double courseDiff = Math.abs(seaCourse - vessel.course) % 360;
-                if (Math.min(courseDiff, 360 - courseDiff) < 90) {
+                if (Math.abs(RoutingPoint.semiCourse(RoutingPoint.normalizeCourse(seaCourse - vessel.course))) < 90) {
                     vesselDirection = 0;
                 } else {
                     vesselDirection = 1;

@@ -6,7 +6,7 @@ set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 target=${1:-$base/target}
 framework=/usr/share/android-framework-res/framework-res.apk
-# library R classes the first commit holds itself, with their ids (pinned in res/values/public.xml)
+# library R classes the app's sources hold themselves (src/main/java/androidx), with their ids pinned in res/values/public.xml
 own_r="androidx.cardview androidx.recyclerview androidx.credentials.play.services.auth"
 
 mkdir -p "$target/classes" "$target/aar-exploded" "$target/generated-sources/r"

@@ -160,8 +160,8 @@ public class PoisViewModel extends ViewModel {
         return backupData;
     }
 
-    public void setBackupData(ExportedPoi track) {
-        backupData.postValue(track);
+    public void setBackupData(ExportedPoi poi) {
+        backupData.postValue(poi);
     }
 
     public LiveData<ExportedPois> getShareData() {

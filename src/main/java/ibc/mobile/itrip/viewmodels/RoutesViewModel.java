@@ -84,8 +84,8 @@ public class RoutesViewModel extends ViewModel {
         return routingRoute;
     }
 
-    public void setRoutingRoute( Integer mbPointLid) {
-        routingRoute.postValue( mbPointLid);
+    public void setRoutingRoute( Integer routeId) {
+        routingRoute.postValue( routeId);
     }
 
     public LiveData<Boolean> getUpdatedState() {

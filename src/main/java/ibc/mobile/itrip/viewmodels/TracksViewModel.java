@@ -84,12 +84,12 @@ public class TracksViewModel extends ViewModel {
         return cloudTracksData;
     }
 
-    public void searchCloudTracks( String pattern, int status) {
+    public void searchCloudTracks( String pattern, int scope) {
         // The list is cleared before the request so stale results vanish at once. On failure, or
         // on a response without a body, it stays empty.
         cloudTracksData.postValue(new ArrayList<>());
         MapRestApi api = MapRetrofitInstance.getApiService();
-        Call<List<CloudTrack>> call =  api.searchCloudTracks(selfEmail, pattern, status);
+        Call<List<CloudTrack>> call =  api.searchCloudTracks(selfEmail, pattern, scope);
         // Retrofit delivers these callbacks on the main thread, so the database read is moved to
         // the disk executor.
         call.enqueue(new Callback<List<CloudTrack>>() {
@@ -133,7 +133,7 @@ public class TracksViewModel extends ViewModel {
 
     }
 
-    public void deleteCloudTrack( Integer id, String pattern, int status) {
+    public void deleteCloudTrack( Integer id, String pattern, int scope) {
         MapRestApi api = MapRetrofitInstance.getApiService();
         Call<Boolean> call = api.deleteTrack( id );
         call.enqueue(new Callback<Boolean>() {
@@ -144,7 +144,7 @@ public class TracksViewModel extends ViewModel {
                 // body leaves the list as it was.
                 if( Boolean.TRUE.equals(removed)) {
                     // update remote list
-                    searchCloudTracks(pattern, status);
+                    searchCloudTracks(pattern, scope);
                 }
             }
 

@@ -324,8 +324,8 @@ public class AisVesselsAdapter extends RecyclerView.Adapter<AisVesselsAdapter.Vi
             long stamp = vessel.getLastReceivedPos();
 
             if(stamp > 0) {
-                String str = sdf.format(new Date(stamp));
-                stampView.setText(str + "h");
+                String time = sdf.format(new Date(stamp));
+                stampView.setText(time + "h");
             } else {
                 stampView.setText("---");
             }

@@ -464,7 +464,7 @@ public class MarkerDialogFragment extends DialogFragment implements PositionWatc
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View arg1, int arg2, long arg3) 
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 	{
 		Spinner spinner = (Spinner) parent;
 		// Setting the selection in onCreateView can fire this listener. While all six fields are
@@ -532,10 +532,10 @@ public class MarkerDialogFragment extends DialogFragment implements PositionWatc
 			System.out.println("IMAGENAME: "+imageName);
 			if (imageName != null && !imageName.equals("")) {
 		    	// Photos are stored as <imagefile>.jpg in the pictures folder.
-		    	File dir = new File(Constants.PICTURES_FOLDER, imageName+".jpg");
-		    	if (dir.exists()) {
+		    	File photo = new File(Constants.PICTURES_FOLDER, imageName+".jpg");
+		    	if (photo.exists()) {
 		    		try {
-		    			dir.delete();
+		    			photo.delete();
 		    		} catch (Exception e) {
 		    			e.printStackTrace();
 		    		}

@@ -72,19 +72,19 @@ public class RouteNameDialogFragment extends DialogFragment {
 					}
 				});
 
-		AlertDialog dialog2 = builder.create();
+		AlertDialog dialog = builder.create();
 		// The buttons exist only once the dialog is shown, so their colours are set in the show
 		// listener.
-		dialog2.setOnShowListener(dialogInterface -> {
+		dialog.setOnShowListener(dialogInterface -> {
 			//Change positive button color
-			Button positiveButton = dialog2.getButton(AlertDialog.BUTTON_POSITIVE);
+			Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			positiveButton.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.holo_blue_dark));
 
 			//Change negative button color
-			Button negativeButton = dialog2.getButton(AlertDialog.BUTTON_NEGATIVE);
+			Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 			negativeButton.setTextColor(ContextCompat.getColor(requireContext(), android.R.color.holo_blue_dark));
 		});
-		return dialog2;
+		return dialog;
 	}
 
 	/**

@@ -146,14 +146,14 @@ public class TrackRecordedDialogFragment extends DialogFragment {
         SQLiteDatabase db = IbcDatabaseHelper.getInstance(requireContext()).getReadableDatabase();
         String[] selectionArgs = new String[1];
         selectionArgs[0] = trackId.toString();
-        Cursor cursor2 = db.rawQuery("SELECT owner, name, scope, color FROM track WHERE _id = ?", selectionArgs);
+        Cursor cursor = db.rawQuery("SELECT owner, name, scope, color FROM track WHERE _id = ?", selectionArgs);
         // Only the first matching row is read. With no row the name field stays empty and
         // ownerEmail keeps its default.
-        if (cursor2 != null && cursor2.moveToFirst()) {
-            nameField.setText(cursor2.getString(cursor2.getColumnIndexOrThrow("name")));
-            ownerEmail = cursor2.getString( cursor2.getColumnIndexOrThrow("owner") );
+        if (cursor != null && cursor.moveToFirst()) {
+            nameField.setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+            ownerEmail = cursor.getString( cursor.getColumnIndexOrThrow("owner") );
         }
-        if (cursor2 != null) cursor2.close();
+        if (cursor != null) cursor.close();
 
         // The picker always starts from the resource color, and saveTrackName writes currentColor,
         // so the track gets this color unless the user picks another.
@@ -200,7 +200,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
         final AlertDialog dialog = builder.create();
 
         //Redefino el onclick de los botones para que no perder el dialogo en caso de que falte el nombre del track
-        dialog.setOnShowListener(arg0 -> {
+        dialog.setOnShowListener(dialogInterface -> {
             // The buttons can be fetched only once the dialog is shown, so they are wired up here
             // and not on the builder.
             Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -289,7 +289,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
                         colorView.setColorFilter(colorFilter);
                     }
                 });
-        colorPickerDialog.setOnShowListener(arg0 -> {
+        colorPickerDialog.setOnShowListener(dialogInterface -> {
             // The picker's buttons exist only once it is shown, so they are styled in the show
             // listener.
             colorPickerDialog.getButton(AlertDialog.BUTTON_POSITIVE)

@@ -161,8 +161,8 @@ public class AisVesselsFragment extends Fragment implements AisVesselsAdapter.On
             }
         });
 
-        searchButton.setOnClickListener((l)->{
-            ITripActivity.hideKeyboardFrom(getContext(),l);
+        searchButton.setOnClickListener((v)->{
+            ITripActivity.hideKeyboardFrom(getContext(),v);
         });
 
         /*

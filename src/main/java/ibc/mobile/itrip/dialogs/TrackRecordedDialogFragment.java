@@ -127,7 +127,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
 
         // Get the layout inflater
         LayoutInflater inflater = (LayoutInflater) getActivity()
-                .getSystemService( getActivity().getBaseContext().LAYOUT_INFLATER_SERVICE);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View dlgtrack = inflater.inflate(R.layout.fragment_dialog_track_recorded, null);
         EditText nameField = (EditText) dlgtrack.findViewById(R.id.nameView);
@@ -226,7 +226,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
                         dismissAllowingStateLoss();
                         mCallback.onTrackExport(trackId, RsScope, 2);
                     } else {
-                        ((ibc.mobile.itrip.ITripActivity)requireActivity()).showToastWarning("Campos Requeridos!");
+                        ((ITripActivity)requireActivity()).showToastWarning("Campos Requeridos!");
                     }
                 });
             }
@@ -245,7 +245,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
                         dismissAllowingStateLoss();
                         mCallback.onTrackExport(trackId, RsScope, 0);
                     } else {
-                        ((ibc.mobile.itrip.ITripActivity)requireActivity()).showToastWarning("Campos Requeridos!");
+                        ((ITripActivity)requireActivity()).showToastWarning("Campos Requeridos!");
                     }
                 });
             }
@@ -264,7 +264,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
                         dismissAllowingStateLoss();
                         mCallback.onTrackExport(trackId, RsScope, 1);
                     } else {
-                        ((ibc.mobile.itrip.ITripActivity)requireActivity()).showToastWarning("Campos Requeridos!");
+                        ((ITripActivity)requireActivity()).showToastWarning("Campos Requeridos!");
                     }
                 });
             }

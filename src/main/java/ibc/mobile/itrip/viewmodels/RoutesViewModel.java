@@ -370,14 +370,14 @@ public class RoutesViewModel extends ViewModel {
         // On an empty table MAX returns NULL, which reads as 0 here and gives "Route 1". With a
         // highest id of 7 the name is "Route 8". The name is not checked against existing route
         // names.
-        try (android.database.Cursor cursor = db.rawQuery("SELECT MAX(_id) FROM route", null)) {
+        try (Cursor cursor = db.rawQuery("SELECT MAX(_id) FROM route", null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 // Obtenemos el valor y le sumamos 1
                 nextId = cursor.getLong(0) + 1;
             }
 
         } catch (Exception e) {
-            android.util.Log.e("RoutesViewModel", "Error al generar nombre por defecto", e);
+            Log.e("RoutesViewModel", "Error al generar nombre por defecto", e);
         }
 
         return "Route " + nextId;

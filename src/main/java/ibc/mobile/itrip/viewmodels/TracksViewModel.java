@@ -239,7 +239,7 @@ public class TracksViewModel extends ViewModel {
                 } while (rCursor.moveToNext());
                 rCursor.close();
                 // When no track qualifies nothing is posted, so observers keep the previous list.
-                if( tracks.isEmpty() == false) {
+                if( !tracks.isEmpty()) {
                     setShowTracks( tracks );
                 }
             }

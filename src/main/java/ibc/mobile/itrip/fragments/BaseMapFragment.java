@@ -113,8 +113,6 @@ public class BaseMapFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -174,7 +172,6 @@ public class BaseMapFragment extends Fragment {
             mapDownCursor.moveToFirst();
             while (!mapDownCursor.isAfterLast()) {
                 int dbDownId = mapDownCursor.getInt(mapDownCursor.getColumnIndexOrThrow("download_id"));
-                mapDownCursor.getString(mapDownCursor.getColumnIndexOrThrow("name"));
                 int dbDownSize = mapDownCursor.getInt(mapDownCursor.getColumnIndexOrThrow("size"));
 
                 q.setFilterById(dbDownId);
@@ -258,7 +255,6 @@ public class BaseMapFragment extends Fragment {
             tileDownCursor.moveToFirst();
             while (!tileDownCursor.isAfterLast()) {
                 int dbDownId = tileDownCursor.getInt(tileDownCursor.getColumnIndexOrThrow("download_id"));
-                tileDownCursor.getString(tileDownCursor.getColumnIndexOrThrow("name"));
                 int dbDownSize = tileDownCursor.getInt(tileDownCursor.getColumnIndexOrThrow("size"));
 
                 q.setFilterById(dbDownId);

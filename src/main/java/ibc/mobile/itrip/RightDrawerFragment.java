@@ -457,7 +457,7 @@ public class RightDrawerFragment extends Fragment
         }
         catch (ClassCastException e)
         {
-            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+            throw new ClassCastException("Activity must implement RightDrawerCallbacks.");
         }
     }
 

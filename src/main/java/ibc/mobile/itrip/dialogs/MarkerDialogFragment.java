@@ -124,7 +124,7 @@ public class MarkerDialogFragment extends DialogFragment implements PositionWatc
 			mCallback = (OnMarkerDialogListener) activity;
 		} catch (ClassCastException e) {
 			// The host must implement OnMarkerDialogListener, otherwise attaching fails.
-			throw new ClassCastException(activity.toString()+ " must implement OnAisWifiConnectListener");
+			throw new ClassCastException(activity.toString()+ " must implement OnMarkerDialogListener");
 		}
 	}
 

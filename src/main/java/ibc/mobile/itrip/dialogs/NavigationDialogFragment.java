@@ -41,7 +41,7 @@ public class NavigationDialogFragment extends DialogFragment{
             mCallback = (OnNavigationMenuListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnTrackMenuListener");
+                    + " must implement OnNavigationMenuListener");
         }
     }
 

@@ -50,7 +50,7 @@ public class ProyectedDialogFragment extends DialogFragment {
             mCallback = (OnProyectedDialogListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnAisWifiConnectListener");
+                    + " must implement OnProyectedDialogListener");
         }
     }
 

@@ -37,7 +37,7 @@ public class StartNavPointDialogFragment extends DialogFragment {
 		try {
 			mCallback = (OnNavigationPointMenuListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnTrackMenuListener");
+			throw new ClassCastException(activity.toString() + " must implement OnNavigationPointMenuListener");
 		}
 	}
 

@@ -83,7 +83,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
         }
         catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnExportSavedListener");
+                    + " must implement OnTrackRecordedListener");
         }
     }
 

@@ -21,6 +21,7 @@ import ibc.mobile.itrip.R;
 import ibc.mobile.itrip.glide.SvgSoftwareLayerSetter;
 import ibc.mobile.itrip.helpers.AisCatalog;
 import ibc.mobile.itrip.models.AisVesselModel;
+import ibc.mobile.itrip.routing.MeetingPoint;
 import ibc.mobile.itrip.utils.FormatUtils;
 
 import java.text.SimpleDateFormat;
@@ -265,9 +266,9 @@ public class AisVesselsAdapter extends RecyclerView.Adapter<AisVesselsAdapter.Vi
             // Any other type leaves eventView with the image from its previous bind.
             if(vessel.meetingPoint != null) {
                 // Type 0 is a meeting, type 1 an overtaking.
-                if(vessel.meetingPoint.getType() == 0) {
+                if(vessel.meetingPoint.getType() == MeetingPoint.MEETING) {
                     eventView.setImageResource(R.drawable.meet_icon);
-                } else if(vessel.meetingPoint.getType() == 1) {
+                } else if(vessel.meetingPoint.getType() == MeetingPoint.OVERTAKE) {
                     eventView.setImageResource(R.drawable.overtake_icon);
                 }
             } else {

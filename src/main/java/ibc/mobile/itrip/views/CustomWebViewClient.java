@@ -16,7 +16,7 @@ public class CustomWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         // Runs after every finished load, so each page the view shows gets its own style element
         // appended to its first head element.
-        String css = "javascript: var style = document.createElement('style'); style.innerHTML = '" + customCss + "'; document.getElementsByTagName('head')[0].appendChild(style);";
-        view.loadUrl(css);
+        String script = "javascript: var style = document.createElement('style'); style.innerHTML = '" + customCss + "'; document.getElementsByTagName('head')[0].appendChild(style);";
+        view.loadUrl(script);
     }
 }

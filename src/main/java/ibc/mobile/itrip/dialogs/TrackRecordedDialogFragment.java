@@ -83,7 +83,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
         }
         catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnExportSavedListener");
+                    + " must implement OnTrackRecordedListener");
         }
     }
 
@@ -127,7 +127,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
 
         // Get the layout inflater
         LayoutInflater inflater = (LayoutInflater) getActivity()
-                .getSystemService( getActivity().getBaseContext().LAYOUT_INFLATER_SERVICE);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View dlgtrack = inflater.inflate(R.layout.fragment_dialog_track_recorded, null);
         EditText nameField = (EditText) dlgtrack.findViewById(R.id.nameView);
@@ -146,14 +146,14 @@ public class TrackRecordedDialogFragment extends DialogFragment {
         SQLiteDatabase db = IbcDatabaseHelper.getInstance(requireContext()).getReadableDatabase();
         String[] selectionArgs = new String[1];
         selectionArgs[0] = trackId.toString();
-        Cursor cursor2 = db.rawQuery("SELECT owner, name, scope, color FROM track WHERE _id = ?", selectionArgs);
+        Cursor cursor = db.rawQuery("SELECT owner, name, scope, color FROM track WHERE _id = ?", selectionArgs);
         // Only the first matching row is read. With no row the name field stays empty and
         // ownerEmail keeps its default.
-        if (cursor2 != null && cursor2.moveToFirst()) {
-            nameField.setText(cursor2.getString(cursor2.getColumnIndexOrThrow("name")));
-            ownerEmail = cursor2.getString( cursor2.getColumnIndexOrThrow("owner") );
+        if (cursor != null && cursor.moveToFirst()) {
+            nameField.setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+            ownerEmail = cursor.getString( cursor.getColumnIndexOrThrow("owner") );
         }
-        if (cursor2 != null) cursor2.close();
+        if (cursor != null) cursor.close();
 
         // The picker always starts from the resource color, and saveTrackName writes currentColor,
         // so the track gets this color unless the user picks another.
@@ -200,7 +200,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
         final AlertDialog dialog = builder.create();
 
         //Redefino el onclick de los botones para que no perder el dialogo en caso de que falte el nombre del track
-        dialog.setOnShowListener(arg0 -> {
+        dialog.setOnShowListener(dialogInterface -> {
             // The buttons can be fetched only once the dialog is shown, so they are wired up here
             // and not on the builder.
             Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -226,7 +226,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
                         dismissAllowingStateLoss();
                         mCallback.onTrackExport(trackId, RsScope, 2);
                     } else {
-                        ((ibc.mobile.itrip.ITripActivity)requireActivity()).showToastWarning("Campos Requeridos!");
+                        ((ITripActivity)requireActivity()).showToastWarning("Campos Requeridos!");
                     }
                 });
             }
@@ -245,7 +245,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
                         dismissAllowingStateLoss();
                         mCallback.onTrackExport(trackId, RsScope, 0);
                     } else {
-                        ((ibc.mobile.itrip.ITripActivity)requireActivity()).showToastWarning("Campos Requeridos!");
+                        ((ITripActivity)requireActivity()).showToastWarning("Campos Requeridos!");
                     }
                 });
             }
@@ -264,7 +264,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
                         dismissAllowingStateLoss();
                         mCallback.onTrackExport(trackId, RsScope, 1);
                     } else {
-                        ((ibc.mobile.itrip.ITripActivity)requireActivity()).showToastWarning("Campos Requeridos!");
+                        ((ITripActivity)requireActivity()).showToastWarning("Campos Requeridos!");
                     }
                 });
             }
@@ -289,7 +289,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
                         colorView.setColorFilter(colorFilter);
                     }
                 });
-        colorPickerDialog.setOnShowListener(arg0 -> {
+        colorPickerDialog.setOnShowListener(dialogInterface -> {
             // The picker's buttons exist only once it is shown, so they are styled in the show
             // listener.
             colorPickerDialog.getButton(AlertDialog.BUTTON_POSITIVE)

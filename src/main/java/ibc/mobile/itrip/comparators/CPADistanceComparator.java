@@ -18,7 +18,7 @@ public class CPADistanceComparator implements Comparator<AisVesselModel> {
 		// Make Arrays.sort use the legacy merge sort instead of TimSort
 		System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
 		if (vessel1.cpaDistance!=null && !vessel1.cpaDistance.isNaN()){
-			if (vessel2.cpaDistance!=null && !vessel1.cpaDistance.isNaN()){
+			if (vessel2.cpaDistance!=null && !vessel2.cpaDistance.isNaN()){
 				return vessel1.cpaDistance.compareTo(vessel2.cpaDistance);
 			}else{
 				return -1;

@@ -20,7 +20,7 @@ public class CPATimeComparator implements Comparator<AisVesselModel> {
 		System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
 
 		if (vessel1.cpaTime!=null && !vessel1.cpaTime.isNaN()){
-			if (vessel2.cpaTime!=null && !vessel1.cpaTime.isNaN()){
+			if (vessel2.cpaTime!=null && !vessel2.cpaTime.isNaN()){
 				return (vessel1.cpaTime.compareTo(vessel2.cpaTime));
 			}else{
 				return -1;

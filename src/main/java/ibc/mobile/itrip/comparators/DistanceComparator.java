@@ -16,7 +16,7 @@ public class DistanceComparator implements Comparator<AisVesselModel> {
 	@Override
 	public int compare(AisVesselModel vessel1, AisVesselModel vessel2) {
 		if (vessel1.distanceTo!=null && !vessel1.distanceTo.isNaN()){
-			if (vessel2.distanceTo!=null && !vessel1.distanceTo.isNaN()){
+			if (vessel2.distanceTo!=null && !vessel2.distanceTo.isNaN()){
 				return vessel1.distanceTo.compareTo(vessel2.distanceTo);
 			}else{
 				return -1;

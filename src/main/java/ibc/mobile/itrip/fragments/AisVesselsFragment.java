@@ -203,7 +203,7 @@ public class AisVesselsFragment extends Fragment implements AisVesselsAdapter.On
 
         boolean userBusy = isScrolling || isMenuOpen;
 
-        // ✅ 1) ALWAYS show the first load immediately
+        // 1) ALWAYS show the first load immediately
         if (firstLoad) {
             applyUpdate(now);
             return;

@@ -833,7 +833,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     lengthToolLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        toggleMapTools(1);
+        toggleMapTools(LENGTH_MAP_TOOL);
       }
     });
 
@@ -841,7 +841,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     routeToolView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        toggleMapTools(4);
+        toggleMapTools(ROUTE_MAP_TOOL);
       }
     });
 
@@ -1422,20 +1422,20 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         routeToolView.getDrawable().setColorFilter(null);
         shortInfoView.setText("");
         shortInfoView.setVisibility(View.GONE);
-        // Choosing the active tool again turns it off. Tool 1 is the length tool, tool 4 the route
-        // tool, and any other value leaves no tool active.
+        // Choosing the active tool again turns it off. Only the length and route tools are set up
+        // here.
         if (currentMapTool == mapTool) {
-            currentMapTool = 0;
+            currentMapTool = NO_MAP_TOOL;
         }
         else
             currentMapTool = mapTool;
 
         switch (currentMapTool) {
-            case 1: {
+            case LENGTH_MAP_TOOL: {
                 initLengthTool();
                 break;
             }
-            case 4: {
+            case ROUTE_MAP_TOOL: {
                 initRouteTool();
                 break;
             }
@@ -1747,7 +1747,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 // Imposta il nome della rotta
                 route.setName(routeNameView.getText().toString());
                 // Disattiva gli strumenti della mappa
-                toggleMapTools(0);
+                toggleMapTools(NO_MAP_TOOL);
                 // Poi resetta la memRoute e processa la rotta
                 routesViewModel.setMemRoute(new RouteModel());
                 routesViewModel.processDrawedRoute(route);
@@ -1758,7 +1758,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         routesViewModel.getMemRoute().observe(getViewLifecycleOwner(), route -> {
             // Se ho dei punti nella rotta attivo lo strumento rotta
             if (route.size() > 0) {
-                currentMapTool = 4;
+                currentMapTool = ROUTE_MAP_TOOL;
                 // E cambia il colore al pulsante
                 PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(
                         ContextCompat.getColor(requireContext(), ((ITripActivity) requireActivity()).getNightMode() != 2 ? android.R.color.holo_blue_dark : android.R.color.holo_blue_bright),
@@ -2195,11 +2195,10 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     // Only presses on the marker bitmap count. Anything else returns false so
                     // lower layers still get the event.
                     if (contains(layerXy, tapXy, mapView)) {
-                        // 3: waypoint length measuring tool
-                        if (currentMapTool != 3) {
+                        if (currentMapTool != WPT_LENGTH_MAP_TOOL) {
                             // Starts the tool only when it is not already active, but the press is
                             // consumed either way.
-                            toggleMapTools(3);
+                            toggleMapTools(WPT_LENGTH_MAP_TOOL);
                             initLengthWptTool(routePointRouteId, routePointId,
                                     pointName, latLong);
                         }
@@ -2210,7 +2209,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 @Override
                 public boolean onTap(LatLong geoPoint, Point layerXy, Point tapXy) {
                     if (contains(layerXy, tapXy, mapView)) {
-                        if(currentMapTool == 3) {
+                        if(currentMapTool == WPT_LENGTH_MAP_TOOL) {
                             endLengthWptTool(routePointRouteId, routePointId,
                                     pointName, latLong);
                             return true;
@@ -2345,15 +2344,15 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         try {
             RouteModel route = (RouteModel) routesViewModel.getMemRoute().getValue();
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                // Clear measure tools (3: waypoint length measuring tool)
-                if (currentMapTool == 3 && !wptMeasuring) {
+                // Clear measure tools
+                if (currentMapTool == WPT_LENGTH_MAP_TOOL && !wptMeasuring) {
                     shortInfoView.setVisibility(View.GONE);
                     clearToolItems();
-                    currentMapTool = 0;
+                    currentMapTool = NO_MAP_TOOL;
                 }
 
-                // Update ToolWay with route reference point (4: route edition tool)
-                if(currentMapTool == 4 && route.size() > 0) {
+                // Update ToolWay with route reference point
+                if(currentMapTool == ROUTE_MAP_TOOL && route.size() > 0) {
                     routeToolWay.getLatLongs().clear();
                     RoutePoint refPoint = route.getRoutePoints().get(route.size()-1);
                     LatLong latLong = new LatLong(refPoint.getLatitude(), refPoint.getLongitude());
@@ -2373,8 +2372,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     disableSnapToLocation(true);
                 }
 
-                // 1: length measuring tool
-                if(currentMapTool == 1) {
+                if(currentMapTool == LENGTH_MAP_TOOL) {
                     // Replaces only the last point, so the first point stays as the measuring
                     // start. The line must already hold at least one point.
                     lengthToolWay.getLatLongs().remove(lengthToolWay.getLatLongs().size() - 1);
@@ -2395,14 +2393,14 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 }
 
                 // Update ToolWay with new creation points
-                if(currentMapTool == 4 && route.size() > 0) {
+                if(currentMapTool == ROUTE_MAP_TOOL && route.size() > 0) {
                     routeToolWay.getLatLongs().remove(routeToolWay.getLatLongs().size() - 1);
                     routeToolWay.getLatLongs().add(mapView.getModel().mapViewPosition.getCenter());
                 }
                 this.lastMapCenter = mapView.getModel().mapViewPosition.getCenter();
             }
 
-            if(motionEvent.getAction() == MotionEvent.ACTION_UP && currentMapTool == 4) {
+            if(motionEvent.getAction() == MotionEvent.ACTION_UP && currentMapTool == ROUTE_MAP_TOOL) {
                 // Lifting the finger while editing a route opens the bottom sheet.
                 sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }

@@ -1761,7 +1761,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 currentMapTool = ROUTE_MAP_TOOL;
                 // E cambia il colore al pulsante
                 PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(
-                        ContextCompat.getColor(requireContext(), ((ITripActivity) requireActivity()).getNightMode() != 2 ? android.R.color.holo_blue_dark : android.R.color.holo_blue_bright),
+                        ContextCompat.getColor(requireContext(), ((ITripActivity) requireActivity()).getNightMode() != AppCompatDelegate.MODE_NIGHT_YES ? android.R.color.holo_blue_dark : android.R.color.holo_blue_bright),
                         PorterDuff.Mode.SRC_IN
                 );
                 routeToolView.getDrawable().setColorFilter(colorFilter);
@@ -2588,7 +2588,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 LatLong latLong = new LatLong(latitude, longitude);
                 selfMarker.setLatLong(latLong);
                 selfMarker.setRotation(bearing);
-                int selfMarkerDrawable = ((ITripActivity)getActivity()).getNightMode() != 2 ? R.drawable.gps_pointer : R.drawable.gps_pointer_white;
+                int selfMarkerDrawable = ((ITripActivity)getActivity()).getNightMode() != AppCompatDelegate.MODE_NIGHT_YES ? R.drawable.gps_pointer : R.drawable.gps_pointer_white;
                 selfMarker.setBitmap(AndroidGraphicFactory.convertToBitmap(getActivity().getResources().getDrawable(selfMarkerDrawable)));
                 selfMarker.requestRedraw();
 
@@ -2605,8 +2605,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 // The fill is the stroke colour at 70% alpha.
                 int shipfillcolor = MapUtils.adjustAlpha(shipcolor, 0.7f);
 
-                // Night mode 2 swaps ship colours for their complements.
-                if (((ITripActivity)getActivity()).getNightMode() == 2) {
+                // Night mode swaps ship colours for their complements.
+                if (((ITripActivity)getActivity()).getNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
                     shipcolor = ColorUtils.getComplimentColor(shipcolor);
                     shipfillcolor = ColorUtils.getComplimentColor(shipfillcolor);
                 }
@@ -2624,7 +2624,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     selfShape.getLatLongs().add(coord);
                 }
 
-                int shapecolor = Color.parseColor((((ITripActivity)getActivity()).getNightMode() != 2) ? "#333333" : "#CCCCCC");
+                int shapecolor = Color.parseColor((((ITripActivity)getActivity()).getNightMode() != AppCompatDelegate.MODE_NIGHT_YES) ? "#333333" : "#CCCCCC");
                 int shapefillcolor = MapUtils.adjustAlpha(shapecolor, 0.7f);
 
                 Paint paintFillCoords = MapUtils.createPaint(shapefillcolor, 2, Style.FILL);
@@ -2674,7 +2674,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     int cogColor = defPreferencesFacade.getInt("vectorSetting_cogColor", Color.parseColor("#000000"));
                     int hdgColor = defPreferencesFacade.getInt("vectorSetting_hdgColor", Color.parseColor("#0000FF"));
 
-                    if (((ITripActivity)getActivity()).getNightMode() == 2) {
+                    if (((ITripActivity)getActivity()).getNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
                         cogColor = ColorUtils.getComplimentColor(cogColor);
                         hdgColor = ColorUtils.getComplimentColor(hdgColor);
                     }
@@ -2697,7 +2697,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     boolean drawPoint = defPreferencesFacade.getBoolean("vectorSetting_showPoint", false);
 
                     if (drawPoint) {
-                        int selfMotionDrawable = ((ITripActivity)requireActivity()).getNightMode() != 2 ? R.drawable.dot : R.drawable.dotwhite;
+                        int selfMotionDrawable = ((ITripActivity)requireActivity()).getNightMode() != AppCompatDelegate.MODE_NIGHT_YES ? R.drawable.dot : R.drawable.dotwhite;
                         selfMotionPoint.setBitmap(AndroidGraphicFactory.convertToBitmap(requireActivity().getResources().getDrawable(selfMotionDrawable)));
                         selfMotionPoint.setVisible(true);
                         selfMotionPoint.setLatLong(motionPoint);
@@ -2721,7 +2721,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     double thirdRingDist = Double.parseDouble(defPreferencesFacade.getString("rings_third_ring", getActivity().getResources().getString(R.string.ring_third_dist_default)));
                     int ringColor = defPreferencesFacade.getInt("rings_color", getActivity().getResources().getColor(R.color.colorOnSecondary));
 
-                    if (((ITripActivity)getActivity()).getNightMode() == 2) {
+                    if (((ITripActivity)getActivity()).getNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
                         ringColor = ColorUtils.getComplimentColor(ringColor);
                     }
 
@@ -2990,12 +2990,12 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
         int currentNightMode = ((ITripActivity)getActivity()).getNightMode();
 
-        // Mode 2 always uses the night palette, mode -1 follows the system setting, and any other
-        // mode uses day.
-        if (currentNightMode == 2) {
+        // MODE_NIGHT_YES always uses the night palette, MODE_NIGHT_FOLLOW_SYSTEM follows the system
+        // setting, and any other mode uses day.
+        if (currentNightMode == AppCompatDelegate.MODE_NIGHT_YES) {
             nightMode = defPreferencesFacade.getString("nightModeColors",getString(R.string.pref_night_colors_default));
         }
-        else if(currentNightMode == -1) {
+        else if(currentNightMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
             if (isNightModeEnabled(requireContext())) {
                 nightMode = defPreferencesFacade.getString("nightModeColors",getString(R.string.pref_night_colors_default));
             }
@@ -3016,11 +3016,11 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         String mode = "day";
         int nightMode = ((ITripActivity) getActivity()).getNightMode();
-        // Night mode 2 always uses the colour set from preferences. Mode -1 uses it only when the
-        // system is in night mode. Any other value keeps "day".
-        if (nightMode == 2) {
+        // MODE_NIGHT_YES always uses the colour set from preferences. MODE_NIGHT_FOLLOW_SYSTEM uses
+        // it only when the system is in night mode. Any other value keeps "day".
+        if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
             mode = defPreferencesFacade.getString("nightModeColors", this.getString(R.string.pref_night_colors_default));
-        } else if (nightMode == -1) {
+        } else if (nightMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
             if (isNightModeEnabled(requireContext())) {
                 mode = defPreferencesFacade.getString("nightModeColors", this.getString(R.string.pref_night_colors_default));
             }
@@ -3077,8 +3077,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 this.selfMarker = null;
             }
             int selfMarkerDrawable = R.drawable.gps_pointer;
-            // Night mode 2 uses the white variant of the pointer.
-            if (((ITripActivity) requireActivity()).getNightMode() != 2)
+            // Night mode uses the white variant of the pointer.
+            if (((ITripActivity) requireActivity()).getNightMode() != AppCompatDelegate.MODE_NIGHT_YES)
                 selfMarkerDrawable = R.drawable.gps_pointer;
             else
                 selfMarkerDrawable = R.drawable.gps_pointer_white;
@@ -3100,8 +3100,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 this.selfMotionPoint = null;
             }
             int selfMotionDrawable = R.drawable.dot;
-            // Night mode 2 uses the white variant of the dot.
-            if (((ITripActivity) this.getActivity()).getNightMode() != 2)
+            // Night mode uses the white variant of the dot.
+            if (((ITripActivity) this.getActivity()).getNightMode() != AppCompatDelegate.MODE_NIGHT_YES)
                 selfMotionDrawable = R.drawable.dot;
             else
                 selfMotionDrawable = R.drawable.dotwhite;

@@ -806,7 +806,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     snapToLocationLayout = layoutView.findViewById(R.id.snapToLocationLayout);
     snapToLocationView = (ImageView) layoutView.findViewById(R.id.snapToLocationView);
     // The snap-to-location state saved in the bundle is restored on recreation.
-    if (savedInstanceState != null && savedInstanceState.getBoolean("snapToLocation"))
+    if (savedInstanceState != null && savedInstanceState.getBoolean(BUNDLE_SNAP_TO_LOCATION))
       enableSnapToLocation(true);
     snapToLocationLayout.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -1280,9 +1280,9 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
     private void initializeMapModel() {
         // With no saved position the map opens at latitude 0, longitude 0 and zoom 0.
-        double mapCenterLatitude = (double) preferencesFacade.getDouble("latitude", 0);
-        double mapCenterLongitude = (double) preferencesFacade.getDouble("longitude", 0);
-        byte zoomLevel = (byte) preferencesFacade.getByte("zoomLevel", (byte) 0);
+        double mapCenterLatitude = (double) preferencesFacade.getDouble(LATITUDE, 0);
+        double mapCenterLongitude = (double) preferencesFacade.getDouble(LONGITUDE, 0);
+        byte zoomLevel = (byte) preferencesFacade.getByte(ZOOM_LEVEL, WHOLE_ZOOM_LEVEL);
 
         // Apply the center and zoom level
         MapPosition mapPosition = new MapPosition(new LatLong(mapCenterLatitude, mapCenterLongitude), zoomLevel);
@@ -2534,9 +2534,9 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
         // Save preferences
         MapViewPosition mapViewPosition = mapView.getModel().mapViewPosition;
-        preferencesFacade.putDouble("latitude", mapViewPosition.getCenter().latitude);
-        preferencesFacade.putDouble("longitude", mapViewPosition.getCenter().longitude);
-        preferencesFacade.putByte("zoomLevel", mapViewPosition.getZoomLevel());
+        preferencesFacade.putDouble(LATITUDE, mapViewPosition.getCenter().latitude);
+        preferencesFacade.putDouble(LONGITUDE, mapViewPosition.getCenter().longitude);
+        preferencesFacade.putByte(ZOOM_LEVEL, mapViewPosition.getZoomLevel());
         preferencesFacade.save(true);
 
         // Pause download layer, except on offline maps
@@ -3146,9 +3146,9 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 if (this.layerManager.getLayers().indexOf(this.labelLayer) != -1) {
                     // Only the single zoom-13 tile that holds the tap point is read, so a nearer
                     // POI just across a tile edge is never considered.
-                    int upperLeftTileX = (int) MercatorProjection.longitudeToTileX(latLong.longitude, (byte) 13);
-                    int upperLeftTileY = (int) MercatorProjection.latitudeToTileY(latLong.latitude, (byte) 13);
-                    Tile currentTile = new Tile(upperLeftTileX, upperLeftTileY, (byte) 13, 256);
+                    int upperLeftTileX = (int) MercatorProjection.longitudeToTileX(latLong.longitude, QUERY_ZOOM_LEVEL);
+                    int upperLeftTileY = (int) MercatorProjection.latitudeToTileY(latLong.latitude, QUERY_ZOOM_LEVEL);
+                    Tile currentTile = new Tile(upperLeftTileX, upperLeftTileY, QUERY_ZOOM_LEVEL, 256);
                     File mapFolder = new File(getActivity().getFilesDir() + "/Nautic");
                     File itripFile = new File(mapFolder.getAbsolutePath() + "/nautical_itrip_pois.map");
                     MapFile mapfile = new MapFile(itripFile);
@@ -3258,15 +3258,15 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 // contents.
                 if (this.layerManager.getLayers().indexOf(this.labelLayer) != -1) {
                     // Top/Left tile
-                    int upperLeftTileX = (int) MercatorProjection.longitudeToTileX(-61d, (byte) 13);
-                    int upperLeftTileY = (int) MercatorProjection.latitudeToTileY(-25d, (byte) 13);
+                    int upperLeftTileX = (int) MercatorProjection.longitudeToTileX(-61d, QUERY_ZOOM_LEVEL);
+                    int upperLeftTileY = (int) MercatorProjection.latitudeToTileY(-25d, QUERY_ZOOM_LEVEL);
                     // Down/rigth tile
-                    int lowerRightTileX = (int) MercatorProjection.longitudeToTileX(-54d, (byte) 13);
-                    int lowerRightileY = (int) MercatorProjection.latitudeToTileY(-37d, (byte) 13);
+                    int lowerRightTileX = (int) MercatorProjection.longitudeToTileX(-54d, QUERY_ZOOM_LEVEL);
+                    int lowerRightileY = (int) MercatorProjection.latitudeToTileY(-37d, QUERY_ZOOM_LEVEL);
                     // Upper left tile
-                    Tile upperLeftTile = new Tile(upperLeftTileX, upperLeftTileY, (byte) 13, 1024);
+                    Tile upperLeftTile = new Tile(upperLeftTileX, upperLeftTileY, QUERY_ZOOM_LEVEL, 1024);
                     // Lower right tile
-                    Tile lowerRightTile = new Tile(lowerRightTileX, lowerRightileY, (byte) 13, 1024);
+                    Tile lowerRightTile = new Tile(lowerRightTileX, lowerRightileY, QUERY_ZOOM_LEVEL, 1024);
                     // POI search
                     File mapFolder = new File(getActivity().getFilesDir() + "/Nautic");
                     File itripFile = new File(mapFolder.getAbsolutePath() + "/nautical_itrip_pois.map");

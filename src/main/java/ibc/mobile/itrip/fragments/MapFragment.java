@@ -422,7 +422,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
             snapToMe();
         } else {
             // Mostramos un mensaje indicando que se está calculando el offset
-            if (mBound && mService.getLatitude() != 91 && mService.getLongitude() != 181) {
+            if (mBound && mService.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE && mService.getLongitude() != LocationService.LONGITUDE_NOT_AVAILABLE) {
                 Toast.makeText(getActivity(), "Calculando offset de pantalla...", Toast.LENGTH_SHORT).show();
             }
         }
@@ -440,7 +440,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         // 91 and 181 lie outside the valid latitude and longitude ranges, so they mark a position
         // that is not known yet. Without a binding or a known position the map is left where it
         // is.
-        if (mBound && mService.getLatitude() != 91 && mService.getLongitude() != 181) {
+        if (mBound && mService.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE && mService.getLongitude() != LocationService.LONGITUDE_NOT_AVAILABLE) {
             if (((ITripActivity) getActivity()).isScreenOffset()) {
 
                 // Calculo del offset para desplazar el centro de la pantalla según el rumbo
@@ -452,7 +452,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
                 // A heading of 511 is not used and the bearing is taken instead. The bearing is
                 // also used for every rotation mode other than "heading".
-                if (currentRotationMode.equals("heading") && mService.getHeading() != 511) {
+                if (currentRotationMode.equals("heading") && mService.getHeading() != LocationService.HEADING_NO_DISPONIBLE) {
                     rotation = (double) mService.getHeading();
                 } else {
                     rotation = (double) mService.getBearing();
@@ -1027,7 +1027,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
               if (mBound) {
                 // Same 91/181 out-of-range convention. If the service has no fix, the marker is
                 // parked at the current map center instead.
-                if (mService.getLatitude() != 91 && mService.getLongitude() != 181) {
+                if (mService.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE && mService.getLongitude() != LocationService.LONGITUDE_NOT_AVAILABLE) {
                   selfMarker.setLatLong(new LatLong(mService.getLatitude(), mService.getLongitude()));
                 } else {
                   selfMarker.setLatLong(mapView.getModel().mapViewPosition.getCenter());
@@ -1069,7 +1069,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
           // Latitude 91 and longitude 181 lie outside the valid ±90/±180 range and are treated as
           // "no position". Such vessels still update the checked list above but get no layers.
-          if (vessel.latitude != 91 && vessel.longitude != 181) {
+          if (vessel.latitude != LocationService.LATITUDE_NOT_AVAILABLE && vessel.longitude != LocationService.LONGITUDE_NOT_AVAILABLE) {
             int mmsid = vessel.mmsi;
             String itemName = vessel.vessel_name;
             if (itemName == null || itemName.isEmpty()) {
@@ -1088,7 +1088,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
               Float ctw = vessel.course.floatValue();
               // A heading of 511 is the AIS "not available" value. In that case the course over
               // ground is used to orient the hull and the icon.
-              Double heading = vessel.heading != 511 ? Double.parseDouble(Integer.toString(vessel.heading)) :
+              Double heading = vessel.heading != LocationService.HEADING_NO_DISPONIBLE ? Double.parseDouble(Integer.toString(vessel.heading)) :
                 (double) ctw.floatValue();
 
               ArrayList<LatLong> vertices = new ArrayList<>();
@@ -1315,7 +1315,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     public void updateAisBarVisibility() {
         // The back pane is shown only in GPS mode 6; this and the other casts require the hosting
         // activity to be an ITripActivity.
-        if (((ITripActivity) getActivity()).getCurrentGpsMode() == 6) {
+        if (((ITripActivity) getActivity()).getCurrentGpsMode() == LocationService.GPS_MODE_AISSIM) {
             backPaneLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -1981,7 +1981,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
             holder.lengthView.setText((vessel.to_bow == null || vessel.to_stern == null) ? "N/D" : Integer.toString(vessel.to_bow.intValue() + vessel.to_stern.intValue()) + "m");
             holder.sleeveView.setText((vessel.to_port == null || vessel.to_starboard == null) ? "N/D" : Integer.toString(vessel.to_port.intValue() + vessel.to_starboard.intValue()) + "m");
             // In AIS, a heading of 511 means not available.
-            holder.hdgView.setText((vessel.heading == null || vessel.heading.intValue() == 511) ? "N/D" : FormatUtils.formatBearing(vessel.heading.intValue()));
+            holder.hdgView.setText((vessel.heading == null || vessel.heading.intValue() == LocationService.HEADING_NO_DISPONIBLE) ? "N/D" : FormatUtils.formatBearing(vessel.heading.intValue()));
             holder.tcpaView.setText(FormatUtils.formatTcpa(vessel.cpaTime.doubleValue(), getResources().getString(R.string.msg_cpa_already)));
             // A negative CPA time means the closest approach is already past, so the message is
             // shown instead of the distance. The distance is rounded to whole metres, so 1234.6
@@ -2415,8 +2415,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 if(!tracked.getSelf()) {
                     // Latitude 91 and longitude 181 are outside the valid ranges of ±90 and ±180,
                     // so they mark a fix with no position.
-                    if (!tracked.getLatitude().equals(91.0) &&
-                            !tracked.getLongitude().equals(181.0) && mBound) { // Skip invalid coordinates
+                    if (!tracked.getLatitude().equals(LocationService.LATITUDE_NOT_AVAILABLE) &&
+                            !tracked.getLongitude().equals(LocationService.LONGITUDE_NOT_AVAILABLE) && mBound) { // Skip invalid coordinates
                         for (AisVesselModel target : dataViewModel.getAisData().getValue()) {
                             if (target.isTracked() && tracked.getMmsi().equals(target.mmsi)) {
                                 // Its new point
@@ -2579,11 +2579,11 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
             double[] dims = location.getDimensions();
 
             // A heading of 511 is treated as unavailable and the bearing is used instead.
-            Double bowCourse = (heading != 511) ? Double.parseDouble(Integer.toString(heading)) : bearing;
+            Double bowCourse = (heading != LocationService.HEADING_NO_DISPONIBLE) ? Double.parseDouble(Integer.toString(heading)) : bearing;
 
             // A latitude of 91 or a longitude of 181 is treated as no fix, and nothing on the map
             // is updated.
-            if ((latitude != 91.0) && (longitude != 181.0)) {
+            if ((latitude != LocationService.LATITUDE_NOT_AVAILABLE) && (longitude != LocationService.LONGITUDE_NOT_AVAILABLE)) {
 
                 LatLong latLong = new LatLong(latitude, longitude);
                 selfMarker.setLatLong(latLong);
@@ -2638,7 +2638,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     int quantity = defPreferencesFacade.getInt("proyected_quantity", 2); // adjust the number of positions to plot
 
                     double addCog = avgbng;
-                    double addHdg = (heading != 511) ? (double)heading : addCog;
+                    double addHdg = (heading != LocationService.HEADING_NO_DISPONIBLE) ? (double)heading : addCog;
 
                     // Each step advances course and heading by their estimated rotation times
                     // factor, then moves on from the previous projected point, so the positions
@@ -2783,7 +2783,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 if (((ITripActivity)getActivity()).isNorthFixed()) {
                     // Heading mode uses the fix's heading unless it is 511; otherwise the
                     // bearing drives rotation.
-                    if ((currentRotationMode.equals("heading")) && (heading != 511)) {
+                    if ((currentRotationMode.equals("heading")) && (heading != LocationService.HEADING_NO_DISPONIBLE)) {
                         rotateMapView(heading);
                     } else {
                         rotateMapView(bearing);
@@ -3328,7 +3328,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 if (vessel.mmsi.equals(mmsi)) {
                     // In AIS, latitude 91 and longitude 181 mean the position is not available.
                     // Such a vessel is skipped rather than centred on an invalid point.
-                    if (vessel.latitude != 91 && vessel.longitude != 181) {
+                    if (vessel.latitude != LocationService.LATITUDE_NOT_AVAILABLE && vessel.longitude != LocationService.LONGITUDE_NOT_AVAILABLE) {
                         // Location snapping is turned off before centring on the vessel.
                         disableSnapToLocation(true);
                         setMapCenter(new LatLong(vessel.latitude, vessel.longitude));
@@ -3343,7 +3343,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     public void snapToAisShip(AisVesselModel vessel) {
         try {
 
-            if (vessel.latitude != 91 && vessel.longitude != 181) {
+            if (vessel.latitude != LocationService.LATITUDE_NOT_AVAILABLE && vessel.longitude != LocationService.LONGITUDE_NOT_AVAILABLE) {
                 disableSnapToLocation(true);
                 setMapCenter(new LatLong(vessel.latitude, vessel.longitude));
             }

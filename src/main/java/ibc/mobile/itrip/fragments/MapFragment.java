@@ -1088,7 +1088,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
               Float ctw = vessel.course.floatValue();
               // A heading of 511 is the AIS "not available" value. In that case the course over
               // ground is used to orient the hull and the icon.
-              Double heading = vessel.heading != LocationService.HEADING_NO_DISPONIBLE ? Double.parseDouble(Integer.toString(vessel.heading)) :
+              Double heading = vessel.heading != LocationService.HEADING_NO_DISPONIBLE ? vessel.heading.doubleValue() :
                 (double) ctw.floatValue();
 
               ArrayList<LatLong> vertices = new ArrayList<>();
@@ -1102,7 +1102,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
               // icon, the vector and any meeting marker appear.
               if (vessel.to_bow != null && vessel.to_port != null && vessel.to_stern != null && vessel.to_starboard != null) {
                 // Draw orientated shape
-                List<LatLong> shipVertixes = MapUtils.getBoatVertices(itemPoint, heading, Double.parseDouble(Integer.toString(vessel.to_bow)), Double.parseDouble(Integer.toString(vessel.to_starboard)), Double.parseDouble(Integer.toString(vessel.to_stern)), Double.parseDouble(Integer.toString(vessel.to_port)));
+                List<LatLong> shipVertixes = MapUtils.getBoatVertices(itemPoint, heading, vessel.to_bow.doubleValue(), vessel.to_starboard.doubleValue(), vessel.to_stern.doubleValue(), vessel.to_port.doubleValue());
                 for (LatLong vertice : shipVertixes) {
                   shipOverlay.getLatLongs().add(vertice);
                 }
@@ -1152,7 +1152,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
               Bitmap vesselIcon = AndroidGraphicFactory.convertToBitmap(vesselDrawable);
               AisMarker shipMarker = new AisMarker(itemPoint, vesselIcon, 0, 0,
-                vessel.mmsi, itemName, Float.parseFloat(Double.toString(heading))) {
+                vessel.mmsi, itemName, heading.floatValue()) {
                 @Override
                 public boolean onLongPress(
                   LatLong latLong,
@@ -1486,8 +1486,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         double strokeWidth = getResources().getDisplayMetrics().density;
         // The cast happens before the multiply, so a density of 2.75 gives 2 * 5 = 10 px.
         Paint polyStroke = MapUtils.createPaint(ContextCompat.getColor(requireContext(), R.color.colorOnSecondary), (int)strokeWidth * 5, Style.STROKE);
-        // The char '\n' converts to 10, giving dashes of 10 on and 10 off.
-        polyStroke.setDashPathEffect(new float[]{ '\n', '\n' });
+        // Dashes of 10 on and 10 off.
+        polyStroke.setDashPathEffect(new float[]{10, 10});
         lengthToolWay = new Polyline(polyStroke, AndroidGraphicFactory.INSTANCE);
         toolsItems.add(lengthToolWay);
         mapView.getLayerManager().getLayers().add(lengthToolWay);
@@ -1591,7 +1591,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
         Paint dashedCircleStroke = MapUtils.createPaint(ContextCompat.getColor(requireContext(), R.color.colorOnSecondary),
                 (int)strokeWidth, Style.STROKE);
-        dashedCircleStroke.setDashPathEffect(new float[]{ '\n', '\n' });
+        dashedCircleStroke.setDashPathEffect(new float[]{10, 10});
 
         lengthToolWay = new Polyline(polyStroke, AndroidGraphicFactory.INSTANCE);
         toolsItems.add(lengthToolWay);
@@ -1645,7 +1645,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         shortInfoView.setText("0.0m");
 
         Paint polyStroke = MapUtils.createPaint(AndroidGraphicFactory.INSTANCE.createColor(org.mapsforge.core.graphics.Color.RED), 3, Style.STROKE);
-        polyStroke.setDashPathEffect(new float[]{ '\n', '\n' });
+        polyStroke.setDashPathEffect(new float[]{10, 10});
 
         Paint currentRouteStroke = MapUtils.createPaint(AndroidGraphicFactory.INSTANCE.createColor(org.mapsforge.core.graphics.Color.RED), 3, Style.STROKE);
         // routeWay is drawn solid, while routeToolWay below uses the same red with dashes and
@@ -1662,7 +1662,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
     private void refreshCheckedVessels() {
         // Without AIS data the checked list is left unchanged rather than cleared.
-        List<AisVesselModel> vessels = (List) dataViewModel.getAisData().getValue();
+        List<AisVesselModel> vessels = dataViewModel.getAisData().getValue();
         if (vessels == null) {
             return;
         }
@@ -2342,7 +2342,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
      */
     private void handleMovements(final MotionEvent motionEvent) {
         try {
-            RouteModel route = (RouteModel) routesViewModel.getMemRoute().getValue();
+            RouteModel route = routesViewModel.getMemRoute().getValue();
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 // Clear measure tools
                 if (currentMapTool == WPT_LENGTH_MAP_TOOL && !wptMeasuring) {
@@ -2361,9 +2361,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     routeToolWay.getLatLongs().addAll(Arrays.asList(latLong, latLong));
                 }
 
-                // The byte zoom level becomes an Integer through its decimal string, for example
-                // 14 to "14" to 14.
-                lastZoomLevel = Integer.parseInt(Byte.toString(mapView.getModel().mapViewPosition.getZoomLevel()));
+                lastZoomLevel = (int) mapView.getModel().mapViewPosition.getZoomLevel();
                 this.lastMapCenter = mapView.getModel().mapViewPosition.getCenter();
             }
 
@@ -2579,7 +2577,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
             double[] dims = location.getDimensions();
 
             // A heading of 511 is treated as unavailable and the bearing is used instead.
-            Double bowCourse = (heading != LocationService.HEADING_NO_DISPONIBLE) ? Double.parseDouble(Integer.toString(heading)) : bearing;
+            Double bowCourse = (heading != LocationService.HEADING_NO_DISPONIBLE) ? (double) heading : bearing;
 
             // A latitude of 91 or a longitude of 181 is treated as no fix, and nothing on the map
             // is updated.
@@ -3908,7 +3906,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
      */
     public void addTrackedLayers() {
         if (this.mBound) {
-            List<AisVesselModel> aisArray = (List<AisVesselModel>) (List) dataViewModel.getAisData().getValue();
+            List<AisVesselModel> aisArray = dataViewModel.getAisData().getValue();
             for (AisVesselModel aisVessel : aisArray) {
                 if (aisVessel.isTracked()) {
                     Integer mmsi = aisVessel.mmsi;
@@ -4148,7 +4146,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 			// Label falls back from trimmed vessel name, to mmsi, to "NN".
 			String label = "NN";
 			if (aisVessel.vessel_name != null && !aisVessel.vessel_name.trim().equals("")) {
-				label = aisVessel.vessel_name.trim().toString();
+				label = aisVessel.vessel_name.trim();
 			} else if (aisVessel.mmsi != null) {
 				label = aisVessel.mmsi.toString();
 			}

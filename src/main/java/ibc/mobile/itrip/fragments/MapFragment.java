@@ -3175,15 +3175,15 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                             double dy = poiPixel.y - tapPixel.y;
                             double dpixel = Math.sqrt(dx * dx + dy * dy);
                             // The pixel distance divided by display density gives
-                            // density-independent pixels, not millimetres. A popup opens only when
+                            // density-independent pixels. A popup opens only when
                             // the tap is under 36 of them from the POI. For example, 90 px at
                             // density 3.0 is 30, so it is shown; 120 px at density 3.0 is 40, so
                             // nothing happens.
-                            double dmm = dpixel / this.getResources().getDisplayMetrics().density;
-                            if (dmm < 36) {
+                            double distanceDp = dpixel / this.getResources().getDisplayMetrics().density;
+                            if (distanceDp < 36) {
                                 Iterator<Tag> tIter = minPoi.tags.iterator();
-                                int k = 0;
-                                int i = 0;
+                                int titleLineCount = 0;
+                                int addressLineCount = 0;
                                 while (tIter.hasNext()) {
                                     Tag tag = tIter.next();
                                     // Name and seamark:type values become the title lines, and
@@ -3191,18 +3191,18 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                                     // value picks the symbol, which is "bnc" when no seamark tag
                                     // is present.
                                     if (tag.key.equals("name") || (tag.key.equals("seamark:type"))) {
-                                        if (k > 0)
+                                        if (titleLineCount > 0)
                                             infoString.append("\n");
                                         infoString.append(tag.value);
-                                        k++;
+                                        titleLineCount++;
                                     }
                                     if (tag.key.equals("seamark"))
                                         symbolName = tag.value;
                                     if (tag.key.equals("addr:housenumber")) {
-                                        if (i > 0)
+                                        if (addressLineCount > 0)
                                             addString.append("\n");
                                         addString.append(tag.value);
-                                        i++;
+                                        addressLineCount++;
                                     }
                                 }
                             }
@@ -3274,7 +3274,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     Iterator<PointOfInterest> pIter = mapReadResult.pois.iterator();
                     PointOfInterest poi = null;
                     ITripPoi iPoi = null;
-                    int k = 1;
+                    int resultCount = 1;
                     // The "Resultados" entry is always first, so a list of size one below means no
                     // name matched.
                     itripPois.add(new ITripPoi("", "Resultados", "", ""));
@@ -3294,7 +3294,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                                             iPoi.setSeamark(dataTag.value.equals("") ? "" : dataTag.value);
                                     }
                                     itripPois.add(iPoi);
-                                    k++;
+                                    resultCount++;
                                 }
                             }
                         }

@@ -3380,7 +3380,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     protected void createTileMapfileLayers() {
         // Label layers are built only after the renderer layers complete, on the disk executor.
         // Any failure in the chain is printed, and the future completes with null.
-        this.layersFutureChain = createTileRendererLayersAsync().thenRunAsync(() -> createLabelLayersAsync(), AppExecutors.getInstance().getDiskIO())
+        this.layersFutureChain = createTileRendererLayersAsync().thenRunAsync(() -> createLabelLayers(), AppExecutors.getInstance().getDiskIO())
                 .exceptionally(e -> {
                     e.printStackTrace();
                     return null;
@@ -3496,12 +3496,12 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     }
 
     /**
-     * Despite the name, this runs on the calling thread. It reads the render theme, text scale and
+     * This runs on the calling thread. It reads the render theme, text scale and
      * display model from tileRendererLayer, so it must run after the renderer layer has been
      * created. Each label file is optional: when it is absent or fails to load, its layer stays
      * null and the other file is still tried.
      */
-    protected void createLabelLayersAsync() {
+    protected void createLabelLayers() {
         if (Thread.currentThread().isInterrupted()) {
             return;
         }

@@ -172,22 +172,17 @@ import org.mapsforge.map.scalebar.MetricUnitAdapter;
 import org.mapsforge.map.util.MapViewProjection;
 
 /**
- * Map screen fragment. It binds to LocationService in onCreate and requires the host activity to
- * implement OnMapFragmentListener.
+ * Map screen, built on a mapsforge MapView. It binds to LocationService in onCreate and requires
+ * the host activity to implement OnMapFragmentListener.
  *
- * Map screen: mapsforge map with zoom, search, route and tool buttons, XTK display, AIS contacts
- * and AIS playback controls. It observes DataViewModel for location, connection state and AIS
- * data.
- *
- * Map screen fragment that hosts the route drawing sheet, draws routes, tracks and POIs from their
- * view models, and keeps one draggable floating card per AIS vessel, keyed by MMSI.
- *
- * Map screen that draws routes, tracked vessel lines, the record line and the measuring and
- * route-editing tools as mapsforge layers, and saves the map position on pause.
- *
- * Map screen built on a mapsforge MapView. It keeps its own position overlays, ship and shared
- * marker layers, and runs POI lookups on tap and by name. It also receives POI picks from the
- * search spinner's adapter.
+ * The screen has zoom, search, route and tool buttons, the XTK display, AIS contacts and AIS
+ * playback controls, and observes DataViewModel for location, connection state and AIS data. It
+ * draws routes, tracks and POIs from their view models, tracked vessel lines, the record line and
+ * the measuring and route-editing tools as mapsforge layers, next to its own position overlays
+ * and ship and shared marker layers. It hosts the route drawing sheet and keeps one draggable
+ * floating card per AIS vessel, keyed by MMSI. POI lookups run on tap and by name, and POI picks
+ * from the search spinner's adapter come back through OnITripPoiListener. The map position is
+ * saved on pause.
  */
 public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoiListener {
     // Container Activity must implement this interface

@@ -2127,25 +2127,25 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
             routing = true;
         }
 
-        Paint recordOutlineFill = AndroidGraphicFactory.INSTANCE.createPaint();
-        recordOutlineFill.setColor(Color.parseColor("#80FF00FF"));
+        Paint routeStroke = AndroidGraphicFactory.INSTANCE.createPaint();
+        routeStroke.setColor(Color.parseColor("#80FF00FF"));
 
         Bitmap bitmap = AndroidGraphicFactory.convertToBitmap(getActivity().getResources().getDrawable(R.drawable.waypoint));
 
         if (routing) {
-            recordOutlineFill.setColor(Color.parseColor("#FF8000")); // orange
+            routeStroke.setColor(Color.parseColor("#FF8000")); // orange
             bitmap = AndroidGraphicFactory.convertToBitmap(getActivity().getResources().getDrawable(R.drawable.waypoint_act));
         }
 
         float density = this.getResources().getDisplayMetrics().density;
         // The cast applies to density before the multiply, so a density of 2.75 gives a width of 2
         // * 4 = 8.
-        recordOutlineFill.setStrokeWidth( (int)density * 4 );
-        recordOutlineFill.setStyle(Style.STROKE);
-        SelectablePolyline routeLine = new SelectablePolyline(recordOutlineFill, AndroidGraphicFactory.INSTANCE,
+        routeStroke.setStrokeWidth( (int)density * 4 );
+        routeStroke.setStyle(Style.STROKE);
+        SelectablePolyline routeLine = new SelectablePolyline(routeStroke, AndroidGraphicFactory.INSTANCE,
                 30, mapView.getMapViewProjection()) {
             @Override
-            protected boolean onSelect(LatLong tapLatLong, Point layerXy) {
+            protected boolean onSelect(LatLong tapLatLong, Point tapXY) {
                 return false;
             }
 
@@ -3829,13 +3829,13 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     private void showTrack(final TrackModel track) {
         List<Polyline> polylineArray = new ArrayList<>();
         List<RotatingMarker> markerTrackArray = new ArrayList<>();
-        Paint recordOutlineFill = AndroidGraphicFactory.INSTANCE.createPaint();
+        Paint trackStroke = AndroidGraphicFactory.INSTANCE.createPaint();
         // The track colour must be a string Color.parseColor accepts, otherwise it throws
         // IllegalArgumentException.
-        recordOutlineFill.setColor(Color.parseColor(track.getColor()));
-        recordOutlineFill.setStrokeWidth(10);
-        recordOutlineFill.setStyle(Style.STROKE);
-        Polyline trackLine = new Polyline(recordOutlineFill, AndroidGraphicFactory.INSTANCE);
+        trackStroke.setColor(Color.parseColor(track.getColor()));
+        trackStroke.setStrokeWidth(10);
+        trackStroke.setStyle(Style.STROKE);
+        Polyline trackLine = new Polyline(trackStroke, AndroidGraphicFactory.INSTANCE);
         LatLong latLong = null;
         LatLong latLongPrev = null;
         for (TrackPoint trackPoint : track.getTrackPoints()) {

@@ -1179,8 +1179,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
               if (vessel.isChecked() && vessel.meetingPoint != null) {
                 LatLong meetingPos = new LatLong(vessel.meetingPoint.latitude, vessel.meetingPoint.longitude);
 
-                // Meeting point type 0 gets the meet icon. Any other type is drawn as an overtake.
-                int drawableId = vessel.meetingPoint.getType() == 0 ? R.drawable.meet_icon : R.drawable.overtake_icon;
+                // A meeting gets the meet icon. Any other type is drawn as an overtake.
+                int drawableId = vessel.meetingPoint.getType() == MeetingPoint.MEETING ? R.drawable.meet_icon : R.drawable.overtake_icon;
                 Drawable drawable = getResources().getDrawable(drawableId);
 
                 Bitmap markerBitmap = MapGraphicFactory.convertToBitmap(drawable, getActivity(), itemName, Color.RED, 14);
@@ -1909,11 +1909,11 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         // --- AGGIORNAMENTO DATI ---
         // Aggiornamento event
         if (vessel.meetingPoint != null) {
-            // Only types 0 and 1 set an icon; any other type leaves the icon that was already
-            // shown.
-            if (vessel.meetingPoint.getType() == 0) {
+            // Only MEETING and OVERTAKE set an icon; any other type leaves the icon that was
+            // already shown.
+            if (vessel.meetingPoint.getType() == MeetingPoint.MEETING) {
                 holder.eventView.setImageResource(R.drawable.meet_icon);
-            } else if (vessel.meetingPoint.getType() == 1) {
+            } else if (vessel.meetingPoint.getType() == MeetingPoint.OVERTAKE) {
                 holder.eventView.setImageResource(R.drawable.overtake_icon);
             }
         } else {
@@ -4145,8 +4145,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 			} else if (aisVessel.mmsi != null) {
 				label = aisVessel.mmsi.toString();
 			}
-			// Type 0 uses the meeting icon; every other type uses the overtaking icon.
-			Drawable icon = meetingPoint.getType() == 0 ? getResources().getDrawable(R.drawable.meet_icon) : getResources().getDrawable(R.drawable.overtake_icon);
+			// A meeting uses the meeting icon; every other type uses the overtaking icon.
+			Drawable icon = meetingPoint.getType() == MeetingPoint.MEETING ? getResources().getDrawable(R.drawable.meet_icon) : getResources().getDrawable(R.drawable.overtake_icon);
 
 			Bitmap bitmap = MapGraphicFactory.convertToBitmap(icon, getActivity(), label, Color.RED, 14);
 
@@ -4301,8 +4301,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 		tv.setTextSize(15);
 		tv.setTextColor(Color.BLACK);
 		String prefix = getActivity().getResources().getString(R.string.button_meeting_point);
-		// Type 1 shows the overtaking label; any other type shows the meeting label.
-		if (meetingPoint.getType() == 1) {
+		// An overtake shows the overtaking label; any other type shows the meeting label.
+		if (meetingPoint.getType() == MeetingPoint.OVERTAKE) {
 			prefix = getActivity().getResources().getString(R.string.button_overtaking_point);
 		}
 		String line2 = meetingPoint.basePoint.name+" -> "+meetingPoint.endPoint.name;

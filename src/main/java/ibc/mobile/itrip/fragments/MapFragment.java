@@ -172,22 +172,17 @@ import org.mapsforge.map.scalebar.MetricUnitAdapter;
 import org.mapsforge.map.util.MapViewProjection;
 
 /**
- * Map screen fragment. It binds to LocationService in onCreate and requires the host activity to
- * implement OnMapFragmentListener.
+ * Map screen, built on a mapsforge MapView. It binds to LocationService in onCreate and requires
+ * the host activity to implement OnMapFragmentListener.
  *
- * Map screen: mapsforge map with zoom, search, route and tool buttons, XTK display, AIS contacts
- * and AIS playback controls. It observes DataViewModel for location, connection state and AIS
- * data.
- *
- * Map screen fragment that hosts the route drawing sheet, draws routes, tracks and POIs from their
- * view models, and keeps one draggable floating card per AIS vessel, keyed by MMSI.
- *
- * Map screen that draws routes, tracked vessel lines, the record line and the measuring and
- * route-editing tools as mapsforge layers, and saves the map position on pause.
- *
- * Map screen built on a mapsforge MapView. It keeps its own position overlays, ship and shared
- * marker layers, and runs POI lookups on tap and by name. It also receives POI picks from the
- * search spinner's adapter.
+ * The screen has zoom, search, route and tool buttons, the XTK display, AIS contacts and AIS
+ * playback controls, and observes DataViewModel for location, connection state and AIS data. It
+ * draws routes, tracks and POIs from their view models, tracked vessel lines, the record line and
+ * the measuring and route-editing tools as mapsforge layers, next to its own position overlays
+ * and ship and shared marker layers. It hosts the route drawing sheet and keeps one draggable
+ * floating card per AIS vessel, keyed by MMSI. POI lookups run on tap and by name, and POI picks
+ * from the search spinner's adapter come back through OnITripPoiListener. The map position is
+ * saved on pause.
  */
 public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoiListener {
     // Container Activity must implement this interface
@@ -422,7 +417,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
             snapToMe();
         } else {
             // Mostramos un mensaje indicando que se está calculando el offset
-            if (mBound && mService.getLatitude() != 91 && mService.getLongitude() != 181) {
+            if (mBound && mService.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE && mService.getLongitude() != LocationService.LONGITUDE_NOT_AVAILABLE) {
                 Toast.makeText(getActivity(), "Calculando offset de pantalla...", Toast.LENGTH_SHORT).show();
             }
         }
@@ -440,7 +435,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         // 91 and 181 lie outside the valid latitude and longitude ranges, so they mark a position
         // that is not known yet. Without a binding or a known position the map is left where it
         // is.
-        if (mBound && mService.getLatitude() != 91 && mService.getLongitude() != 181) {
+        if (mBound && mService.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE && mService.getLongitude() != LocationService.LONGITUDE_NOT_AVAILABLE) {
             if (((ITripActivity) getActivity()).isScreenOffset()) {
 
                 // Calculo del offset para desplazar el centro de la pantalla según el rumbo
@@ -452,7 +447,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
                 // A heading of 511 is not used and the bearing is taken instead. The bearing is
                 // also used for every rotation mode other than "heading".
-                if (currentRotationMode.equals("heading") && mService.getHeading() != 511) {
+                if (currentRotationMode.equals("heading") && mService.getHeading() != LocationService.HEADING_NO_DISPONIBLE) {
                     rotation = (double) mService.getHeading();
                 } else {
                     rotation = (double) mService.getBearing();
@@ -806,7 +801,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     snapToLocationLayout = layoutView.findViewById(R.id.snapToLocationLayout);
     snapToLocationView = (ImageView) layoutView.findViewById(R.id.snapToLocationView);
     // The snap-to-location state saved in the bundle is restored on recreation.
-    if (savedInstanceState != null && savedInstanceState.getBoolean("snapToLocation"))
+    if (savedInstanceState != null && savedInstanceState.getBoolean(BUNDLE_SNAP_TO_LOCATION))
       enableSnapToLocation(true);
     snapToLocationLayout.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -833,7 +828,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     lengthToolLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        toggleMapTools(1);
+        toggleMapTools(LENGTH_MAP_TOOL);
       }
     });
 
@@ -841,7 +836,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     routeToolView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        toggleMapTools(4);
+        toggleMapTools(ROUTE_MAP_TOOL);
       }
     });
 
@@ -1027,7 +1022,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
               if (mBound) {
                 // Same 91/181 out-of-range convention. If the service has no fix, the marker is
                 // parked at the current map center instead.
-                if (mService.getLatitude() != 91 && mService.getLongitude() != 181) {
+                if (mService.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE && mService.getLongitude() != LocationService.LONGITUDE_NOT_AVAILABLE) {
                   selfMarker.setLatLong(new LatLong(mService.getLatitude(), mService.getLongitude()));
                 } else {
                   selfMarker.setLatLong(mapView.getModel().mapViewPosition.getCenter());
@@ -1069,7 +1064,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
           // Latitude 91 and longitude 181 lie outside the valid ±90/±180 range and are treated as
           // "no position". Such vessels still update the checked list above but get no layers.
-          if (vessel.latitude != 91 && vessel.longitude != 181) {
+          if (vessel.latitude != LocationService.LATITUDE_NOT_AVAILABLE && vessel.longitude != LocationService.LONGITUDE_NOT_AVAILABLE) {
             int mmsid = vessel.mmsi;
             String itemName = vessel.vessel_name;
             if (itemName == null || itemName.isEmpty()) {
@@ -1088,7 +1083,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
               Float ctw = vessel.course.floatValue();
               // A heading of 511 is the AIS "not available" value. In that case the course over
               // ground is used to orient the hull and the icon.
-              Double heading = vessel.heading != 511 ? Double.parseDouble(Integer.toString(vessel.heading)) :
+              Double heading = vessel.heading != LocationService.HEADING_NO_DISPONIBLE ? vessel.heading.doubleValue() :
                 (double) ctw.floatValue();
 
               ArrayList<LatLong> vertices = new ArrayList<>();
@@ -1102,7 +1097,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
               // icon, the vector and any meeting marker appear.
               if (vessel.to_bow != null && vessel.to_port != null && vessel.to_stern != null && vessel.to_starboard != null) {
                 // Draw orientated shape
-                List<LatLong> shipVertixes = MapUtils.getBoatVertices(itemPoint, heading, Double.parseDouble(Integer.toString(vessel.to_bow)), Double.parseDouble(Integer.toString(vessel.to_starboard)), Double.parseDouble(Integer.toString(vessel.to_stern)), Double.parseDouble(Integer.toString(vessel.to_port)));
+                List<LatLong> shipVertixes = MapUtils.getBoatVertices(itemPoint, heading, vessel.to_bow.doubleValue(), vessel.to_starboard.doubleValue(), vessel.to_stern.doubleValue(), vessel.to_port.doubleValue());
                 for (LatLong vertice : shipVertixes) {
                   shipOverlay.getLatLongs().add(vertice);
                 }
@@ -1152,7 +1147,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
               Bitmap vesselIcon = AndroidGraphicFactory.convertToBitmap(vesselDrawable);
               AisMarker shipMarker = new AisMarker(itemPoint, vesselIcon, 0, 0,
-                vessel.mmsi, itemName, Float.parseFloat(Double.toString(heading))) {
+                vessel.mmsi, itemName, heading.floatValue()) {
                 @Override
                 public boolean onLongPress(
                   LatLong latLong,
@@ -1184,8 +1179,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
               if (vessel.isChecked() && vessel.meetingPoint != null) {
                 LatLong meetingPos = new LatLong(vessel.meetingPoint.latitude, vessel.meetingPoint.longitude);
 
-                // Meeting point type 0 gets the meet icon. Any other type is drawn as an overtake.
-                int drawableId = vessel.meetingPoint.getType() == 0 ? R.drawable.meet_icon : R.drawable.overtake_icon;
+                // A meeting gets the meet icon. Any other type is drawn as an overtake.
+                int drawableId = vessel.meetingPoint.getType() == MeetingPoint.MEETING ? R.drawable.meet_icon : R.drawable.overtake_icon;
                 Drawable drawable = getResources().getDrawable(drawableId);
 
                 Bitmap markerBitmap = MapGraphicFactory.convertToBitmap(drawable, getActivity(), itemName, Color.RED, 14);
@@ -1280,9 +1275,9 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
     private void initializeMapModel() {
         // With no saved position the map opens at latitude 0, longitude 0 and zoom 0.
-        double mapCenterLatitude = (double) preferencesFacade.getDouble("latitude", 0);
-        double mapCenterLongitude = (double) preferencesFacade.getDouble("longitude", 0);
-        byte zoomLevel = (byte) preferencesFacade.getByte("zoomLevel", (byte) 0);
+        double mapCenterLatitude = (double) preferencesFacade.getDouble(LATITUDE, 0);
+        double mapCenterLongitude = (double) preferencesFacade.getDouble(LONGITUDE, 0);
+        byte zoomLevel = (byte) preferencesFacade.getByte(ZOOM_LEVEL, WHOLE_ZOOM_LEVEL);
 
         // Apply the center and zoom level
         MapPosition mapPosition = new MapPosition(new LatLong(mapCenterLatitude, mapCenterLongitude), zoomLevel);
@@ -1315,7 +1310,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     public void updateAisBarVisibility() {
         // The back pane is shown only in GPS mode 6; this and the other casts require the hosting
         // activity to be an ITripActivity.
-        if (((ITripActivity) getActivity()).getCurrentGpsMode() == 6) {
+        if (((ITripActivity) getActivity()).getCurrentGpsMode() == LocationService.GPS_MODE_AISSIM) {
             backPaneLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -1422,20 +1417,20 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         routeToolView.getDrawable().setColorFilter(null);
         shortInfoView.setText("");
         shortInfoView.setVisibility(View.GONE);
-        // Choosing the active tool again turns it off. Tool 1 is the length tool, tool 4 the route
-        // tool, and any other value leaves no tool active.
+        // Choosing the active tool again turns it off. Only the length and route tools are set up
+        // here.
         if (currentMapTool == mapTool) {
-            currentMapTool = 0;
+            currentMapTool = NO_MAP_TOOL;
         }
         else
             currentMapTool = mapTool;
 
         switch (currentMapTool) {
-            case 1: {
+            case LENGTH_MAP_TOOL: {
                 initLengthTool();
                 break;
             }
-            case 4: {
+            case ROUTE_MAP_TOOL: {
                 initRouteTool();
                 break;
             }
@@ -1486,8 +1481,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         double strokeWidth = getResources().getDisplayMetrics().density;
         // The cast happens before the multiply, so a density of 2.75 gives 2 * 5 = 10 px.
         Paint polyStroke = MapUtils.createPaint(ContextCompat.getColor(requireContext(), R.color.colorOnSecondary), (int)strokeWidth * 5, Style.STROKE);
-        // The char '\n' converts to 10, giving dashes of 10 on and 10 off.
-        polyStroke.setDashPathEffect(new float[]{ '\n', '\n' });
+        // Dashes of 10 on and 10 off.
+        polyStroke.setDashPathEffect(new float[]{10, 10});
         lengthToolWay = new Polyline(polyStroke, AndroidGraphicFactory.INSTANCE);
         toolsItems.add(lengthToolWay);
         mapView.getLayerManager().getLayers().add(lengthToolWay);
@@ -1591,7 +1586,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
         Paint dashedCircleStroke = MapUtils.createPaint(ContextCompat.getColor(requireContext(), R.color.colorOnSecondary),
                 (int)strokeWidth, Style.STROKE);
-        dashedCircleStroke.setDashPathEffect(new float[]{ '\n', '\n' });
+        dashedCircleStroke.setDashPathEffect(new float[]{10, 10});
 
         lengthToolWay = new Polyline(polyStroke, AndroidGraphicFactory.INSTANCE);
         toolsItems.add(lengthToolWay);
@@ -1645,7 +1640,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         shortInfoView.setText("0.0m");
 
         Paint polyStroke = MapUtils.createPaint(AndroidGraphicFactory.INSTANCE.createColor(org.mapsforge.core.graphics.Color.RED), 3, Style.STROKE);
-        polyStroke.setDashPathEffect(new float[]{ '\n', '\n' });
+        polyStroke.setDashPathEffect(new float[]{10, 10});
 
         Paint currentRouteStroke = MapUtils.createPaint(AndroidGraphicFactory.INSTANCE.createColor(org.mapsforge.core.graphics.Color.RED), 3, Style.STROKE);
         // routeWay is drawn solid, while routeToolWay below uses the same red with dashes and
@@ -1662,7 +1657,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
     private void refreshCheckedVessels() {
         // Without AIS data the checked list is left unchanged rather than cleared.
-        List<AisVesselModel> vessels = (List) dataViewModel.getAisData().getValue();
+        List<AisVesselModel> vessels = dataViewModel.getAisData().getValue();
         if (vessels == null) {
             return;
         }
@@ -1747,7 +1742,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 // Imposta il nome della rotta
                 route.setName(routeNameView.getText().toString());
                 // Disattiva gli strumenti della mappa
-                toggleMapTools(0);
+                toggleMapTools(NO_MAP_TOOL);
                 // Poi resetta la memRoute e processa la rotta
                 routesViewModel.setMemRoute(new RouteModel());
                 routesViewModel.processDrawedRoute(route);
@@ -1758,10 +1753,10 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         routesViewModel.getMemRoute().observe(getViewLifecycleOwner(), route -> {
             // Se ho dei punti nella rotta attivo lo strumento rotta
             if (route.size() > 0) {
-                currentMapTool = 4;
+                currentMapTool = ROUTE_MAP_TOOL;
                 // E cambia il colore al pulsante
                 PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(
-                        ContextCompat.getColor(requireContext(), ((ITripActivity) requireActivity()).getNightMode() != 2 ? android.R.color.holo_blue_dark : android.R.color.holo_blue_bright),
+                        ContextCompat.getColor(requireContext(), ((ITripActivity) requireActivity()).getNightMode() != AppCompatDelegate.MODE_NIGHT_YES ? android.R.color.holo_blue_dark : android.R.color.holo_blue_bright),
                         PorterDuff.Mode.SRC_IN
                 );
                 routeToolView.getDrawable().setColorFilter(colorFilter);
@@ -1914,11 +1909,11 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         // --- AGGIORNAMENTO DATI ---
         // Aggiornamento event
         if (vessel.meetingPoint != null) {
-            // Only types 0 and 1 set an icon; any other type leaves the icon that was already
-            // shown.
-            if (vessel.meetingPoint.getType() == 0) {
+            // Only MEETING and OVERTAKE set an icon; any other type leaves the icon that was
+            // already shown.
+            if (vessel.meetingPoint.getType() == MeetingPoint.MEETING) {
                 holder.eventView.setImageResource(R.drawable.meet_icon);
-            } else if (vessel.meetingPoint.getType() == 1) {
+            } else if (vessel.meetingPoint.getType() == MeetingPoint.OVERTAKE) {
                 holder.eventView.setImageResource(R.drawable.overtake_icon);
             }
         } else {
@@ -1981,7 +1976,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
             holder.lengthView.setText((vessel.to_bow == null || vessel.to_stern == null) ? "N/D" : Integer.toString(vessel.to_bow.intValue() + vessel.to_stern.intValue()) + "m");
             holder.sleeveView.setText((vessel.to_port == null || vessel.to_starboard == null) ? "N/D" : Integer.toString(vessel.to_port.intValue() + vessel.to_starboard.intValue()) + "m");
             // In AIS, a heading of 511 means not available.
-            holder.hdgView.setText((vessel.heading == null || vessel.heading.intValue() == 511) ? "N/D" : FormatUtils.formatBearing(vessel.heading.intValue()));
+            holder.hdgView.setText((vessel.heading == null || vessel.heading.intValue() == LocationService.HEADING_NO_DISPONIBLE) ? "N/D" : FormatUtils.formatBearing(vessel.heading.intValue()));
             holder.tcpaView.setText(FormatUtils.formatTcpa(vessel.cpaTime.doubleValue(), getResources().getString(R.string.msg_cpa_already)));
             // A negative CPA time means the closest approach is already past, so the message is
             // shown instead of the distance. The distance is rounded to whole metres, so 1234.6
@@ -2132,25 +2127,25 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
             routing = true;
         }
 
-        Paint recordOutlineFill = AndroidGraphicFactory.INSTANCE.createPaint();
-        recordOutlineFill.setColor(Color.parseColor("#80FF00FF"));
+        Paint routeStroke = AndroidGraphicFactory.INSTANCE.createPaint();
+        routeStroke.setColor(Color.parseColor("#80FF00FF"));
 
         Bitmap bitmap = AndroidGraphicFactory.convertToBitmap(getActivity().getResources().getDrawable(R.drawable.waypoint));
 
         if (routing) {
-            recordOutlineFill.setColor(Color.parseColor("#FF8000")); // orange
+            routeStroke.setColor(Color.parseColor("#FF8000")); // orange
             bitmap = AndroidGraphicFactory.convertToBitmap(getActivity().getResources().getDrawable(R.drawable.waypoint_act));
         }
 
         float density = this.getResources().getDisplayMetrics().density;
         // The cast applies to density before the multiply, so a density of 2.75 gives a width of 2
         // * 4 = 8.
-        recordOutlineFill.setStrokeWidth( (int)density * 4 );
-        recordOutlineFill.setStyle(Style.STROKE);
-        SelectablePolyline routeLine = new SelectablePolyline(recordOutlineFill, AndroidGraphicFactory.INSTANCE,
+        routeStroke.setStrokeWidth( (int)density * 4 );
+        routeStroke.setStyle(Style.STROKE);
+        SelectablePolyline routeLine = new SelectablePolyline(routeStroke, AndroidGraphicFactory.INSTANCE,
                 30, mapView.getMapViewProjection()) {
             @Override
-            protected boolean onSelect(LatLong tapLatLong, Point layerXy) {
+            protected boolean onSelect(LatLong tapLatLong, Point tapXY) {
                 return false;
             }
 
@@ -2195,11 +2190,10 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     // Only presses on the marker bitmap count. Anything else returns false so
                     // lower layers still get the event.
                     if (contains(layerXy, tapXy, mapView)) {
-                        // 3: waypoint length measuring tool
-                        if (currentMapTool != 3) {
+                        if (currentMapTool != WPT_LENGTH_MAP_TOOL) {
                             // Starts the tool only when it is not already active, but the press is
                             // consumed either way.
-                            toggleMapTools(3);
+                            toggleMapTools(WPT_LENGTH_MAP_TOOL);
                             initLengthWptTool(routePointRouteId, routePointId,
                                     pointName, latLong);
                         }
@@ -2210,7 +2204,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 @Override
                 public boolean onTap(LatLong geoPoint, Point layerXy, Point tapXy) {
                     if (contains(layerXy, tapXy, mapView)) {
-                        if(currentMapTool == 3) {
+                        if(currentMapTool == WPT_LENGTH_MAP_TOOL) {
                             endLengthWptTool(routePointRouteId, routePointId,
                                     pointName, latLong);
                             return true;
@@ -2343,17 +2337,17 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
      */
     private void handleMovements(final MotionEvent motionEvent) {
         try {
-            RouteModel route = (RouteModel) routesViewModel.getMemRoute().getValue();
+            RouteModel route = routesViewModel.getMemRoute().getValue();
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                // Clear measure tools (3: waypoint length measuring tool)
-                if (currentMapTool == 3 && !wptMeasuring) {
+                // Clear measure tools
+                if (currentMapTool == WPT_LENGTH_MAP_TOOL && !wptMeasuring) {
                     shortInfoView.setVisibility(View.GONE);
                     clearToolItems();
-                    currentMapTool = 0;
+                    currentMapTool = NO_MAP_TOOL;
                 }
 
-                // Update ToolWay with route reference point (4: route edition tool)
-                if(currentMapTool == 4 && route.size() > 0) {
+                // Update ToolWay with route reference point
+                if(currentMapTool == ROUTE_MAP_TOOL && route.size() > 0) {
                     routeToolWay.getLatLongs().clear();
                     RoutePoint refPoint = route.getRoutePoints().get(route.size()-1);
                     LatLong latLong = new LatLong(refPoint.getLatitude(), refPoint.getLongitude());
@@ -2362,9 +2356,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     routeToolWay.getLatLongs().addAll(Arrays.asList(latLong, latLong));
                 }
 
-                // The byte zoom level becomes an Integer through its decimal string, for example
-                // 14 to "14" to 14.
-                lastZoomLevel = Integer.parseInt(Byte.toString(mapView.getModel().mapViewPosition.getZoomLevel()));
+                lastZoomLevel = (int) mapView.getModel().mapViewPosition.getZoomLevel();
                 this.lastMapCenter = mapView.getModel().mapViewPosition.getCenter();
             }
 
@@ -2373,8 +2365,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     disableSnapToLocation(true);
                 }
 
-                // 1: length measuring tool
-                if(currentMapTool == 1) {
+                if(currentMapTool == LENGTH_MAP_TOOL) {
                     // Replaces only the last point, so the first point stays as the measuring
                     // start. The line must already hold at least one point.
                     lengthToolWay.getLatLongs().remove(lengthToolWay.getLatLongs().size() - 1);
@@ -2395,14 +2386,14 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 }
 
                 // Update ToolWay with new creation points
-                if(currentMapTool == 4 && route.size() > 0) {
+                if(currentMapTool == ROUTE_MAP_TOOL && route.size() > 0) {
                     routeToolWay.getLatLongs().remove(routeToolWay.getLatLongs().size() - 1);
                     routeToolWay.getLatLongs().add(mapView.getModel().mapViewPosition.getCenter());
                 }
                 this.lastMapCenter = mapView.getModel().mapViewPosition.getCenter();
             }
 
-            if(motionEvent.getAction() == MotionEvent.ACTION_UP && currentMapTool == 4) {
+            if(motionEvent.getAction() == MotionEvent.ACTION_UP && currentMapTool == ROUTE_MAP_TOOL) {
                 // Lifting the finger while editing a route opens the bottom sheet.
                 sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
@@ -2417,8 +2408,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 if(!tracked.getSelf()) {
                     // Latitude 91 and longitude 181 are outside the valid ranges of ±90 and ±180,
                     // so they mark a fix with no position.
-                    if (!tracked.getLatitude().equals(91.0) &&
-                            !tracked.getLongitude().equals(181.0) && mBound) { // Skip invalid coordinates
+                    if (!tracked.getLatitude().equals(LocationService.LATITUDE_NOT_AVAILABLE) &&
+                            !tracked.getLongitude().equals(LocationService.LONGITUDE_NOT_AVAILABLE) && mBound) { // Skip invalid coordinates
                         for (AisVesselModel target : dataViewModel.getAisData().getValue()) {
                             if (target.isTracked() && tracked.getMmsi().equals(target.mmsi)) {
                                 // Its new point
@@ -2536,9 +2527,9 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
         // Save preferences
         MapViewPosition mapViewPosition = mapView.getModel().mapViewPosition;
-        preferencesFacade.putDouble("latitude", mapViewPosition.getCenter().latitude);
-        preferencesFacade.putDouble("longitude", mapViewPosition.getCenter().longitude);
-        preferencesFacade.putByte("zoomLevel", mapViewPosition.getZoomLevel());
+        preferencesFacade.putDouble(LATITUDE, mapViewPosition.getCenter().latitude);
+        preferencesFacade.putDouble(LONGITUDE, mapViewPosition.getCenter().longitude);
+        preferencesFacade.putByte(ZOOM_LEVEL, mapViewPosition.getZoomLevel());
         preferencesFacade.save(true);
 
         // Pause download layer, except on offline maps
@@ -2581,16 +2572,16 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
             double[] dims = location.getDimensions();
 
             // A heading of 511 is treated as unavailable and the bearing is used instead.
-            Double bowCourse = (heading != 511) ? Double.parseDouble(Integer.toString(heading)) : bearing;
+            Double bowCourse = (heading != LocationService.HEADING_NO_DISPONIBLE) ? (double) heading : bearing;
 
             // A latitude of 91 or a longitude of 181 is treated as no fix, and nothing on the map
             // is updated.
-            if ((latitude != 91.0) && (longitude != 181.0)) {
+            if ((latitude != LocationService.LATITUDE_NOT_AVAILABLE) && (longitude != LocationService.LONGITUDE_NOT_AVAILABLE)) {
 
                 LatLong latLong = new LatLong(latitude, longitude);
                 selfMarker.setLatLong(latLong);
                 selfMarker.setRotation(bearing);
-                int selfMarkerDrawable = ((ITripActivity)getActivity()).getNightMode() != 2 ? R.drawable.gps_pointer : R.drawable.gps_pointer_white;
+                int selfMarkerDrawable = ((ITripActivity)getActivity()).getNightMode() != AppCompatDelegate.MODE_NIGHT_YES ? R.drawable.gps_pointer : R.drawable.gps_pointer_white;
                 selfMarker.setBitmap(AndroidGraphicFactory.convertToBitmap(getActivity().getResources().getDrawable(selfMarkerDrawable)));
                 selfMarker.requestRedraw();
 
@@ -2607,8 +2598,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 // The fill is the stroke colour at 70% alpha.
                 int shipfillcolor = MapUtils.adjustAlpha(shipcolor, 0.7f);
 
-                // Night mode 2 swaps ship colours for their complements.
-                if (((ITripActivity)getActivity()).getNightMode() == 2) {
+                // Night mode swaps ship colours for their complements.
+                if (((ITripActivity)getActivity()).getNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
                     shipcolor = ColorUtils.getComplimentColor(shipcolor);
                     shipfillcolor = ColorUtils.getComplimentColor(shipfillcolor);
                 }
@@ -2626,7 +2617,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     selfShape.getLatLongs().add(coord);
                 }
 
-                int shapecolor = Color.parseColor((((ITripActivity)getActivity()).getNightMode() != 2) ? "#333333" : "#CCCCCC");
+                int shapecolor = Color.parseColor((((ITripActivity)getActivity()).getNightMode() != AppCompatDelegate.MODE_NIGHT_YES) ? "#333333" : "#CCCCCC");
                 int shapefillcolor = MapUtils.adjustAlpha(shapecolor, 0.7f);
 
                 Paint paintFillCoords = MapUtils.createPaint(shapefillcolor, 2, Style.FILL);
@@ -2640,7 +2631,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     int quantity = defPreferencesFacade.getInt("proyected_quantity", 2); // adjust the number of positions to plot
 
                     double addCog = avgbng;
-                    double addHdg = (heading != 511) ? (double)heading : addCog;
+                    double addHdg = (heading != LocationService.HEADING_NO_DISPONIBLE) ? (double)heading : addCog;
 
                     // Each step advances course and heading by their estimated rotation times
                     // factor, then moves on from the previous projected point, so the positions
@@ -2676,7 +2667,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     int cogColor = defPreferencesFacade.getInt("vectorSetting_cogColor", Color.parseColor("#000000"));
                     int hdgColor = defPreferencesFacade.getInt("vectorSetting_hdgColor", Color.parseColor("#0000FF"));
 
-                    if (((ITripActivity)getActivity()).getNightMode() == 2) {
+                    if (((ITripActivity)getActivity()).getNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
                         cogColor = ColorUtils.getComplimentColor(cogColor);
                         hdgColor = ColorUtils.getComplimentColor(hdgColor);
                     }
@@ -2699,7 +2690,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     boolean drawPoint = defPreferencesFacade.getBoolean("vectorSetting_showPoint", false);
 
                     if (drawPoint) {
-                        int selfMotionDrawable = ((ITripActivity)requireActivity()).getNightMode() != 2 ? R.drawable.dot : R.drawable.dotwhite;
+                        int selfMotionDrawable = ((ITripActivity)requireActivity()).getNightMode() != AppCompatDelegate.MODE_NIGHT_YES ? R.drawable.dot : R.drawable.dotwhite;
                         selfMotionPoint.setBitmap(AndroidGraphicFactory.convertToBitmap(requireActivity().getResources().getDrawable(selfMotionDrawable)));
                         selfMotionPoint.setVisible(true);
                         selfMotionPoint.setLatLong(motionPoint);
@@ -2723,7 +2714,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     double thirdRingDist = Double.parseDouble(defPreferencesFacade.getString("rings_third_ring", getActivity().getResources().getString(R.string.ring_third_dist_default)));
                     int ringColor = defPreferencesFacade.getInt("rings_color", getActivity().getResources().getColor(R.color.colorOnSecondary));
 
-                    if (((ITripActivity)getActivity()).getNightMode() == 2) {
+                    if (((ITripActivity)getActivity()).getNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
                         ringColor = ColorUtils.getComplimentColor(ringColor);
                     }
 
@@ -2785,7 +2776,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 if (((ITripActivity)getActivity()).isNorthFixed()) {
                     // Heading mode uses the fix's heading unless it is 511; otherwise the
                     // bearing drives rotation.
-                    if ((currentRotationMode.equals("heading")) && (heading != 511)) {
+                    if ((currentRotationMode.equals("heading")) && (heading != LocationService.HEADING_NO_DISPONIBLE)) {
                         rotateMapView(heading);
                     } else {
                         rotateMapView(bearing);
@@ -2992,12 +2983,12 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
         int currentNightMode = ((ITripActivity)getActivity()).getNightMode();
 
-        // Mode 2 always uses the night palette, mode -1 follows the system setting, and any other
-        // mode uses day.
-        if (currentNightMode == 2) {
+        // MODE_NIGHT_YES always uses the night palette, MODE_NIGHT_FOLLOW_SYSTEM follows the system
+        // setting, and any other mode uses day.
+        if (currentNightMode == AppCompatDelegate.MODE_NIGHT_YES) {
             nightMode = defPreferencesFacade.getString("nightModeColors",getString(R.string.pref_night_colors_default));
         }
-        else if(currentNightMode == -1) {
+        else if(currentNightMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
             if (isNightModeEnabled(requireContext())) {
                 nightMode = defPreferencesFacade.getString("nightModeColors",getString(R.string.pref_night_colors_default));
             }
@@ -3018,11 +3009,11 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         String mode = "day";
         int nightMode = ((ITripActivity) getActivity()).getNightMode();
-        // Night mode 2 always uses the colour set from preferences. Mode -1 uses it only when the
-        // system is in night mode. Any other value keeps "day".
-        if (nightMode == 2) {
+        // MODE_NIGHT_YES always uses the colour set from preferences. MODE_NIGHT_FOLLOW_SYSTEM uses
+        // it only when the system is in night mode. Any other value keeps "day".
+        if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
             mode = defPreferencesFacade.getString("nightModeColors", this.getString(R.string.pref_night_colors_default));
-        } else if (nightMode == -1) {
+        } else if (nightMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
             if (isNightModeEnabled(requireContext())) {
                 mode = defPreferencesFacade.getString("nightModeColors", this.getString(R.string.pref_night_colors_default));
             }
@@ -3079,8 +3070,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 this.selfMarker = null;
             }
             int selfMarkerDrawable = R.drawable.gps_pointer;
-            // Night mode 2 uses the white variant of the pointer.
-            if (((ITripActivity) requireActivity()).getNightMode() != 2)
+            // Night mode uses the white variant of the pointer.
+            if (((ITripActivity) requireActivity()).getNightMode() != AppCompatDelegate.MODE_NIGHT_YES)
                 selfMarkerDrawable = R.drawable.gps_pointer;
             else
                 selfMarkerDrawable = R.drawable.gps_pointer_white;
@@ -3102,8 +3093,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 this.selfMotionPoint = null;
             }
             int selfMotionDrawable = R.drawable.dot;
-            // Night mode 2 uses the white variant of the dot.
-            if (((ITripActivity) this.getActivity()).getNightMode() != 2)
+            // Night mode uses the white variant of the dot.
+            if (((ITripActivity) this.getActivity()).getNightMode() != AppCompatDelegate.MODE_NIGHT_YES)
                 selfMotionDrawable = R.drawable.dot;
             else
                 selfMotionDrawable = R.drawable.dotwhite;
@@ -3148,9 +3139,9 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 if (this.layerManager.getLayers().indexOf(this.labelLayer) != -1) {
                     // Only the single zoom-13 tile that holds the tap point is read, so a nearer
                     // POI just across a tile edge is never considered.
-                    int upperLeftTileX = (int) MercatorProjection.longitudeToTileX(latLong.longitude, (byte) 13);
-                    int upperLeftTileY = (int) MercatorProjection.latitudeToTileY(latLong.latitude, (byte) 13);
-                    Tile currentTile = new Tile(upperLeftTileX, upperLeftTileY, (byte) 13, 256);
+                    int upperLeftTileX = (int) MercatorProjection.longitudeToTileX(latLong.longitude, QUERY_ZOOM_LEVEL);
+                    int upperLeftTileY = (int) MercatorProjection.latitudeToTileY(latLong.latitude, QUERY_ZOOM_LEVEL);
+                    Tile currentTile = new Tile(upperLeftTileX, upperLeftTileY, QUERY_ZOOM_LEVEL, 256);
                     File mapFolder = new File(getActivity().getFilesDir() + "/Nautic");
                     File itripFile = new File(mapFolder.getAbsolutePath() + "/nautical_itrip_pois.map");
                     MapFile mapfile = new MapFile(itripFile);
@@ -3179,15 +3170,15 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                             double dy = poiPixel.y - tapPixel.y;
                             double dpixel = Math.sqrt(dx * dx + dy * dy);
                             // The pixel distance divided by display density gives
-                            // density-independent pixels, not millimetres. A popup opens only when
+                            // density-independent pixels. A popup opens only when
                             // the tap is under 36 of them from the POI. For example, 90 px at
                             // density 3.0 is 30, so it is shown; 120 px at density 3.0 is 40, so
                             // nothing happens.
-                            double dmm = dpixel / this.getResources().getDisplayMetrics().density;
-                            if (dmm < 36) {
+                            double distanceDp = dpixel / this.getResources().getDisplayMetrics().density;
+                            if (distanceDp < 36) {
                                 Iterator<Tag> tIter = minPoi.tags.iterator();
-                                int k = 0;
-                                int i = 0;
+                                int titleLineCount = 0;
+                                int addressLineCount = 0;
                                 while (tIter.hasNext()) {
                                     Tag tag = tIter.next();
                                     // Name and seamark:type values become the title lines, and
@@ -3195,18 +3186,18 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                                     // value picks the symbol, which is "bnc" when no seamark tag
                                     // is present.
                                     if (tag.key.equals("name") || (tag.key.equals("seamark:type"))) {
-                                        if (k > 0)
+                                        if (titleLineCount > 0)
                                             infoString.append("\n");
                                         infoString.append(tag.value);
-                                        k++;
+                                        titleLineCount++;
                                     }
                                     if (tag.key.equals("seamark"))
                                         symbolName = tag.value;
                                     if (tag.key.equals("addr:housenumber")) {
-                                        if (i > 0)
+                                        if (addressLineCount > 0)
                                             addString.append("\n");
                                         addString.append(tag.value);
-                                        i++;
+                                        addressLineCount++;
                                     }
                                 }
                             }
@@ -3260,15 +3251,15 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 // contents.
                 if (this.layerManager.getLayers().indexOf(this.labelLayer) != -1) {
                     // Top/Left tile
-                    int upperLeftTileX = (int) MercatorProjection.longitudeToTileX(-61d, (byte) 13);
-                    int upperLeftTileY = (int) MercatorProjection.latitudeToTileY(-25d, (byte) 13);
+                    int upperLeftTileX = (int) MercatorProjection.longitudeToTileX(-61d, QUERY_ZOOM_LEVEL);
+                    int upperLeftTileY = (int) MercatorProjection.latitudeToTileY(-25d, QUERY_ZOOM_LEVEL);
                     // Down/rigth tile
-                    int lowerRightTileX = (int) MercatorProjection.longitudeToTileX(-54d, (byte) 13);
-                    int lowerRightileY = (int) MercatorProjection.latitudeToTileY(-37d, (byte) 13);
+                    int lowerRightTileX = (int) MercatorProjection.longitudeToTileX(-54d, QUERY_ZOOM_LEVEL);
+                    int lowerRightileY = (int) MercatorProjection.latitudeToTileY(-37d, QUERY_ZOOM_LEVEL);
                     // Upper left tile
-                    Tile upperLeftTile = new Tile(upperLeftTileX, upperLeftTileY, (byte) 13, 1024);
+                    Tile upperLeftTile = new Tile(upperLeftTileX, upperLeftTileY, QUERY_ZOOM_LEVEL, 1024);
                     // Lower right tile
-                    Tile lowerRightTile = new Tile(lowerRightTileX, lowerRightileY, (byte) 13, 1024);
+                    Tile lowerRightTile = new Tile(lowerRightTileX, lowerRightileY, QUERY_ZOOM_LEVEL, 1024);
                     // POI search
                     File mapFolder = new File(getActivity().getFilesDir() + "/Nautic");
                     File itripFile = new File(mapFolder.getAbsolutePath() + "/nautical_itrip_pois.map");
@@ -3278,7 +3269,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     Iterator<PointOfInterest> pIter = mapReadResult.pois.iterator();
                     PointOfInterest poi = null;
                     ITripPoi iPoi = null;
-                    int k = 1;
+                    int resultCount = 1;
                     // The "Resultados" entry is always first, so a list of size one below means no
                     // name matched.
                     itripPois.add(new ITripPoi("", "Resultados", "", ""));
@@ -3298,7 +3289,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                                             iPoi.setSeamark(dataTag.value.equals("") ? "" : dataTag.value);
                                     }
                                     itripPois.add(iPoi);
-                                    k++;
+                                    resultCount++;
                                 }
                             }
                         }
@@ -3330,7 +3321,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 if (vessel.mmsi.equals(mmsi)) {
                     // In AIS, latitude 91 and longitude 181 mean the position is not available.
                     // Such a vessel is skipped rather than centred on an invalid point.
-                    if (vessel.latitude != 91 && vessel.longitude != 181) {
+                    if (vessel.latitude != LocationService.LATITUDE_NOT_AVAILABLE && vessel.longitude != LocationService.LONGITUDE_NOT_AVAILABLE) {
                         // Location snapping is turned off before centring on the vessel.
                         disableSnapToLocation(true);
                         setMapCenter(new LatLong(vessel.latitude, vessel.longitude));
@@ -3345,7 +3336,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     public void snapToAisShip(AisVesselModel vessel) {
         try {
 
-            if (vessel.latitude != 91 && vessel.longitude != 181) {
+            if (vessel.latitude != LocationService.LATITUDE_NOT_AVAILABLE && vessel.longitude != LocationService.LONGITUDE_NOT_AVAILABLE) {
                 disableSnapToLocation(true);
                 setMapCenter(new LatLong(vessel.latitude, vessel.longitude));
             }
@@ -3384,7 +3375,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     protected void createTileMapfileLayers() {
         // Label layers are built only after the renderer layers complete, on the disk executor.
         // Any failure in the chain is printed, and the future completes with null.
-        this.layersFutureChain = createTileRendererLayersAsync().thenRunAsync(() -> createLabelLayersAsync(), AppExecutors.getInstance().getDiskIO())
+        this.layersFutureChain = createTileRendererLayersAsync().thenRunAsync(() -> createLabelLayers(), AppExecutors.getInstance().getDiskIO())
                 .exceptionally(e -> {
                     e.printStackTrace();
                     return null;
@@ -3500,12 +3491,12 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     }
 
     /**
-     * Despite the name, this runs on the calling thread. It reads the render theme, text scale and
+     * This runs on the calling thread. It reads the render theme, text scale and
      * display model from tileRendererLayer, so it must run after the renderer layer has been
      * created. Each label file is optional: when it is absent or fails to load, its layer stays
      * null and the other file is still tried.
      */
-    protected void createLabelLayersAsync() {
+    protected void createLabelLayers() {
         if (Thread.currentThread().isInterrupted()) {
             return;
         }
@@ -3838,13 +3829,13 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     private void showTrack(final TrackModel track) {
         List<Polyline> polylineArray = new ArrayList<>();
         List<RotatingMarker> markerTrackArray = new ArrayList<>();
-        Paint recordOutlineFill = AndroidGraphicFactory.INSTANCE.createPaint();
+        Paint trackStroke = AndroidGraphicFactory.INSTANCE.createPaint();
         // The track colour must be a string Color.parseColor accepts, otherwise it throws
         // IllegalArgumentException.
-        recordOutlineFill.setColor(Color.parseColor(track.getColor()));
-        recordOutlineFill.setStrokeWidth(10);
-        recordOutlineFill.setStyle(Style.STROKE);
-        Polyline trackLine = new Polyline(recordOutlineFill, AndroidGraphicFactory.INSTANCE);
+        trackStroke.setColor(Color.parseColor(track.getColor()));
+        trackStroke.setStrokeWidth(10);
+        trackStroke.setStyle(Style.STROKE);
+        Polyline trackLine = new Polyline(trackStroke, AndroidGraphicFactory.INSTANCE);
         LatLong latLong = null;
         LatLong latLongPrev = null;
         for (TrackPoint trackPoint : track.getTrackPoints()) {
@@ -3910,7 +3901,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
      */
     public void addTrackedLayers() {
         if (this.mBound) {
-            List<AisVesselModel> aisArray = (List<AisVesselModel>) (List) dataViewModel.getAisData().getValue();
+            List<AisVesselModel> aisArray = dataViewModel.getAisData().getValue();
             for (AisVesselModel aisVessel : aisArray) {
                 if (aisVessel.isTracked()) {
                     Integer mmsi = aisVessel.mmsi;
@@ -4150,12 +4141,12 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 			// Label falls back from trimmed vessel name, to mmsi, to "NN".
 			String label = "NN";
 			if (aisVessel.vessel_name != null && !aisVessel.vessel_name.trim().equals("")) {
-				label = aisVessel.vessel_name.trim().toString();
+				label = aisVessel.vessel_name.trim();
 			} else if (aisVessel.mmsi != null) {
 				label = aisVessel.mmsi.toString();
 			}
-			// Type 0 uses the meeting icon; every other type uses the overtaking icon.
-			Drawable icon = meetingPoint.getType() == 0 ? getResources().getDrawable(R.drawable.meet_icon) : getResources().getDrawable(R.drawable.overtake_icon);
+			// A meeting uses the meeting icon; every other type uses the overtaking icon.
+			Drawable icon = meetingPoint.getType() == MeetingPoint.MEETING ? getResources().getDrawable(R.drawable.meet_icon) : getResources().getDrawable(R.drawable.overtake_icon);
 
 			Bitmap bitmap = MapGraphicFactory.convertToBitmap(icon, getActivity(), label, Color.RED, 14);
 
@@ -4310,8 +4301,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 		tv.setTextSize(15);
 		tv.setTextColor(Color.BLACK);
 		String prefix = getActivity().getResources().getString(R.string.button_meeting_point);
-		// Type 1 shows the overtaking label; any other type shows the meeting label.
-		if (meetingPoint.getType() == 1) {
+		// An overtake shows the overtaking label; any other type shows the meeting label.
+		if (meetingPoint.getType() == MeetingPoint.OVERTAKE) {
 			prefix = getActivity().getResources().getString(R.string.button_overtaking_point);
 		}
 		String line2 = meetingPoint.basePoint.name+" -> "+meetingPoint.endPoint.name;

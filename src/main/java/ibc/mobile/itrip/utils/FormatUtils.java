@@ -29,8 +29,7 @@ public final class FormatUtils {
 				} else {
 					// Muestra en Millas nauticas: nn,n -> c/1 decimal
 					java.math.BigDecimal valor = new java.math.BigDecimal(value / 1852.0);
-					// Rounding mode 4 is BigDecimal.ROUND_HALF_UP.
-					distanceTxt = valor.setScale(1, 4).toString() + "nm";
+					distanceTxt = valor.setScale(1, BigDecimal.ROUND_HALF_UP).toString() + "nm";
 				}
 			} else {
 				if (value < 1000.0) {
@@ -39,7 +38,7 @@ public final class FormatUtils {
 				} else {
 					// Muestra en Kilómetros: nn,n -> c/1 decimal
 					java.math.BigDecimal valor = new java.math.BigDecimal(value / 1000.0);
-					distanceTxt = valor.setScale(1, 4).toString() + "km";
+					distanceTxt = valor.setScale(1, BigDecimal.ROUND_HALF_UP).toString() + "km";
 				}
 			}
 		}
@@ -53,11 +52,11 @@ public final class FormatUtils {
 			if (unit.equals("KN")) {
 				// Muestra en velocidad (KN): n,n -> c/1 decimal
 				java.math.BigDecimal valor = new java.math.BigDecimal(value);
-				speedTxt = valor.setScale(1, 4).toString() + "kn";
+				speedTxt = valor.setScale(1, BigDecimal.ROUND_HALF_UP).toString() + "kn";
 			} else {
 				// Muestra en velocidad (KmH): n,n -> c/1 decimal
 				java.math.BigDecimal valor = new java.math.BigDecimal((value * 1852.0) / 1000.0);
-				speedTxt = valor.setScale(1, 4).toString() + "km/h";
+				speedTxt = valor.setScale(1, BigDecimal.ROUND_HALF_UP).toString() + "km/h";
 			}
 		}
 		return speedTxt;

@@ -23,12 +23,12 @@ public class CleanDatabaseWorker extends Worker {
     private static final String EMAIL = "email";
 
     /**
-     * Preferences are read from the "iTripValidPrefs" file in private mode (0).
+     * Preferences are read from the "iTripValidPrefs" file in private mode.
      */
     public CleanDatabaseWorker(Context context, WorkerParameters params) {
         super(context, params);
         validationPrefs = new AndroidPreferences(context.getSharedPreferences(
-                ITRIP_VALID_PREFS, 0));
+                ITRIP_VALID_PREFS, Context.MODE_PRIVATE));
     }
 
     @Override

@@ -265,7 +265,7 @@ public class KmlLoaderWorker extends Worker {
                         Uri newTrack = getApplicationContext().getContentResolver().insert(IbcProvider.TRACK_URI, cv);
                         // The new track's row id is the last segment of the returned URI and
                         // becomes track_id for each of its points.
-                        int lastTrackPointIndex = Integer.parseInt(newTrack.getLastPathSegment());
+                        int newTrackId = Integer.parseInt(newTrack.getLastPathSegment());
 
                         Coordinates coords = line.getCoordinates();
                         Coordinate prevCoord = null;
@@ -275,7 +275,7 @@ public class KmlLoaderWorker extends Worker {
                             ContentValues trackCV = new ContentValues();
                             trackCV.put("latitude", coord.getLatitude());
                             trackCV.put("longitude", coord.getLongitude());
-                            trackCV.put("track_id", lastTrackPointIndex);
+                            trackCV.put("track_id", newTrackId);
                             trackCV.put("speed", 0);
                             // Every trackpoint gets the placemark's single start time, so
                             // stamp_end ends up equal to the converted start; with no coordinates

@@ -81,7 +81,7 @@ public class TracksSendWorker extends Worker {
             int old_backupId = 0;
             String stampIni = "";
             String stampEnd = "";
-            Double totalLengthKm = 0D;
+            Double totalLength = 0D;
 
             boolean showProgress = getInputData().getBoolean("show_toast", true);
 
@@ -120,14 +120,14 @@ public class TracksSendWorker extends Worker {
                                 trackPointCursor.moveToFirst();
 
                                 values = new ContentValues();
-                                totalLengthKm = trackPointCursor.getDouble(trackPointCursor.getColumnIndexOrThrow("total_length"));
+                                totalLength = trackPointCursor.getDouble(trackPointCursor.getColumnIndexOrThrow("total_length"));
                                 stampEnd = trackPointCursor.getString(trackPointCursor.getColumnIndexOrThrow("last_stamp"));
 
                                 recDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stampIni);
                                 sendDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stampEnd);
 
                                 values.put("stamp_end", stampEnd);
-                                values.put("length", totalLengthKm);
+                                values.put("length", totalLength);
                                 getApplicationContext().getContentResolver().update(Uri.parse(IbcProvider.TRACK_URI + "/" + track_id), values, null, null);
                                 trackPointCursor.close();
                             }
@@ -197,7 +197,7 @@ public class TracksSendWorker extends Worker {
                                     bodyStampIni = RequestBody.create(MediaType.parse("text/plain"), stampIni);
                                     bodyStampEnd = RequestBody.create(MediaType.parse("text/plain"), stampEnd);
                                     bodyScope = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(old_scope));
-                                    bodyLength = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(totalLengthKm));
+                                    bodyLength = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(totalLength));
                                     bodyId = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(old_backupId));
 
                                     //Generate the call

@@ -63,14 +63,14 @@ public class UpdateRoutesTask extends AsyncTask<Uri, Void, Boolean> {
 
             Uri uri = params[0];
             // The display name is used only to build the cache file name below.
-            String gpxName = getFilePathFromUri(context, uri);
+            String gpxName = getFileNameFromUri(context, uri);
             InputStream is = context.getContentResolver().openInputStream(uri);
 
             // Crea un archivo temporal en la carpeta de cache externa de la app
-            String suffix = new SimpleDateFormat("HHmmss").format(new Date()) + "_" + FormatUtils.sanitizeFileName(gpxName);
+            String cacheFileName = new SimpleDateFormat("HHmmss").format(new Date()) + "_" + FormatUtils.sanitizeFileName(gpxName);
             // The HHmmss prefix keeps two imports with the same file name apart unless they start
             // in the same second. For example, "143005_my_route.gpx".
-            dstFile = new File(context.getExternalCacheDir(), suffix);
+            dstFile = new File(context.getExternalCacheDir(), cacheFileName);
 
             // copia contenido al archivo temporal
             try (is; OutputStream os = new FileOutputStream(dstFile)) {
@@ -187,7 +187,7 @@ public class UpdateRoutesTask extends AsyncTask<Uri, Void, Boolean> {
      * row or a null name, it returns the whole Uri string, whose other characters sanitizeFileName
      * turns into underscores.
      */
-    private String getFilePathFromUri(Context context, Uri uri) {
+    private String getFileNameFromUri(Context context, Uri uri) {
         String result = null;
         // Caso de Uri del tipo Content
         if (Objects.equals(uri.getScheme(), "content")) {

@@ -48,47 +48,47 @@ public class IbcDatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
-		StringBuffer antQuery= new StringBuffer();
+		StringBuffer trackQuery= new StringBuffer();
 
-		antQuery.append("CREATE TABLE ");
-		antQuery.append("track (");
+		trackQuery.append("CREATE TABLE ");
+		trackQuery.append("track (");
 
-		antQuery.append("_id INTEGER NOT NULL PRIMARY KEY, ");
-		antQuery.append("name TEXT, ");
-		antQuery.append("stamp_ini TEXT, ");
-		antQuery.append("stamp_end TEXT, ");
-		antQuery.append("length REAL, ");
-		antQuery.append("showing INTEGER, ");
-		antQuery.append("color TEXT, ");
-		antQuery.append("owner TEXT, ");
+		trackQuery.append("_id INTEGER NOT NULL PRIMARY KEY, ");
+		trackQuery.append("name TEXT, ");
+		trackQuery.append("stamp_ini TEXT, ");
+		trackQuery.append("stamp_end TEXT, ");
+		trackQuery.append("length REAL, ");
+		trackQuery.append("showing INTEGER, ");
+		trackQuery.append("color TEXT, ");
+		trackQuery.append("owner TEXT, ");
 		// The DEFAULT 0 lets inserts omit these NOT NULL columns.
-		antQuery.append("backup_id INTEGER NOT NULL DEFAULT 0, ");
-		antQuery.append("scope INTEGER NOT NULL DEFAULT 0, ");
-		antQuery.append("sync INTEGER NOT NULL DEFAULT 0 ");
+		trackQuery.append("backup_id INTEGER NOT NULL DEFAULT 0, ");
+		trackQuery.append("scope INTEGER NOT NULL DEFAULT 0, ");
+		trackQuery.append("sync INTEGER NOT NULL DEFAULT 0 ");
 
-		antQuery.append(");");
+		trackQuery.append(");");
 
-		db.execSQL(antQuery.toString());
+		db.execSQL(trackQuery.toString());
 
-		StringBuffer poiQuery= new StringBuffer();
+		StringBuffer trackPointQuery= new StringBuffer();
 
-		poiQuery.append("CREATE TABLE ");
-		poiQuery.append("trackpoint (");
+		trackPointQuery.append("CREATE TABLE ");
+		trackPointQuery.append("trackpoint (");
 
-		poiQuery.append("_id INTEGER NOT NULL PRIMARY KEY, ");
-		poiQuery.append("stamp TEXT, ");
-		poiQuery.append("latitude REAL, ");
-		poiQuery.append("longitude REAL, ");
-		poiQuery.append("course REAL, ");
-		poiQuery.append("speed REAL, ");
-		poiQuery.append("span_length REAL, ");
-		poiQuery.append("track_id INTEGER NOT NULL, ");
+		trackPointQuery.append("_id INTEGER NOT NULL PRIMARY KEY, ");
+		trackPointQuery.append("stamp TEXT, ");
+		trackPointQuery.append("latitude REAL, ");
+		trackPointQuery.append("longitude REAL, ");
+		trackPointQuery.append("course REAL, ");
+		trackPointQuery.append("speed REAL, ");
+		trackPointQuery.append("span_length REAL, ");
+		trackPointQuery.append("track_id INTEGER NOT NULL, ");
 
 		// Deleting or renumbering a track carries over to its trackpoints. SQLite enforces this
 		// only when foreign key support is enabled on the connection.
-		poiQuery.append("FOREIGN KEY(track_id) REFERENCES track(_id) ON DELETE CASCADE ON UPDATE CASCADE);");
+		trackPointQuery.append("FOREIGN KEY(track_id) REFERENCES track(_id) ON DELETE CASCADE ON UPDATE CASCADE);");
 
-		db.execSQL(poiQuery.toString());
+		db.execSQL(trackPointQuery.toString());
 
 		// Indexing the foreign key keeps per-track lookups and cascades from scanning the whole
 		// trackpoint table.

@@ -610,11 +610,11 @@ public class IbcProvider extends ContentProvider {
                     updated = db.update("photo", contentValues, selection, selectionArgs);
                     break;
                 case PHOTO_ID:
-                    final String ideditPho = uri.getLastPathSegment();
+                    final String idPhoto = uri.getLastPathSegment();
                     if (TextUtils.isEmpty(selection)) {
-                        updated = db.update("photo", contentValues, "_id=" + ideditPho, null);
+                        updated = db.update("photo", contentValues, "_id=" + idPhoto, null);
                     } else {
-                        updated = db.update("photo", contentValues, "_id=" + ideditPho + " and (" + selection + ")", selectionArgs);
+                        updated = db.update("photo", contentValues, "_id=" + idPhoto + " and (" + selection + ")", selectionArgs);
                     }
                     break;
                 default:

@@ -60,7 +60,7 @@ public class KmlLoaderWorker extends Worker {
     public Result doWork() {
         // By default only lines are loaded, with backup id 0 and scope -1.
         boolean loadWaypoints = getInputData().getBoolean("points", false);
-        boolean loadRoutes = getInputData().getBoolean("lines", true);
+        boolean loadTracks = getInputData().getBoolean("lines", true);
         String kmlPath = getInputData().getString("filepath");
         // This replaces the field's initial value; with no owner key it becomes null.
         ownerEmail = getInputData().getString("owner");
@@ -93,7 +93,7 @@ public class KmlLoaderWorker extends Worker {
             Document document = (Document) kml.getFeature();
 
             for (Feature f : document.getFeatureList()) {
-                parseFeature(f, loadWaypoints, loadRoutes);
+                parseFeature(f, loadWaypoints, loadTracks);
             }
             if (cleanFile) {
                 kmlFile = new File(kmlPath);
@@ -101,7 +101,7 @@ public class KmlLoaderWorker extends Worker {
             }
             // Installed flags are set only after the whole file parsed without a top-level error,
             // and only for the kinds requested.
-            if (loadRoutes) {
+            if (loadTracks) {
                 tracksViewModel.setInstalledState(true);
             }
             if (loadWaypoints) {
@@ -178,7 +178,7 @@ public class KmlLoaderWorker extends Worker {
         }
     }
 
-    private void parseFeature(Feature f, boolean loadPoints, boolean loadRoutes) {
+    private void parseFeature(Feature f, boolean loadPoints, boolean loadTracks) {
         // This is an exact class match: Folders are walked recursively, Placemarks are parsed, and
         // any other feature type is ignored.
         if (f.getClass() == Folder.class) {
@@ -186,22 +186,22 @@ public class KmlLoaderWorker extends Worker {
 
             if (folder.getFeatureList() != null && folder.getFeatureList().size() > 0) {
                 for (Feature feat : folder.getFeatureList()) {
-                    parseFeature(feat, loadPoints, loadRoutes);
+                    parseFeature(feat, loadPoints, loadTracks);
                 }
             }
         } else if (f.getClass() == Placemark.class) {
             Placemark placemark = (Placemark) f;
-            parsePlacemark(placemark, loadPoints, loadRoutes);
+            parsePlacemark(placemark, loadPoints, loadTracks);
         }
     }
 
-    private void parsePlacemark(Placemark p, boolean loadPoints, boolean loadRoutes) {
+    private void parsePlacemark(Placemark p, boolean loadPoints, boolean loadTracks) {
         // Each geometry has its own try, so an exception (for example a description with "<img"
         // but no "files/" or ".jpg") skips only that geometry, and rows already inserted for it
         // stay.
         for (Geometry g : p.getGeometryList()) {
             try {
-                // With loadPoints false, a Point drops to the route branch, which handles only
+                // With loadPoints false, a Point drops to the track branch, which handles only
                 // LineStrings, so it is ignored.
                 if (loadPoints && g.getClass() == Point.class) {
                     // The counters run across the whole file and give default names such as POI3
@@ -239,7 +239,7 @@ public class KmlLoaderWorker extends Worker {
                     cv.put("backup_id", backupId);
                     cv.put("showing", 0);
                     getApplicationContext().getContentResolver().insert(IbcProvider.WAYPOINT_URI, cv);
-                } else if (loadRoutes) {
+                } else if (loadTracks) {
                     if (g.getClass() == LineString.class) {
                         lineIndex++;
                         LineString line = (LineString) g;

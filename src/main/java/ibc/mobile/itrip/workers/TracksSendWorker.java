@@ -86,8 +86,8 @@ public class TracksSendWorker extends Worker {
             boolean showProgress = getInputData().getBoolean("show_toast", true);
 
             hexColor = ColorUtils.colorToHex(getApplicationContext().getColor(R.color.colorTrack));
-            Date sendDate = new Date(System.currentTimeMillis());
-            Date recDate = new Date(System.currentTimeMillis());
+            Date endDate = new Date(System.currentTimeMillis());
+            Date startDate = new Date(System.currentTimeMillis());
 
             Cursor trackCursor = db.rawQuery("SELECT _id, scope, backup_id, stamp_ini, name, owner, color FROM track WHERE sync = ?;", new String[]{"1"});
 
@@ -123,8 +123,8 @@ public class TracksSendWorker extends Worker {
                                 totalLength = trackPointCursor.getDouble(trackPointCursor.getColumnIndexOrThrow("total_length"));
                                 stampEnd = trackPointCursor.getString(trackPointCursor.getColumnIndexOrThrow("last_stamp"));
 
-                                recDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stampIni);
-                                sendDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stampEnd);
+                                startDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stampIni);
+                                endDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stampEnd);
 
                                 values.put("stamp_end", stampEnd);
                                 values.put("length", totalLength);
@@ -140,7 +140,7 @@ public class TracksSendWorker extends Worker {
                                 if (cursor.moveToFirst()) {
                                     KmlModel kmlModel = new KmlModel();
                                     LinePlacemarkModel linePlacemarkModel = new LinePlacemarkModel();
-                                    linePlacemarkModel.addTimestamp((new SimpleDateFormat("yyyy-MM-dd").format(recDate)) + "T" + (new SimpleDateFormat("HH:mm:ss").format(recDate)) + "Z");
+                                    linePlacemarkModel.addTimestamp((new SimpleDateFormat("yyyy-MM-dd").format(startDate)) + "T" + (new SimpleDateFormat("HH:mm:ss").format(startDate)) + "Z");
                                     linePlacemarkModel.addTitle(title);
                                     kmlModel.addLinePlacemark(linePlacemarkModel);
                                     do {

@@ -49,7 +49,7 @@ public class SharedLoader extends AsyncTaskLoader<ArrayList<SharedVesselModel>> 
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mBound = false;
 		}
 	};

@@ -81,13 +81,13 @@ public class TracksSendWorker extends Worker {
             int old_backupId = 0;
             String stampIni = "";
             String stampEnd = "";
-            Double totalLengthKm = 0D;
+            Double totalLength = 0D;
 
             boolean showProgress = getInputData().getBoolean("show_toast", true);
 
             hexColor = ColorUtils.colorToHex(getApplicationContext().getColor(R.color.colorTrack));
-            Date sendDate = new Date(System.currentTimeMillis());
-            Date recDate = new Date(System.currentTimeMillis());
+            Date endDate = new Date(System.currentTimeMillis());
+            Date startDate = new Date(System.currentTimeMillis());
 
             Cursor trackCursor = db.rawQuery("SELECT _id, scope, backup_id, stamp_ini, name, owner, color FROM track WHERE sync = ?;", new String[]{"1"});
 
@@ -120,14 +120,14 @@ public class TracksSendWorker extends Worker {
                                 trackPointCursor.moveToFirst();
 
                                 values = new ContentValues();
-                                totalLengthKm = trackPointCursor.getDouble(trackPointCursor.getColumnIndexOrThrow("total_length"));
+                                totalLength = trackPointCursor.getDouble(trackPointCursor.getColumnIndexOrThrow("total_length"));
                                 stampEnd = trackPointCursor.getString(trackPointCursor.getColumnIndexOrThrow("last_stamp"));
 
-                                recDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stampIni);
-                                sendDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stampEnd);
+                                startDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stampIni);
+                                endDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stampEnd);
 
                                 values.put("stamp_end", stampEnd);
-                                values.put("length", totalLengthKm);
+                                values.put("length", totalLength);
                                 getApplicationContext().getContentResolver().update(Uri.parse(IbcProvider.TRACK_URI + "/" + track_id), values, null, null);
                                 trackPointCursor.close();
                             }
@@ -140,7 +140,7 @@ public class TracksSendWorker extends Worker {
                                 if (cursor.moveToFirst()) {
                                     KmlModel kmlModel = new KmlModel();
                                     LinePlacemarkModel linePlacemarkModel = new LinePlacemarkModel();
-                                    linePlacemarkModel.addTimestamp((new SimpleDateFormat("yyyy-MM-dd").format(recDate)) + "T" + (new SimpleDateFormat("HH:mm:ss").format(recDate)) + "Z");
+                                    linePlacemarkModel.addTimestamp((new SimpleDateFormat("yyyy-MM-dd").format(startDate)) + "T" + (new SimpleDateFormat("HH:mm:ss").format(startDate)) + "Z");
                                     linePlacemarkModel.addTitle(title);
                                     kmlModel.addLinePlacemark(linePlacemarkModel);
                                     do {
@@ -197,7 +197,7 @@ public class TracksSendWorker extends Worker {
                                     bodyStampIni = RequestBody.create(MediaType.parse("text/plain"), stampIni);
                                     bodyStampEnd = RequestBody.create(MediaType.parse("text/plain"), stampEnd);
                                     bodyScope = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(old_scope));
-                                    bodyLength = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(totalLengthKm));
+                                    bodyLength = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(totalLength));
                                     bodyId = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(old_backupId));
 
                                     //Generate the call

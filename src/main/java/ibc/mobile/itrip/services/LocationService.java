@@ -137,9 +137,6 @@ public class LocationService extends Service implements OnMarineListener, Online
 
     // Handler de estado de conexion
     private Runnable connRunnable;
-    /**
-     * connRunnable applies the same 30 s as a literal value.
-     */
     private static final int CONN_LIMIT_INTERVAL = 30000;
     private static final String ITRIP_VALID_PREFS = "iTripValidPrefs";
     private static final String GPS_MODE = "gps_mode";
@@ -353,14 +350,14 @@ public class LocationService extends Service implements OnMarineListener, Online
                 }
                 // Example: with the last update at t = 0 s, the link is still up at t = 30.0 s and
                 // reported down at t = 32.5 s.
-                if (currTime.getTime() - prevTime.getTime() > (30 * 1000)) {
+                if (currTime.getTime() - prevTime.getTime() > CONN_LIMIT_INTERVAL) {
                     // Pasaron mas de CONN_LIMIT_INTERVAL milisegundos desde
                     // la ultima vez que se recibieron datos
                     dataViewModel.setConnState(false);
                 } else {
                     dataViewModel.setConnState(true);
                 }
-                new Handler(Looper.getMainLooper()).postDelayed(connRunnable, 2500);
+                new Handler(Looper.getMainLooper()).postDelayed(connRunnable, CONN_BROADCAST_INTERVAL);
             }
         };
         AppExecutors.getInstance().getMainThread().execute(connRunnable);

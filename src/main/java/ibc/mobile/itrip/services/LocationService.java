@@ -54,6 +54,7 @@ import ibc.mobile.itrip.pojo.AisPosition;
 import ibc.mobile.itrip.pojo.AisStatic;
 import ibc.mobile.itrip.routing.DistancePoint;
 import ibc.mobile.itrip.routing.MeetingPoint;
+import ibc.mobile.itrip.routing.Routing;
 import ibc.mobile.itrip.routing.RoutingPoint;
 import ibc.mobile.itrip.utils.AisUtils;
 import ibc.mobile.itrip.utils.AndroidPreferences;
@@ -275,7 +276,7 @@ public class LocationService extends Service implements OnMarineListener, Online
     private Integer trackingId = null; // id de tracking, null si no está trackeando
     private Integer routeId = null;
     private Integer currRouteIndex = 0;
-    private Integer routingType = -1; // -1: sin ruta, 0: ruta, 1: navegacion a punto
+    private Integer routingType = Routing.TYPE_NO_ROUTING; // -1: sin ruta, 0: ruta, 1: navegacion a punto
     private Integer wptId = null;
     /**
      * volatile, so a list published from the disk executor is visible to the network thread
@@ -1041,7 +1042,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                         // Cross-track is shown only for real routes (type 0), rounded to a whole
                         // number.
                         value = (this.getGoalXtk() != LocationService.XTK_NOT_AVAILABLE
-                                && this.getRoutingType().equals(0)) ? Integer.toString((int) Math.round(this.getGoalXtk())) : "";
+                                && this.getRoutingType().equals(Routing.TYPE_ROUTE)) ? Integer.toString((int) Math.round(this.getGoalXtk())) : "";
                         break;
                     case "destete":
                         // Turns hours into HH:MM:SS, truncating at each step. Example: 1.2575 h
@@ -1174,7 +1175,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                         break;
                     case "xtk":
                         value = (this.getGoalXtk() != LocationService.XTK_NOT_AVAILABLE
-                                && this.getRoutingType().equals(0)) ? Integer.toString((int) Math.round(this.getGoalXtk())) : "";
+                                && this.getRoutingType().equals(Routing.TYPE_ROUTE)) ? Integer.toString((int) Math.round(this.getGoalXtk())) : "";
                         break;
                     case "destete":
                         if (this.getTotalEte() != 0) {
@@ -2444,16 +2445,16 @@ public class LocationService extends Service implements OnMarineListener, Online
         AppExecutors.getInstance().getDiskIO().execute(() -> {
             Integer pos = 0;
             setRouteIndex(pos);
-            if (routingType == 0) {
+            if (routingType == Routing.TYPE_ROUTE) {
                 // Restablecemos el destino de los aises checkeados
                 for (Map.Entry<Integer, AisVesselModel> entry : aisMap.entrySet()) {
                     // Meeting points computed for a previous route no longer apply.
                     AisVesselModel vessel = entry.getValue();
                     vessel.meetingPoint = null;
                 }
-                setRoutingType(0);
+                setRoutingType(Routing.TYPE_ROUTE);
                 Cursor c;
-                if (routingDir == 0) {
+                if (routingDir == Routing.DIRECTION_ASC) {
                     c = getContentResolver().query(IbcProvider.ROUTEPOINT_URI,
                             new String[]{"_id", "name", "latitude", "longitude",
                                     "bearing_next", "bearing_prev",
@@ -2489,7 +2490,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                     int hIdx = c.getColumnIndexOrThrow("highlighted");
 
                     while (!c.isAfterLast()) {
-                        if (routingDir == 0) {
+                        if (routingDir == Routing.DIRECTION_ASC) {
                             n = c.getString(nameIdx);
                             lat = c.getDouble(latIdx);
                             lon = c.getDouble(lonIdx);
@@ -2561,11 +2562,11 @@ public class LocationService extends Service implements OnMarineListener, Online
      */
     public void startRoutingToPoint(Integer wptId, LatLong currPosition) {
         AppExecutors.getInstance().getDiskIO().execute(() -> {
-            this.setRoutingType(1);
+            this.setRoutingType(Routing.TYPE_POINT);
             Integer pos = 0;
             this.setRouteIndex(pos);
             ArrayList<RoutingPoint> tempArr = new ArrayList<>();
-            String name = "NavToPoint";
+            String name = Routing.NAV_TO_POINT;
             if (!wptId.equals(0)) {
                 Cursor c = getContentResolver().query(Uri.parse(IbcProvider.WAYPOINT_URI + "/" + wptId),
                         new String[]{"_id", "name"},
@@ -2600,7 +2601,7 @@ public class LocationService extends Service implements OnMarineListener, Online
         this.setRouteId(null);
         this.setWptId(null);
         this.setRouteIndex(0);
-        this.setRoutingType(-1);
+        this.setRoutingType(Routing.TYPE_NO_ROUTING);
         this.setOnlyFav(false);
         this.setGoalLatitude(LATITUDE_NOT_AVAILABLE);
         this.setGoalLongitude(LONGITUDE_NOT_AVAILABLE);
@@ -2627,7 +2628,7 @@ public class LocationService extends Service implements OnMarineListener, Online
     }
 
     public boolean isRouting() {
-        return (this.getRoutingType() != -1);
+        return (this.getRoutingType() != Routing.TYPE_NO_ROUTING);
     }
 
     public Integer getRouteId() {

@@ -3062,7 +3062,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                 // A vessel more than 1000 projected units from both legs counts as off the route
                 // and gets no point. Because of the Mercator stretch, this is roughly 707 m on the
                 // ground at 45° latitude.
-                if (!(distB <= 1000) && !(distA <= 1000)) {
+                if (!(distB <= MeetingPoint.MEETING_DISTANCE_BUFFER) && !(distA <= MeetingPoint.MEETING_DISTANCE_BUFFER)) {
                     // Fuera del buffer de ruta
                     throw new Exception("ROUT DISTANCE BUFFER EXCEDEED");
                 }
@@ -3105,7 +3105,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                         // Tenemos alguna chance si el vessel va mas rápido
                         if (!(this.getSpeed() > vessel.speed)) {
                             // Punto de overtake
-                            meetingPoint.setParameters(1, vessel.speed, this.getSpeed());
+                            meetingPoint.setParameters(MeetingPoint.OVERTAKE, vessel.speed, this.getSpeed());
                             // Actual
                             DistancePoint prevPoint = new DistancePoint(vessel.latitude, vessel.longitude, 0.0);
                             // The vessel is on an earlier leg, sails our way and is at least as
@@ -3183,7 +3183,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                             throw new Exception("ROU NO OVERTAKING POINT FROM VESSEL ON SAME ARM");
                         }
                         // El vessel me alcanza
-                        meetingPoint.setParameters(1, vessel.speed, this.getSpeed());
+                        meetingPoint.setParameters(MeetingPoint.OVERTAKE, vessel.speed, this.getSpeed());
                         // The vessel overtakes us. coordList holds only the two positions.
                         // exceedList starts at the vessel and follows the remaining route points,
                         // where the catch-up can happen.
@@ -3206,7 +3206,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                         }
                     } else if (vesselDirection == 1) {
                         // Enfrentados: punto de meeting
-                        meetingPoint.setParameters(0, this.getSpeed(), vessel.speed);
+                        meetingPoint.setParameters(MeetingPoint.MEETING, this.getSpeed(), vessel.speed);
                         // Head-on on the same leg: the meeting point lies on the straight line
                         // between the two boats, so two entries are enough.
                         coordList.add(new DistancePoint(routingList.get(pSegment).name, this.getLatitude(), this.getLongitude(), 0.0));
@@ -3218,7 +3218,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                             // when our speed is strictly greater.
                             throw new Exception("ROU NO OVERTAKING POINT FROM ME ON SAME ARM");
                         }
-                        meetingPoint.setParameters(1, this.getSpeed(), vessel.speed);
+                        meetingPoint.setParameters(MeetingPoint.OVERTAKE, this.getSpeed(), vessel.speed);
                         coordList.add(new DistancePoint(routingList.get(pSegment).name, this.getLatitude(), this.getLongitude(), 0.0));
                         coordList.add(new DistancePoint(routingList.get(this.getRouteIndex()).name, vessel.latitude, vessel.longitude, MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), vessel.latitude, vessel.longitude)));
                         // Added exceeded stretched
@@ -3240,7 +3240,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                     // El vessel está más avanzado en la ruta
                     if (vesselDirection == 1) {
                         // Enfrentados: punto de meeting
-                        meetingPoint.setParameters(0, this.getSpeed(), vessel.speed);
+                        meetingPoint.setParameters(MeetingPoint.MEETING, this.getSpeed(), vessel.speed);
                         // The vessel is on a later leg and coming towards us. The path runs from
                         // us through each route point up to the start of the vessel's leg, then to
                         // the vessel.
@@ -3274,7 +3274,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                             // faster. The path reaches the vessel through the route points.
                             // exceedList then starts at the vessel entry and carries on past the
                             // vessel's leg, its cumulative distances continuing from that entry.
-                            meetingPoint.setParameters(1, this.getSpeed(), vessel.speed);
+                            meetingPoint.setParameters(MeetingPoint.OVERTAKE, this.getSpeed(), vessel.speed);
                             DistancePoint prevPoint;
                             // Me muevo hasta el punto del buque
                             coordList.add(new DistancePoint(this.getLatitude(), this.getLongitude(), 0.0));
@@ -3330,7 +3330,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                 // lies between that entry and the one before it. An overtake is never short of the
                 // first entry of exceedList, but when the overtaken boat is stopped it falls on
                 // that entry and can round to just below it, so its search starts at entry 1.
-                if (meetingPoint.getType() == 0) {
+                if (meetingPoint.getType() == MeetingPoint.MEETING) {
                     for (int i = 0; i < coordList.size(); i++) {
                         // Se encontró el segmento
                         if (meetingPoint.getDistance() < coordList.get(i).partialDist) {

@@ -658,8 +658,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             // A fresh connection restarts the 30 s silence window; a reconnect keeps the old start
             // time.
             if (!reconnecting) {
-                Date currTime = new Date();
-                prevTime = currTime;
+                prevTime = new Date();
             }
             this.stopActiveGpsMode(false);
             tcpAisManager = new TCPAISManager(getApplicationContext(), this);
@@ -702,8 +701,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             Integer portNumber = parsePort(port);
             if (portNumber == null) return;
             if (!reconnecting) {
-                Date currTime = new Date();
-                prevTime = currTime;
+                prevTime = new Date();
             }
             this.stopActiveGpsMode(false);
             udpAisManager = new UDPAISManager(this);
@@ -952,7 +950,6 @@ public class LocationService extends Service implements OnMarineListener, Online
                             defaultFullBoxes);
 
                     boolean bearingPadding = preferences.getBoolean("bearings_padding", false);
-                    DecimalFormat df = new DecimalFormat(bearingPadding ? "000.0" : "##0.0");
                     int bearingPrecision = preferences.getInt("bearings_precision", 0);
                     this.updateViewModelData(boxes, bearingPadding, bearingPrecision);
                     this.updateViewModelFullData(fullBoxes, bearingPadding, bearingPrecision);
@@ -1264,8 +1261,7 @@ public class LocationService extends Service implements OnMarineListener, Online
         locationModel.setDimensions(this.getDimensions());
         dataViewModel.setLocationData(locationModel);
 
-        Date currTime = new Date();
-        prevTime = currTime;
+        prevTime = new Date();
     }
 
     /**
@@ -3623,7 +3619,6 @@ public class LocationService extends Service implements OnMarineListener, Online
         Double timediff = (cogRotArr[0].stamp.getTime() - cogRotArr[cogRotArr.length - 1].stamp.getTime()) / 1000.0;
         float sumCogRot = 0f;
         for (int i = 0; i < cogRotArr.length; i++) {
-            RotData rd = cogRotArr[i];
             sumCogRot = sumCogRot + cogRotArr[i].rot;
         }
         if (timediff > 0) {
@@ -3646,7 +3641,6 @@ public class LocationService extends Service implements OnMarineListener, Online
             timediff = (hdgRotArr[0].stamp.getTime() - hdgRotArr[hdgRotArr.length - 1].stamp.getTime()) / 1000.0;
             float sumHdgRot = 0f;
             for (int i = 0; i < hdgRotArr.length; i++) {
-                RotData rd = hdgRotArr[i];
                 sumHdgRot = sumHdgRot + hdgRotArr[i].rot;
             }
             if (timediff > 0) {

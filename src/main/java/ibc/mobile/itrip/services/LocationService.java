@@ -1395,7 +1395,7 @@ public class LocationService extends Service implements OnMarineListener, Online
     }
 
     public boolean isTracking() {
-        return (trackingId == null) ? false : true;
+        return trackingId != null;
     }
 
     public Integer getTrackId() {
@@ -1685,7 +1685,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             // plain widening would carry binary noise: 0.1f becomes 0.10000000149011612.
             setLatitude(Double.parseDouble(Float.toString(gpsPosition.lat)));
             setLongitude(Double.parseDouble(Float.toString(gpsPosition.lon)));
-            setBearing(Float.parseFloat(Float.toString(gpsPosition.dir)));
+            setBearing(gpsPosition.dir);
             setAccuracy(0.0f);
             setSpeed(Double.parseDouble(Float.toString(gpsPosition.velocity)));
             setHeading(LocationService.HEADING_NO_DISPONIBLE);
@@ -1856,10 +1856,10 @@ public class LocationService extends Service implements OnMarineListener, Online
             if (mmsi.equals(ais.getMmsi())) {
                 setVesselName(ais.getName());
                 setDimensions(new double[]{
-                        Double.parseDouble(Integer.toString(ais.getToBow())),
-                        Double.parseDouble(Integer.toString(ais.getToPort())),
-                        Double.parseDouble(Integer.toString(ais.getToStarboard())),
-                        Double.parseDouble(Integer.toString(ais.getToStern()))}
+                        ais.getToBow(),
+                        ais.getToPort(),
+                        ais.getToStarboard(),
+                        ais.getToStern()}
                 );
             }
         } catch (Exception e) {
@@ -2171,19 +2171,19 @@ public class LocationService extends Service implements OnMarineListener, Online
                     AISMessage05 aisStaticReport = (AISMessage05) position;
                     setVesselName(aisStaticReport.getName());
                     setDimensions(new double[]{
-                            Double.parseDouble(Integer.toString(aisStaticReport.getBow())),
-                            Double.parseDouble(Integer.toString(aisStaticReport.getPort())),
-                            Double.parseDouble(Integer.toString(aisStaticReport.getStarboard())),
-                            Double.parseDouble(Integer.toString(aisStaticReport.getStern()))}
+                            aisStaticReport.getBow(),
+                            aisStaticReport.getPort(),
+                            aisStaticReport.getStarboard(),
+                            aisStaticReport.getStern()}
                     );
                 } else if (position.getMessageType() == 24) {
                     AISMessage24 aisStaticReport = (AISMessage24) position;
                     setVesselName(aisStaticReport.getName());
                     setDimensions(new double[]{
-                            Double.parseDouble(Integer.toString(aisStaticReport.getBow())),
-                            Double.parseDouble(Integer.toString(aisStaticReport.getPort())),
-                            Double.parseDouble(Integer.toString(aisStaticReport.getStarboard())),
-                            Double.parseDouble(Integer.toString(aisStaticReport.getStern()))}
+                            aisStaticReport.getBow(),
+                            aisStaticReport.getPort(),
+                            aisStaticReport.getStarboard(),
+                            aisStaticReport.getStern()}
                     );
                 }
             }

@@ -155,15 +155,15 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
     }
 
     @Override
-    public void onAISMessage(String s, AISMessage msg) {
+    public void onAISMessage(String tag, AISMessage msg) {
 
         if (mCallback != null)
-            mCallback.onAisMessage(s, msg);
+            mCallback.onAisMessage(tag, msg);
 
     }
 
     @Override
-    public void dataRead(final String s) {
+    public void dataRead(final String data) {
         // The insert runs on the log thread, not the reader thread, so database writes do not hold
         // up sentence reading.
         logHandler.post(new Runnable() {
@@ -172,7 +172,7 @@ public class BluetoothAISManager extends AbstractAISMessageListener<AISMessage> 
                 // Store the raw sentence in the database
                 ContentValues values = new ContentValues();
 
-                values.put("message", s);
+                values.put("message", data);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date = new Date();
                 String stamp = sdf.format(date);

@@ -218,21 +218,21 @@ public class TCPAISManager extends AbstractAISMessageListener<AISMessage> implem
     public void onMessage(AISMessage aisMessage) {}
 
     @Override
-    public void onAISMessage(String s, AISMessage msg) {
+    public void onAISMessage(String tag, AISMessage msg) {
         if (mCallback != null) {
             // VDO sentences, the own-vessel reports, are forwarded only in SHIP_AIS mode. Every
             // other sentence type is always forwarded.
-            if ("VDO".equals(s)) {
-                if (aisMode == AisUtils.AISMode.SHIP_AIS) mCallback.onAisMessage(s, msg);
+            if ("VDO".equals(tag)) {
+                if (aisMode == AisUtils.AISMode.SHIP_AIS) mCallback.onAisMessage(tag, msg);
             } else {
-                mCallback.onAisMessage(s, msg);
+                mCallback.onAisMessage(tag, msg);
             }
         }
     }
 
     @Override
-    public void dataRead(final String s) {
-        if (mCallback != null) mCallback.onAisRawData(s);
+    public void dataRead(final String data) {
+        if (mCallback != null) mCallback.onAisRawData(data);
     }
 
     public synchronized void stop() {

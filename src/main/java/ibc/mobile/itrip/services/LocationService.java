@@ -167,7 +167,7 @@ public class LocationService extends Service implements OnMarineListener, Online
     private Location location;
 
     // GpsModes
-    private Integer gpsMode = 0;
+    private Integer gpsMode = GPS_MODE_NOGPS;
     public static final int GPS_MODE_NOGPS = 0;
     public static final int GPS_MODE_GPSINT = 1;
     public static final int GPS_MODE_BLUETOOTH = 2;
@@ -1802,7 +1802,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             return;
         }
         float bearingTo = -1;
-        double distanceTo = -1;
+        double distanceTo = DISTANCE_NOT_AVAILABLE;
         try {
             if (getLatitude() != LATITUDE_NOT_AVAILABLE && getLongitude() != LONGITUDE_NOT_AVAILABLE) {
                 // Distancia
@@ -1938,7 +1938,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                 return;
             }
             float bearingTo = -1;
-            double distanceTo = -1;
+            double distanceTo = DISTANCE_NOT_AVAILABLE;
             try {
                 if (getLatitude() != LATITUDE_NOT_AVAILABLE && getLongitude() != LONGITUDE_NOT_AVAILABLE) {
                     // Distancia
@@ -2052,7 +2052,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             return;
         }
         float bearingTo = -1;
-        double distanceTo = -1;
+        double distanceTo = DISTANCE_NOT_AVAILABLE;
         try {
             if (getLatitude() != LATITUDE_NOT_AVAILABLE && getLongitude() != LONGITUDE_NOT_AVAILABLE) {
                 // Distancia

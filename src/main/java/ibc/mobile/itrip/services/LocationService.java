@@ -1656,7 +1656,7 @@ public class LocationService extends Service implements OnMarineListener, Online
         }
         float brgAvg = -1f;
         if (cuenta > 0) {
-            brgAvg = brgTotal / (float) cuenta;
+            brgAvg = brgTotal / cuenta;
         }
         // brgAvg stays -1 only when no slot holds a sample.
         if (brgAvg == -1) {
@@ -3357,7 +3357,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                 // remaining distance. Example: basePoint.partialDist 1200 m and a computed
                 // distance of 1500 m put it 300 m past basePoint, towards endPoint.
                 LatLong latLong = MapUtils.getDestinationPoint(new LatLong(basePoint.latitude, basePoint.longitude),
-                        (double) bearNext, meetingPoint.distance - basePoint.partialDist);
+                        bearNext, meetingPoint.distance - basePoint.partialDist);
                 meetingPoint.setCoords(latLong.latitude, latLong.longitude);
                 meetingPoint.basePoint = basePoint;
                 meetingPoint.endPoint = endPoint;

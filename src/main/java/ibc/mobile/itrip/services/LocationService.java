@@ -54,6 +54,7 @@ import ibc.mobile.itrip.pojo.AisPosition;
 import ibc.mobile.itrip.pojo.AisStatic;
 import ibc.mobile.itrip.routing.DistancePoint;
 import ibc.mobile.itrip.routing.MeetingPoint;
+import ibc.mobile.itrip.routing.Routing;
 import ibc.mobile.itrip.routing.RoutingPoint;
 import ibc.mobile.itrip.utils.AisUtils;
 import ibc.mobile.itrip.utils.AndroidPreferences;
@@ -137,9 +138,6 @@ public class LocationService extends Service implements OnMarineListener, Online
 
     // Handler de estado de conexion
     private Runnable connRunnable;
-    /**
-     * connRunnable applies the same 30 s as a literal value.
-     */
     private static final int CONN_LIMIT_INTERVAL = 30000;
     private static final String ITRIP_VALID_PREFS = "iTripValidPrefs";
     private static final String GPS_MODE = "gps_mode";
@@ -169,7 +167,7 @@ public class LocationService extends Service implements OnMarineListener, Online
     private Location location;
 
     // GpsModes
-    private Integer gpsMode = 0;
+    private Integer gpsMode = GPS_MODE_NOGPS;
     public static final int GPS_MODE_NOGPS = 0;
     public static final int GPS_MODE_GPSINT = 1;
     public static final int GPS_MODE_BLUETOOTH = 2;
@@ -278,7 +276,7 @@ public class LocationService extends Service implements OnMarineListener, Online
     private Integer trackingId = null; // id de tracking, null si no está trackeando
     private Integer routeId = null;
     private Integer currRouteIndex = 0;
-    private Integer routingType = -1; // -1: sin ruta, 0: ruta, 1: navegacion a punto
+    private Integer routingType = Routing.TYPE_NO_ROUTING; // -1: sin ruta, 0: ruta, 1: navegacion a punto
     private Integer wptId = null;
     /**
      * volatile, so a list published from the disk executor is visible to the network thread
@@ -353,14 +351,14 @@ public class LocationService extends Service implements OnMarineListener, Online
                 }
                 // Example: with the last update at t = 0 s, the link is still up at t = 30.0 s and
                 // reported down at t = 32.5 s.
-                if (currTime.getTime() - prevTime.getTime() > (30 * 1000)) {
+                if (currTime.getTime() - prevTime.getTime() > CONN_LIMIT_INTERVAL) {
                     // Pasaron mas de CONN_LIMIT_INTERVAL milisegundos desde
                     // la ultima vez que se recibieron datos
                     dataViewModel.setConnState(false);
                 } else {
                     dataViewModel.setConnState(true);
                 }
-                new Handler(Looper.getMainLooper()).postDelayed(connRunnable, 2500);
+                new Handler(Looper.getMainLooper()).postDelayed(connRunnable, CONN_BROADCAST_INTERVAL);
             }
         };
         AppExecutors.getInstance().getMainThread().execute(connRunnable);
@@ -660,8 +658,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             // A fresh connection restarts the 30 s silence window; a reconnect keeps the old start
             // time.
             if (!reconnecting) {
-                Date currTime = new Date();
-                prevTime = currTime;
+                prevTime = new Date();
             }
             this.stopActiveGpsMode(false);
             tcpAisManager = new TCPAISManager(getApplicationContext(), this);
@@ -704,8 +701,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             Integer portNumber = parsePort(port);
             if (portNumber == null) return;
             if (!reconnecting) {
-                Date currTime = new Date();
-                prevTime = currTime;
+                prevTime = new Date();
             }
             this.stopActiveGpsMode(false);
             udpAisManager = new UDPAISManager(this);
@@ -954,7 +950,6 @@ public class LocationService extends Service implements OnMarineListener, Online
                             defaultFullBoxes);
 
                     boolean bearingPadding = preferences.getBoolean("bearings_padding", false);
-                    DecimalFormat df = new DecimalFormat(bearingPadding ? "000.0" : "##0.0");
                     int bearingPrecision = preferences.getInt("bearings_precision", 0);
                     this.updateViewModelData(boxes, bearingPadding, bearingPrecision);
                     this.updateViewModelFullData(fullBoxes, bearingPadding, bearingPrecision);
@@ -1044,7 +1039,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                         // Cross-track is shown only for real routes (type 0), rounded to a whole
                         // number.
                         value = (this.getGoalXtk() != LocationService.XTK_NOT_AVAILABLE
-                                && this.getRoutingType().equals(0)) ? Integer.toString((int) Math.round(this.getGoalXtk())) : "";
+                                && this.getRoutingType().equals(Routing.TYPE_ROUTE)) ? Integer.toString((int) Math.round(this.getGoalXtk())) : "";
                         break;
                     case "destete":
                         // Turns hours into HH:MM:SS, truncating at each step. Example: 1.2575 h
@@ -1177,7 +1172,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                         break;
                     case "xtk":
                         value = (this.getGoalXtk() != LocationService.XTK_NOT_AVAILABLE
-                                && this.getRoutingType().equals(0)) ? Integer.toString((int) Math.round(this.getGoalXtk())) : "";
+                                && this.getRoutingType().equals(Routing.TYPE_ROUTE)) ? Integer.toString((int) Math.round(this.getGoalXtk())) : "";
                         break;
                     case "destete":
                         if (this.getTotalEte() != 0) {
@@ -1266,8 +1261,7 @@ public class LocationService extends Service implements OnMarineListener, Online
         locationModel.setDimensions(this.getDimensions());
         dataViewModel.setLocationData(locationModel);
 
-        Date currTime = new Date();
-        prevTime = currTime;
+        prevTime = new Date();
     }
 
     /**
@@ -1401,7 +1395,7 @@ public class LocationService extends Service implements OnMarineListener, Online
     }
 
     public boolean isTracking() {
-        return (trackingId == null) ? false : true;
+        return trackingId != null;
     }
 
     public Integer getTrackId() {
@@ -1662,7 +1656,7 @@ public class LocationService extends Service implements OnMarineListener, Online
         }
         float brgAvg = -1f;
         if (cuenta > 0) {
-            brgAvg = brgTotal / (float) cuenta;
+            brgAvg = brgTotal / cuenta;
         }
         // brgAvg stays -1 only when no slot holds a sample.
         if (brgAvg == -1) {
@@ -1691,7 +1685,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             // plain widening would carry binary noise: 0.1f becomes 0.10000000149011612.
             setLatitude(Double.parseDouble(Float.toString(gpsPosition.lat)));
             setLongitude(Double.parseDouble(Float.toString(gpsPosition.lon)));
-            setBearing(Float.parseFloat(Float.toString(gpsPosition.dir)));
+            setBearing(gpsPosition.dir);
             setAccuracy(0.0f);
             setSpeed(Double.parseDouble(Float.toString(gpsPosition.velocity)));
             setHeading(LocationService.HEADING_NO_DISPONIBLE);
@@ -1808,7 +1802,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             return;
         }
         float bearingTo = -1;
-        double distanceTo = -1;
+        double distanceTo = DISTANCE_NOT_AVAILABLE;
         try {
             if (getLatitude() != LATITUDE_NOT_AVAILABLE && getLongitude() != LONGITUDE_NOT_AVAILABLE) {
                 // Distancia
@@ -1862,10 +1856,10 @@ public class LocationService extends Service implements OnMarineListener, Online
             if (mmsi.equals(ais.getMmsi())) {
                 setVesselName(ais.getName());
                 setDimensions(new double[]{
-                        Double.parseDouble(Integer.toString(ais.getToBow())),
-                        Double.parseDouble(Integer.toString(ais.getToPort())),
-                        Double.parseDouble(Integer.toString(ais.getToStarboard())),
-                        Double.parseDouble(Integer.toString(ais.getToStern()))}
+                        ais.getToBow(),
+                        ais.getToPort(),
+                        ais.getToStarboard(),
+                        ais.getToStern()}
                 );
             }
         } catch (Exception e) {
@@ -1944,7 +1938,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                 return;
             }
             float bearingTo = -1;
-            double distanceTo = -1;
+            double distanceTo = DISTANCE_NOT_AVAILABLE;
             try {
                 if (getLatitude() != LATITUDE_NOT_AVAILABLE && getLongitude() != LONGITUDE_NOT_AVAILABLE) {
                     // Distancia
@@ -2058,7 +2052,7 @@ public class LocationService extends Service implements OnMarineListener, Online
             return;
         }
         float bearingTo = -1;
-        double distanceTo = -1;
+        double distanceTo = DISTANCE_NOT_AVAILABLE;
         try {
             if (getLatitude() != LATITUDE_NOT_AVAILABLE && getLongitude() != LONGITUDE_NOT_AVAILABLE) {
                 // Distancia
@@ -2177,19 +2171,19 @@ public class LocationService extends Service implements OnMarineListener, Online
                     AISMessage05 aisStaticReport = (AISMessage05) position;
                     setVesselName(aisStaticReport.getName());
                     setDimensions(new double[]{
-                            Double.parseDouble(Integer.toString(aisStaticReport.getBow())),
-                            Double.parseDouble(Integer.toString(aisStaticReport.getPort())),
-                            Double.parseDouble(Integer.toString(aisStaticReport.getStarboard())),
-                            Double.parseDouble(Integer.toString(aisStaticReport.getStern()))}
+                            aisStaticReport.getBow(),
+                            aisStaticReport.getPort(),
+                            aisStaticReport.getStarboard(),
+                            aisStaticReport.getStern()}
                     );
                 } else if (position.getMessageType() == 24) {
                     AISMessage24 aisStaticReport = (AISMessage24) position;
                     setVesselName(aisStaticReport.getName());
                     setDimensions(new double[]{
-                            Double.parseDouble(Integer.toString(aisStaticReport.getBow())),
-                            Double.parseDouble(Integer.toString(aisStaticReport.getPort())),
-                            Double.parseDouble(Integer.toString(aisStaticReport.getStarboard())),
-                            Double.parseDouble(Integer.toString(aisStaticReport.getStern()))}
+                            aisStaticReport.getBow(),
+                            aisStaticReport.getPort(),
+                            aisStaticReport.getStarboard(),
+                            aisStaticReport.getStern()}
                     );
                 }
             }
@@ -2447,16 +2441,16 @@ public class LocationService extends Service implements OnMarineListener, Online
         AppExecutors.getInstance().getDiskIO().execute(() -> {
             Integer pos = 0;
             setRouteIndex(pos);
-            if (routingType == 0) {
+            if (routingType == Routing.TYPE_ROUTE) {
                 // Restablecemos el destino de los aises checkeados
                 for (Map.Entry<Integer, AisVesselModel> entry : aisMap.entrySet()) {
                     // Meeting points computed for a previous route no longer apply.
                     AisVesselModel vessel = entry.getValue();
                     vessel.meetingPoint = null;
                 }
-                setRoutingType(0);
+                setRoutingType(Routing.TYPE_ROUTE);
                 Cursor c;
-                if (routingDir == 0) {
+                if (routingDir == Routing.DIRECTION_ASC) {
                     c = getContentResolver().query(IbcProvider.ROUTEPOINT_URI,
                             new String[]{"_id", "name", "latitude", "longitude",
                                     "bearing_next", "bearing_prev",
@@ -2492,7 +2486,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                     int hIdx = c.getColumnIndexOrThrow("highlighted");
 
                     while (!c.isAfterLast()) {
-                        if (routingDir == 0) {
+                        if (routingDir == Routing.DIRECTION_ASC) {
                             n = c.getString(nameIdx);
                             lat = c.getDouble(latIdx);
                             lon = c.getDouble(lonIdx);
@@ -2564,11 +2558,11 @@ public class LocationService extends Service implements OnMarineListener, Online
      */
     public void startRoutingToPoint(Integer wptId, LatLong currPosition) {
         AppExecutors.getInstance().getDiskIO().execute(() -> {
-            this.setRoutingType(1);
+            this.setRoutingType(Routing.TYPE_POINT);
             Integer pos = 0;
             this.setRouteIndex(pos);
             ArrayList<RoutingPoint> tempArr = new ArrayList<>();
-            String name = "NavToPoint";
+            String name = Routing.NAV_TO_POINT;
             if (!wptId.equals(0)) {
                 Cursor c = getContentResolver().query(Uri.parse(IbcProvider.WAYPOINT_URI + "/" + wptId),
                         new String[]{"_id", "name"},
@@ -2603,7 +2597,7 @@ public class LocationService extends Service implements OnMarineListener, Online
         this.setRouteId(null);
         this.setWptId(null);
         this.setRouteIndex(0);
-        this.setRoutingType(-1);
+        this.setRoutingType(Routing.TYPE_NO_ROUTING);
         this.setOnlyFav(false);
         this.setGoalLatitude(LATITUDE_NOT_AVAILABLE);
         this.setGoalLongitude(LONGITUDE_NOT_AVAILABLE);
@@ -2630,7 +2624,7 @@ public class LocationService extends Service implements OnMarineListener, Online
     }
 
     public boolean isRouting() {
-        return (this.getRoutingType() != -1);
+        return (this.getRoutingType() != Routing.TYPE_NO_ROUTING);
     }
 
     public Integer getRouteId() {
@@ -3064,7 +3058,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                 // A vessel more than 1000 projected units from both legs counts as off the route
                 // and gets no point. Because of the Mercator stretch, this is roughly 707 m on the
                 // ground at 45° latitude.
-                if (!(distB <= 1000) && !(distA <= 1000)) {
+                if (!(distB <= MeetingPoint.MEETING_DISTANCE_BUFFER) && !(distA <= MeetingPoint.MEETING_DISTANCE_BUFFER)) {
                     // Fuera del buffer de ruta
                     throw new Exception("ROUT DISTANCE BUFFER EXCEDEED");
                 }
@@ -3107,7 +3101,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                         // Tenemos alguna chance si el vessel va mas rápido
                         if (!(this.getSpeed() > vessel.speed)) {
                             // Punto de overtake
-                            meetingPoint.setParameters(1, vessel.speed, this.getSpeed());
+                            meetingPoint.setParameters(MeetingPoint.OVERTAKE, vessel.speed, this.getSpeed());
                             // Actual
                             DistancePoint prevPoint = new DistancePoint(vessel.latitude, vessel.longitude, 0.0);
                             // The vessel is on an earlier leg, sails our way and is at least as
@@ -3185,7 +3179,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                             throw new Exception("ROU NO OVERTAKING POINT FROM VESSEL ON SAME ARM");
                         }
                         // El vessel me alcanza
-                        meetingPoint.setParameters(1, vessel.speed, this.getSpeed());
+                        meetingPoint.setParameters(MeetingPoint.OVERTAKE, vessel.speed, this.getSpeed());
                         // The vessel overtakes us. coordList holds only the two positions.
                         // exceedList starts at the vessel and follows the remaining route points,
                         // where the catch-up can happen.
@@ -3208,7 +3202,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                         }
                     } else if (vesselDirection == 1) {
                         // Enfrentados: punto de meeting
-                        meetingPoint.setParameters(0, this.getSpeed(), vessel.speed);
+                        meetingPoint.setParameters(MeetingPoint.MEETING, this.getSpeed(), vessel.speed);
                         // Head-on on the same leg: the meeting point lies on the straight line
                         // between the two boats, so two entries are enough.
                         coordList.add(new DistancePoint(routingList.get(pSegment).name, this.getLatitude(), this.getLongitude(), 0.0));
@@ -3220,7 +3214,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                             // when our speed is strictly greater.
                             throw new Exception("ROU NO OVERTAKING POINT FROM ME ON SAME ARM");
                         }
-                        meetingPoint.setParameters(1, this.getSpeed(), vessel.speed);
+                        meetingPoint.setParameters(MeetingPoint.OVERTAKE, this.getSpeed(), vessel.speed);
                         coordList.add(new DistancePoint(routingList.get(pSegment).name, this.getLatitude(), this.getLongitude(), 0.0));
                         coordList.add(new DistancePoint(routingList.get(this.getRouteIndex()).name, vessel.latitude, vessel.longitude, MapUtils.distanceBetween(this.getLatitude(), this.getLongitude(), vessel.latitude, vessel.longitude)));
                         // Added exceeded stretched
@@ -3242,7 +3236,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                     // El vessel está más avanzado en la ruta
                     if (vesselDirection == 1) {
                         // Enfrentados: punto de meeting
-                        meetingPoint.setParameters(0, this.getSpeed(), vessel.speed);
+                        meetingPoint.setParameters(MeetingPoint.MEETING, this.getSpeed(), vessel.speed);
                         // The vessel is on a later leg and coming towards us. The path runs from
                         // us through each route point up to the start of the vessel's leg, then to
                         // the vessel.
@@ -3276,7 +3270,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                             // faster. The path reaches the vessel through the route points.
                             // exceedList then starts at the vessel entry and carries on past the
                             // vessel's leg, its cumulative distances continuing from that entry.
-                            meetingPoint.setParameters(1, this.getSpeed(), vessel.speed);
+                            meetingPoint.setParameters(MeetingPoint.OVERTAKE, this.getSpeed(), vessel.speed);
                             DistancePoint prevPoint;
                             // Me muevo hasta el punto del buque
                             coordList.add(new DistancePoint(this.getLatitude(), this.getLongitude(), 0.0));
@@ -3332,7 +3326,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                 // lies between that entry and the one before it. An overtake is never short of the
                 // first entry of exceedList, but when the overtaken boat is stopped it falls on
                 // that entry and can round to just below it, so its search starts at entry 1.
-                if (meetingPoint.getType() == 0) {
+                if (meetingPoint.getType() == MeetingPoint.MEETING) {
                     for (int i = 0; i < coordList.size(); i++) {
                         // Se encontró el segmento
                         if (meetingPoint.getDistance() < coordList.get(i).partialDist) {
@@ -3363,7 +3357,7 @@ public class LocationService extends Service implements OnMarineListener, Online
                 // remaining distance. Example: basePoint.partialDist 1200 m and a computed
                 // distance of 1500 m put it 300 m past basePoint, towards endPoint.
                 LatLong latLong = MapUtils.getDestinationPoint(new LatLong(basePoint.latitude, basePoint.longitude),
-                        (double) bearNext, meetingPoint.distance - basePoint.partialDist);
+                        bearNext, meetingPoint.distance - basePoint.partialDist);
                 meetingPoint.setCoords(latLong.latitude, latLong.longitude);
                 meetingPoint.basePoint = basePoint;
                 meetingPoint.endPoint = endPoint;
@@ -3625,7 +3619,6 @@ public class LocationService extends Service implements OnMarineListener, Online
         Double timediff = (cogRotArr[0].stamp.getTime() - cogRotArr[cogRotArr.length - 1].stamp.getTime()) / 1000.0;
         float sumCogRot = 0f;
         for (int i = 0; i < cogRotArr.length; i++) {
-            RotData rd = cogRotArr[i];
             sumCogRot = sumCogRot + cogRotArr[i].rot;
         }
         if (timediff > 0) {
@@ -3648,7 +3641,6 @@ public class LocationService extends Service implements OnMarineListener, Online
             timediff = (hdgRotArr[0].stamp.getTime() - hdgRotArr[hdgRotArr.length - 1].stamp.getTime()) / 1000.0;
             float sumHdgRot = 0f;
             for (int i = 0; i < hdgRotArr.length; i++) {
-                RotData rd = hdgRotArr[i];
                 sumHdgRot = sumHdgRot + hdgRotArr[i].rot;
             }
             if (timediff > 0) {

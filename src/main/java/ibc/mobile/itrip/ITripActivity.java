@@ -66,6 +66,7 @@ import ibc.mobile.itrip.models.ExportedPois;
 import ibc.mobile.itrip.models.ExportedTrack;
 import ibc.mobile.itrip.pojo.WebLogin;
 import ibc.mobile.itrip.routing.MeetingPoint;
+import ibc.mobile.itrip.routing.Routing;
 import ibc.mobile.itrip.services.LocationService;
 import ibc.mobile.itrip.utils.AisUtils;
 import ibc.mobile.itrip.utils.Constants;
@@ -1099,8 +1100,8 @@ public class ITripActivity extends AppCompatActivity implements
     private void startRouteNavigation(Integer routeId, int mode) {
         if (!isServiceReady()) return;
         if (mService.isRouting()) mService.stopRouting();
-        // routingType 0 follows the route points; mode 0 ascending, 1 descending
-        mService.startRouting(routeId, 0, mode);
+        // mode is Routing.DIRECTION_ASC or DIRECTION_DESC
+        mService.startRouting(routeId, Routing.TYPE_ROUTE, mode);
         // Redrawn after the service marks the route as the one being navigated
         routesViewModel.loadRoutes();
         MapFragment mapFragment = getMapFragment();

@@ -93,6 +93,7 @@ import ibc.mobile.itrip.pojo.ServerMapfile;
 import ibc.mobile.itrip.pojo.TrackModel;
 import ibc.mobile.itrip.pojo.TrackPoint;
 import ibc.mobile.itrip.routing.MeetingPoint;
+import ibc.mobile.itrip.routing.Routing;
 import ibc.mobile.itrip.routing.RoutingPoint;
 import ibc.mobile.itrip.services.LocationService;
 import ibc.mobile.itrip.utils.AndroidPreferences;
@@ -2754,7 +2755,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
                     // Routing type 1 draws a straight line from the current position to the goal.
                     // Other types hide it.
-                    if (mService.getRoutingType().equals(1)) {
+                    if (mService.getRoutingType().equals(Routing.TYPE_POINT)) {
                         routingLine.setVisible(true);
                         routingLine.getLatLongs().clear();
                         routingLine.getLatLongs().add(latLong);

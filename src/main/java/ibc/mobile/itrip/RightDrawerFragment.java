@@ -79,7 +79,7 @@ public class RightDrawerFragment extends Fragment
             new AndroidPreferences(requireActivity().getSharedPreferences("dayNightSetting",
                 Context.MODE_PRIVATE));
 
-        PreferenceManager.getDefaultSharedPreferences((ITripActivity) getActivity());
+        PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Select either the default item (0) or the last selected item.
 

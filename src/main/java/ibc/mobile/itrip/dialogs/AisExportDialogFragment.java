@@ -198,7 +198,7 @@ public class AisExportDialogFragment extends DialogFragment
         if(dialog != null) 
         {
         	//Override positive button
-            Button positiveButton = (Button) dialog.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener() 
             {
                 @Override
@@ -255,7 +255,7 @@ public class AisExportDialogFragment extends DialogFragment
                 }
             });
             //Override negative button
-            Button negativeButton = (Button) dialog.getButton(Dialog.BUTTON_NEGATIVE);
+            Button negativeButton = dialog.getButton(Dialog.BUTTON_NEGATIVE);
             negativeButton.setOnClickListener(new View.OnClickListener() 
             {
                 @Override

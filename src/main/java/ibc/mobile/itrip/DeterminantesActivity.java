@@ -10,7 +10,6 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 public class DeterminantesActivity extends AppCompatActivity {
 
@@ -22,8 +21,6 @@ public class DeterminantesActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> finish()); // cierra el activity y retrocede
-
-        ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.webLayout);
 
         WebView webView = (WebView) findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();

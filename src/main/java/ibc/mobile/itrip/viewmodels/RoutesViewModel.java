@@ -319,13 +319,11 @@ public class RoutesViewModel extends ViewModel {
                     if (pCursor != null && pCursor.moveToFirst()) {
                         RouteModel route = new RouteModel(fName, fId);
                         route.setSetName(setName);
-                        int pCount = 0;
                         do {
                             String pName = pCursor.getString(pCursor.getColumnIndexOrThrow("name"));
                             double latitude = pCursor.getDouble(pCursor.getColumnIndexOrThrow("latitude"));
                             double longitude = pCursor.getDouble(pCursor.getColumnIndexOrThrow("longitude"));
                             route.addPoint( new RoutePoint(pCursor.getInt(pCursor.getColumnIndexOrThrow("_id")), latitude, longitude, pName));
-                            pCount++;
                         } while (pCursor.moveToNext());
                         routes.add(route);
                     }

@@ -285,9 +285,7 @@ public class AisVesselsFragment extends Fragment implements AisVesselsAdapter.On
             } else if(item.getItemId() == R.id.action_ais_meet_point){
                 // The field is read again at click time, so it is checked again here.
                 if(vessel.meetingPoint != null) {
-                    MeetingPoint meeting = vessel.meetingPoint;
-
-                    ((ITripActivity) requireActivity()).snapToMeetOvertakePointOnMap(meeting);
+                    ((ITripActivity) requireActivity()).snapToMeetOvertakePointOnMap(vessel.meetingPoint);
                 }
                 return true;
             } else if(item.getItemId() == R.id.action_rec_start){

@@ -104,7 +104,6 @@ public class DownloadCloudWorker extends Worker {
 
         //here we have the response
         ResponseBody body=response.body();
-        long contentLength = body.contentLength();
         InputStream input = body.byteStream();
 
         FileOutputStream output;

@@ -77,8 +77,6 @@ public class RoutesLoaderWorker extends Worker {
                     String coma;
                     int i = 0;
                     int indexId = cursor.getColumnIndexOrThrow("_id");
-                    int indexUuid = cursor.getColumnIndexOrThrow("uuid");
-                    int indexShowing = cursor.getColumnIndexOrThrow("showing");
                     do {
                         coma = (i > 0) ? "," : "";
                         paramsStr.append(coma).append(cursor.getInt(indexId));

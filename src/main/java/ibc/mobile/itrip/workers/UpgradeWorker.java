@@ -78,7 +78,6 @@ public class UpgradeWorker extends Worker {
                 if (!outputFile.getParentFile().exists())
                     outputFile.getParentFile().mkdirs();
 
-                int total = (int) body.contentLength();
                 final byte[] bytes = new byte[4096];
                 FileOutputStream out = new FileOutputStream(outputFile);
                 IOUtils.copyLarge(in, out, bytes);

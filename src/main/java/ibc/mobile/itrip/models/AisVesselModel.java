@@ -297,7 +297,7 @@ public class AisVesselModel {
         Track vesselTrack = new Track(new Point((float)vesselPoint.x, (float)vesselPoint.y), vesselV);
 
         this.cpaTime = (double) CPACalc.cpa_time(selfTrack,vesselTrack);
-        this.cpaDistance = (double) CPACalc.cpa_distance(selfTrack,vesselTrack) * Math.cos(Math.toRadians(selfLat));
+        this.cpaDistance = CPACalc.cpa_distance(selfTrack,vesselTrack) * Math.cos(Math.toRadians(selfLat));
 
     }
 

@@ -58,7 +58,7 @@ public class LatLonFormat {
         if (segundos == 60) { segundos = 0L; minutos++; }
         if (minutos == 60) { minutos = 0.0; grados++; }
         long latlon [] = new long [] { Math.round(grados), Math.round(minutos),
-                segundos, (dd < 0) ? (long) 1 : (long) 0 };
+                segundos, (dd < 0) ? 1 : 0 };
         return latlon;
     }
 

@@ -466,11 +466,11 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     // 45-degree example the factor is 540/779, about 0.693. That gives (540,
                     // -540), which already fits the 960 vertical limit.
                     if (cateto_opuesto > semiWidth) {
-                        double proportion = semiWidth / (double) cateto_opuesto;
+                        double proportion = semiWidth / cateto_opuesto;
                         cateto_opuesto = proportion * cateto_opuesto;
                         cateto_adyacente = proportion * cateto_adyacente;
                     } else if (cateto_opuesto < -semiWidth) {
-                        double proportion = -semiWidth / (double) cateto_opuesto;
+                        double proportion = -semiWidth / cateto_opuesto;
                         cateto_opuesto = proportion * cateto_opuesto;
                         cateto_adyacente = proportion * cateto_adyacente;
                     }
@@ -479,11 +479,11 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     // scaled values, so the result meets both limits. At 0 degrees (held as
                     // 359.99999) the vector is near (0, -1101) and becomes near (0, -960).
                     if (cateto_adyacente > semiHeight) {
-                        double proportion = semiHeight / (double) cateto_adyacente;
+                        double proportion = semiHeight / cateto_adyacente;
                         cateto_opuesto = proportion * cateto_opuesto;
                         cateto_adyacente = proportion * cateto_adyacente;
                     } else if (cateto_adyacente < -semiHeight) {
-                        double proportion = -semiHeight / (double) cateto_adyacente;
+                        double proportion = -semiHeight / cateto_adyacente;
                         cateto_opuesto = proportion * cateto_opuesto;
                         cateto_adyacente = proportion * cateto_adyacente;
                     }
@@ -495,8 +495,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     // the course, so the own position ends up toward the opposite edge without
                     // reaching it. In the 45-degree example the centre moves 378 px right and 378
                     // px up.
-                    double moveX = (double) centerPixels.x + (cateto_opuesto * 0.7);
-                    double moveY = (double) centerPixels.y + (cateto_adyacente * 0.7);
+                    double moveX = centerPixels.x + (cateto_opuesto * 0.7);
+                    double moveY = centerPixels.y + (cateto_adyacente * 0.7);
                     LatLong destLatLong = mapViewProjection.fromPixels(moveX, moveY);
                     // Movemos la posición
                     mapView.getModel().mapViewPosition.setCenter(destLatLong);
@@ -507,7 +507,7 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                     // of the half-height below the own position (672 px on a 1920 px screen) gives
                     // that distance. The distance is then laid out from the own position along the
                     // rotation.
-                    double moveY = (double) centerPixels.y + (semiHeight * 0.7);
+                    double moveY = centerPixels.y + (semiHeight * 0.7);
                     LatLong prevLatLong = mapViewProjection.fromPixels(centerPixels.x, moveY);
                     LatLong destLatLong;
                     // Zero has already been replaced by 359.99999, so the else branch runs only
@@ -1276,9 +1276,9 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
 
     private void initializeMapModel() {
         // With no saved position the map opens at latitude 0, longitude 0 and zoom 0.
-        double mapCenterLatitude = (double) preferencesFacade.getDouble(LATITUDE, 0);
-        double mapCenterLongitude = (double) preferencesFacade.getDouble(LONGITUDE, 0);
-        byte zoomLevel = (byte) preferencesFacade.getByte(ZOOM_LEVEL, WHOLE_ZOOM_LEVEL);
+        double mapCenterLatitude = preferencesFacade.getDouble(LATITUDE, 0);
+        double mapCenterLongitude = preferencesFacade.getDouble(LONGITUDE, 0);
+        byte zoomLevel = preferencesFacade.getByte(ZOOM_LEVEL, WHOLE_ZOOM_LEVEL);
 
         // Apply the center and zoom level
         MapPosition mapPosition = new MapPosition(new LatLong(mapCenterLatitude, mapCenterLongitude), zoomLevel);
@@ -3140,8 +3140,8 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 if (this.layerManager.getLayers().indexOf(this.labelLayer) != -1) {
                     // Only the single zoom-13 tile that holds the tap point is read, so a nearer
                     // POI just across a tile edge is never considered.
-                    int upperLeftTileX = (int) MercatorProjection.longitudeToTileX(latLong.longitude, QUERY_ZOOM_LEVEL);
-                    int upperLeftTileY = (int) MercatorProjection.latitudeToTileY(latLong.latitude, QUERY_ZOOM_LEVEL);
+                    int upperLeftTileX = MercatorProjection.longitudeToTileX(latLong.longitude, QUERY_ZOOM_LEVEL);
+                    int upperLeftTileY = MercatorProjection.latitudeToTileY(latLong.latitude, QUERY_ZOOM_LEVEL);
                     Tile currentTile = new Tile(upperLeftTileX, upperLeftTileY, QUERY_ZOOM_LEVEL, 256);
                     File mapFolder = new File(getActivity().getFilesDir() + "/Nautic");
                     File itripFile = new File(mapFolder.getAbsolutePath() + "/nautical_itrip_pois.map");
@@ -3252,11 +3252,11 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 // contents.
                 if (this.layerManager.getLayers().indexOf(this.labelLayer) != -1) {
                     // Top/Left tile
-                    int upperLeftTileX = (int) MercatorProjection.longitudeToTileX(-61d, QUERY_ZOOM_LEVEL);
-                    int upperLeftTileY = (int) MercatorProjection.latitudeToTileY(-25d, QUERY_ZOOM_LEVEL);
+                    int upperLeftTileX = MercatorProjection.longitudeToTileX(-61d, QUERY_ZOOM_LEVEL);
+                    int upperLeftTileY = MercatorProjection.latitudeToTileY(-25d, QUERY_ZOOM_LEVEL);
                     // Down/rigth tile
-                    int lowerRightTileX = (int) MercatorProjection.longitudeToTileX(-54d, QUERY_ZOOM_LEVEL);
-                    int lowerRightileY = (int) MercatorProjection.latitudeToTileY(-37d, QUERY_ZOOM_LEVEL);
+                    int lowerRightTileX = MercatorProjection.longitudeToTileX(-54d, QUERY_ZOOM_LEVEL);
+                    int lowerRightileY = MercatorProjection.latitudeToTileY(-37d, QUERY_ZOOM_LEVEL);
                     // Upper left tile
                     Tile upperLeftTile = new Tile(upperLeftTileX, upperLeftTileY, QUERY_ZOOM_LEVEL, 1024);
                     // Lower right tile

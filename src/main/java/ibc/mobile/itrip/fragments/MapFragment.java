@@ -934,7 +934,6 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
     initializeMapModel();
 
     mapView.setClickable(true);
-    int densityDpi = getResources().getDisplayMetrics().densityDpi;
     setMapTileSize();
 
     //disable mapsforge map scale bar since we use our own!
@@ -1087,7 +1086,6 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
               Double heading = vessel.heading != LocationService.HEADING_NO_DISPONIBLE ? vessel.heading.doubleValue() :
                 (double) ctw.floatValue();
 
-              ArrayList<LatLong> vertices = new ArrayList<>();
               final Paint paintFill = MapUtils.createPaint(Color.parseColor("#80CCCCCC"), 2, Style.FILL);
               final int strokeColor = ContextCompat.getColor(getContext(), R.color.colorOnSecondary);
               final Paint paintStroke = MapUtils.createPaint(strokeColor, 2, Style.STROKE);
@@ -3701,12 +3699,9 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
         float screenWidth = mdispMetrics.widthPixels / density;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         Integer infoSize = sharedPref.getInt("informacion_size", 32);
-        String infoSet = sharedPref.getString("informacion_set", "[\"position\", \"speed\", \"course\"]");
-        Integer itemWidth;
         Integer numColumns = 10;
 
         if (infoSize.equals(24)) {
-            itemWidth = 12;
             if (screenWidth <= 360) {
                 numColumns = 4;
             } else if (screenWidth <= 600) {
@@ -3719,7 +3714,6 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 numColumns = 12;
             }
         } else if (infoSize.equals(32)) {
-            itemWidth = 10;
             if (screenWidth <= 360) {
                 numColumns = 3;
             } else if (screenWidth <= 600) {
@@ -3732,7 +3726,6 @@ public class MapFragment  extends Fragment implements ITripPoiAdapter.OnITripPoi
                 numColumns = 10;
             }
         } else if (infoSize.equals(48)) {
-            itemWidth = 8;
             if (screenWidth <= 360) {
                 numColumns = 2;
             } else if (screenWidth <= 600) {

@@ -14,16 +14,16 @@ final class AisFeed {
 
     /** Class A position report (type 1). */
     static String type1(String talker, int mmsi, double lat, double lon, double sogKn, double cogDeg, int heading) {
-        Bits b = new Bits().u(6, 1).u(2, 0).u(30, mmsi).u(4, 0).s(8, -128).u(10, (long) Math.round(sogKn * 10)).u(1, 1)
-                .s(28, Math.round(lon * 600000)).s(27, Math.round(lat * 600000)).u(12, (long) Math.round(cogDeg * 10))
+        Bits b = new Bits().u(6, 1).u(2, 0).u(30, mmsi).u(4, 0).s(8, -128).u(10, Math.round(sogKn * 10)).u(1, 1)
+                .s(28, Math.round(lon * 600000)).s(27, Math.round(lat * 600000)).u(12, Math.round(cogDeg * 10))
                 .u(9, heading).u(6, 30).u(2, 0).u(3, 0).u(1, 0).u(19, 0);
         return sentence(talker, 1, 1, "", b.payload(), b.fill());
     }
 
     /** Class B position report (type 18). */
     static String type18(int mmsi, double lat, double lon, double sogKn, double cogDeg) {
-        Bits b = new Bits().u(6, 18).u(2, 0).u(30, mmsi).u(8, 0).u(10, (long) Math.round(sogKn * 10)).u(1, 1)
-                .s(28, Math.round(lon * 600000)).s(27, Math.round(lat * 600000)).u(12, (long) Math.round(cogDeg * 10))
+        Bits b = new Bits().u(6, 18).u(2, 0).u(30, mmsi).u(8, 0).u(10, Math.round(sogKn * 10)).u(1, 1)
+                .s(28, Math.round(lon * 600000)).s(27, Math.round(lat * 600000)).u(12, Math.round(cogDeg * 10))
                 .u(9, 511).u(6, 30).u(2, 0).u(1, 1).u(1, 0).u(1, 1).u(1, 1).u(1, 1).u(1, 0).u(1, 0).u(20, 0);
         return sentence("AIVDM", 1, 1, "", b.payload(), b.fill());
     }

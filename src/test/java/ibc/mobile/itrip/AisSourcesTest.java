@@ -110,7 +110,7 @@ public class AisSourcesTest {
         assertFleetShown(activity);
         // Ship AIS: the receiver's own report (VDO) is the own ship, not a target
         assertEquals(-34.60, boundService().getLatitude(), 1e-4);
-        assertEquals(OWN, (int) LocationService.getMmsi());
+        assertEquals(OWN, LocationService.getMmsi());
         assertNull(vessel(OWN));
         // By day the vessels are black, and the virtual port-hand buoy is the red one
         assertEquals(0xFF000000, centrePixel(marker(activity, SPAIN)));
